@@ -42,7 +42,7 @@ public class PreSyncActivity extends Activity implements MyAlertDialogFragment.o
     private static final String urlRefProd = "https://corestore.example/ref.php";
     private static final String urlRefProd_ = "https://www.corestore.example/ref.php";
     private static final String urlRefRecette = "https://staging.corestore.example/ref.php";
-    private String urlRef = urlRefProd;
+    static final String urlRef = System.getProperty("rmmobile.ref.url", urlRefProd);
     private RequestQueue vQueue;
     private Unite logUnit;
     private ProgressDialog progressDialog;
