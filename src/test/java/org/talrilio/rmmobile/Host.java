@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.talrilio.rmmobile.data.Carotte;
+import org.talrilio.rmmobile.data.AndroidData;
 import org.talrilio.rmmobile.data.CarotteLongue;
 import org.talrilio.rmmobile.data.shared.CarSection;
 import org.talrilio.rmmobile.data.Echantillon;
@@ -65,6 +66,12 @@ public final class Host {
     public static void freshProcess() {
         MainActivity.unitCour = null;
         MainActivity.missionCour = null;
+        MainActivity.tData = new AndroidData[4][];
+        MainActivity.lTypeMatiere = null;
+        MainActivity.tlTypeEnvironnement = null;
+        MainActivity.lConfigCarottier = null;
+        MainActivity.lPlateforme = null;
+        MainActivity.lTypePrelevement = null;
         MainActivity.lLongCarottes = new ArrayList<CarotteLongue>();
         MainActivity.lRunsPilotesCour = new ArrayList<Carotte>();
         MainActivity.lCarottes = new ArrayList<Carotte>();

@@ -1,0 +1,189 @@
+package org.talrilio.rmmobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.design.widget.NavigationView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.talrilio.rmmobile.data.Mission;
+import org.talrilio.rmmobile.data.Personnel;
+import org.talrilio.rmmobile.utils.Calendrier;
+import org.talrilio.rmmobile.data.shared.RootParams;
+import org.talrilio.rmmobile.rmission1.LoginActivity;
+import org.talrilio.rmmobile.rmission1.MainActivity;
+import org.talrilio.rmmobile.rmission1.MainMenuActionAideActivity;
+import org.talrilio.rmmobile.rmission1.synchro.PreSyncActivity;
+import org.talrilio.rmmobile.rmv1.R;
+
+import java.io.File;
+import java.io.IOException;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+
+    private static String title(MainActivity main) {
+        return ((TextView) main.findViewById(R.id.txtToolBarTitre)).getText().toString();
+    }
+
+    private static void drawerItem(MainActivity main, int itemId) {
+        Host.click(main, R.id.imgMainDrawerIcon);
+        NavigationView nav = main.findViewById(R.id.drawerNavView);
+        assertTrue(nav.getMenu().performIdentifierAction(itemId, 0));
+        Host.idle();
+    }
+
+    /** Types the code on the login screen; the pre-synchro screen then runs against the stand-in. */
+    private static LoginActivity loginUntilDialog(String code) {
+        Host.freshProcess();
+        Host.grantAll();
+        Host.wifi();
+        MainActivity main = Host.launch(MainActivity.class, null);
+        LoginActivity login = Host.next(main, LoginActivity.class);
+        Host.type(login, R.id.txtLoginUnit, code);
+        Host.click(login, R.id.btnLoginOK);
+        PreSyncActivity sync = Host.next(login, PreSyncActivity.class);
+        Host.idleUntil(sync::isFinishing);
+        Host.back(sync);
+        return login;
+    }
+
+    private static AlertDialog unknownUnitDialog(LoginActivity login, String code) {
+        DialogFragment f = (DialogFragment) login.getFragmentManager().findFragmentByTag("LoginActivity");
+        assertNotNull("no unknown-unit dialog", f);
+        AlertDialog d = (AlertDialog) f.getDialog();
+        assertEquals("Unit " + code + " unkwown ! Continue ?", shadowOf(d).getMessage().toString());
+        return d;
+    }
+
+    @Test
+    public void knownUnitDownloadsItsReferential() {
+        MainActivity main = Host.login("abc");
+
+        assertEquals("ABC : No open mission", title(main));
+        assertTrue(MainActivity.unitCour.isExisteCyber());
+        assertTrue(new File(RootParams.getNameOfSavedUnitRefFile("ABC")).isFile());
+        for (String dir : new String[]{"PERSONNELS", "PROJET", "MISSION", "TEMP", "FICHIERSBRUTS/PHOTOS"})
+            assertTrue(dir, new File(RootParams.getUNITROOT() + dir).isDirectory());
+        assertEquals(3, new File(RootParams.getUNITROOTPersonnel()).list().length);
+        assertEquals(3, MainActivity.tData[0].length);
+        assertTrue(MainActivity.lConfigCarottier.getConfigCarottiers().size() > 0);
+        assertTrue(MainActivity.lOldCarottes.size() > 0);
+        assertFalse(main.findViewById(R.id.btnMainSampling).isEnabled());
+    }
+
+    @Test
+    public void unknownUnitAsksAndEachAnswerIsFollowed() {
+        // Yes: a new unit without people, with the built-in corer list
+        LoginActivity login = loginUntilDialog("zz9");
+        unknownUnitDialog(login, "ZZ9").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        int downloaded = MainActivity.lConfigCarottier.getConfigCarottiers().size();
+        Host.back(login);
+        assertEquals("ZZ9 : No open mission", title(MainActivity.instance));
+        assertFalse(MainActivity.unitCour.isExisteCyber());
+        assertNull(MainActivity.tData[0]);
+        assertEquals(downloaded + 21, MainActivity.lConfigCarottier.getConfigCarottiers().size());
+
+        // No: the unit's folders are set aside so that the code can be typed again
+        login = loginUntilDialog("zz8");
+        unknownUnitDialog(login, "ZZ8").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Host.idle();
+        assertFalse(new File(RootParams.getUNITROOT()).exists());
+        assertFalse(new File(RootParams.getNameOfSavedUnitRefFile("ZZ8")).exists());
+        assertTrue(new File(RootParams.getAPPROOT()).list((d, n) -> n.startsWith("ERR-SAISIE-U-ZZ8.")).length == 1);
+
+        // Quit: the folders are set aside too and the home screen is shown
+        login = loginUntilDialog("zz7");
+        unknownUnitDialog(login, "ZZ7").getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        Host.idle();
+        assertFalse(new File(RootParams.getUNITROOT()).exists());
+        Intent home = shadowOf(login).getNextStartedActivity();
+        assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+    }
+
+    @Test
+    public void unreachableServerFallsBackOnTheSavedReferential() throws IOException {
+        Host.login("limno");
+        int port = Host.server().getPort();
+        Host.server().stop();
+        try {
+            // a saved referential: the unit is read from it and the login goes through
+            LoginActivity login = loginUntilDialog("limno");
+            Host.back(login);
+            assertEquals("LIMNO", MainActivity.unitCour.getCode());
+            assertTrue(MainActivity.unitCour.isExisteCyber());
+            assertEquals(2, MainActivity.tData[0].length);
+
+            // none saved: the unit is flagged new and the unknown-unit dialog is shown
+            login = loginUntilDialog("abc");
+            assertTrue(MainActivity.unitCour.isNewUnit());
+            unknownUnitDialog(login, "ABC");
+        } finally {
+            Host.server().start(port);
+        }
+    }
+
+    @Test
+    public void drawerReloadsTheReferential() {
+        MainActivity main = Host.login("abc");
+        MainActivity.lOldCarottes.clear();
+        new File(RootParams.getNameOfSavedUnitRefFile("ABC")).delete();
+
+        drawerItem(main, R.id.nav_get_unit_ref);
+        PreSyncActivity sync = Host.next(main, PreSyncActivity.class);
+        Host.idleUntil(sync::isFinishing);
+        Host.back(sync);
+
+        assertTrue(new File(RootParams.getNameOfSavedUnitRefFile("ABC")).isFile());
+        assertTrue(MainActivity.lOldCarottes.size() > 0);
+        assertEquals("ABC : No open mission", title(main));
+    }
+
+    @Test
+    public void titleAndHelpButtonShowTheirHelpImages() {
+        MainActivity main = Host.login("abc");
+
+        Host.click(main, R.id.txtToolBarTitre);
+        MainMenuActionAideActivity aide = Host.next(main, MainMenuActionAideActivity.class);
+        ImageView image = aide.findViewById(R.id.imgAfficheAide);
+        assertEquals(R.drawable.aide_mission, shadowOf(image.getDrawable()).getCreatedFromResId());
+
+        Host.click(main, R.id.fabMainHelp);
+        aide = Host.next(main, MainMenuActionAideActivity.class);
+        image = aide.findViewById(R.id.imgAfficheAide);
+        assertEquals(R.drawable.typologie_carotte_scientifique_v7, shadowOf(image.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void quitAsksThenClosesAndSavesTheMission() {
+        MainActivity main = Host.login("abc");
+        MainActivity.missionCour = new Mission("QUITTEST", null, new Calendrier(), new Calendrier(), null, null, null,
+                new Personnel[0], "", new boolean[4], new String[4]);
+
+        main.onBackPressed();
+        AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Quit CoreBook application ?", shadowOf(asked).getMessage().toString());
+        asked.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertFalse(main.isFinishing());
+
+        drawerItem(main, R.id.nav_quit);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        assertTrue(main.isFinishing());
+        assertTrue(new File(RootParams.getUNITROOTMission()).list()[0].contains("QUITTEST"));
+    }
+}
