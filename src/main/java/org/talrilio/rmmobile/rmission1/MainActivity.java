@@ -379,8 +379,8 @@ public class MainActivity extends DrawerActivity implements
 					}
 				}
 				// With a missing length the dialog opens in both branches. With all lengths set,
-				// it opens only when the unit has a server connection, so otherwise this click
-				// does nothing.
+				// a unit with a server connection is asked to upload, otherwise the mission is
+				// sent by mail.
 				if (!allLgOk){
 					if (unitCour.isExisteCyber()){
 						// pas de possibilite d'upload
@@ -391,6 +391,9 @@ public class MainActivity extends DrawerActivity implements
 				}else if (unitCour.isExisteCyber()){
 					// cas normal on ouvre choix
 					postSynchroDial(allLgOk);
+				}else{
+					// envoi de la mission par mail
+					startActivityForResult(new Intent(MainActivity.this,PostSyncGMailActivityGMail.class), RETURN_CODE_POST_SYNCHRO);
 				}
 			}
 		});
