@@ -1,7 +1,6 @@
 package org.talrilio.rmmobile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -40,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.talrilio.rmmobile.data.Ancrage;
 import org.talrilio.rmmobile.data.Echantillon;
@@ -75,7 +75,7 @@ public class MapTest {
     // J20
     @Test
     public void gotoSampleShowsDistanceAndBearingAsTheDeviceMoves() {
-        gpsOn();
+        gps(true);
         MainActivity main = Host.login("ABC");
         at(45.0, 6.0);
         openNewMission(main, "Lac test");
@@ -110,7 +110,7 @@ public class MapTest {
     @Test
     @Config(qualifiers = "land")
     public void legacyCoreFoundBySearchIsShownOnTheMap() {
-        gpsOn();
+        gps(true);
         MainActivity main = Host.login("ABC");
         at(45.7, 5.85);
 
@@ -141,7 +141,7 @@ public class MapTest {
     // J23
     @Test
     public void anchoringPointsAreNavigatedToAndKeptInTheMission() {
-        gpsOn();
+        gps(true);
         MainActivity main = Host.login("ABC");
         at(45.0, 6.0);
         openNewMission(main, "Lac ancrage");
@@ -190,6 +190,7 @@ public class MapTest {
     public void googleMapsDemoButtonsPutTheirMarkerAndMoveTheCamera() {
         GoogleMapsActivity demo = Host.launch(GoogleMapsActivity.class, null);
         GoogleMap map = googleMap(demo);
+        assertEquals(GoogleMap.MAP_TYPE_TERRAIN, map.getMapType());
         assertEquals("Paris", map.getMarkers().get(0).getTitle());
         assertEquals(new LatLng(48.5, 2.8), map.getCameraPosition().target);
         assertEquals(10f, map.getCameraPosition().zoom, 0f);
@@ -210,14 +211,67 @@ public class MapTest {
         assertEquals(12f, map.getCameraPosition().zoom, 0f);
     }
 
+    @Test
+    public void gotoSaysWhenSelectionCoordinatesOrGpsAreMissing() {
+        gps(false);
+        MainActivity main = Host.login("ABC");
+        openNewMission(main, "Lac test");
+        String name = saveSample(1, null).getNomEchantillon();
+        reopenMission(main);
+
+        menu(main, R.id.nav_old_car);
+        GotoOldCarotteActivity cores = Host.next(main, GotoOldCarotteActivity.class);
+        Host.click(cores, R.id.btnGotoListeDataOK);
+        assertEquals("No selection found", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(cores).getNextStartedActivity());
+
+        ListView list = cores.findViewById(R.id.lstGotoListeData);
+        shadowOf(list).performItemClick(0);
+        Host.click(cores, R.id.btnGotoListeDataOK);
+        GotoOSMapActivity map = Host.next(cores, GotoOSMapActivity.class);
+        elapse(100);
+        assertEquals("GPS not connected", ShadowToast.getTextOfLatestToast());
+        assertTrue(overlays(map, Polyline.class).isEmpty());
+        assertNull(marker(map, "LAC23-1"));
+
+        Host.click(main, R.id.btnMainSampling);
+        ActionEchantillonActivity samples = Host.next(main, ActionEchantillonActivity.class);
+        Host.click(samples, R.id.btnListeSampleCCGoto);
+        assertEquals(name + " : No coordinates found", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(samples).getNextStartedActivity());
+    }
+
+    @Test
+    public void anchoringNeedsPlacedPointsParametersAndGps() {
+        gps(true);
+        MainActivity main = Host.login("ABC");
+        at(45.0, 6.0);
+        menu(main, R.id.nav_ancrage);
+        AncrageActivity anchor = Host.next(main, AncrageActivity.class);
+        elapse(100);
+
+        Host.click(anchor, R.id.btnAnchor1);
+        assertEquals("Points not defined", ShadowToast.getTextOfLatestToast());
+
+        longPressNorthOfCentre(anchor);
+        assertEquals("Incorrect parameters : Depth, factor or distance", ShadowToast.getTextOfLatestToast());
+        assertNull(marker(anchor, "P1"));
+
+        Host.type(anchor, R.id.edtAnchorDist, "80");
+        gps(false);
+        longPressNorthOfCentre(anchor);
+        assertEquals("GPS not connected", ShadowToast.getTextOfLatestToast());
+        assertNull(marker(anchor, "P1"));
+    }
+
     // ---- helpers ----
 
     private static LocationManager locationManager() {
         return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
     }
 
-    private static void gpsOn() {
-        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    private static void gps(boolean on) {
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
     }
 
     /** The GPS reports a fix at this position, a second after its last one (its update interval). */
@@ -272,7 +326,7 @@ public class MapTest {
     /** Drawer "Open mission": quit the open one, then pick it again in the list. */
     private static void reopenMission(MainActivity main) {
         menu(main, R.id.nav_open_mission);
-        AlertDialog quit = (AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog quit = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         quit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.idle();
         DialogFragment pick = (DialogFragment) main.getFragmentManager().findFragmentByTag("pickOpenMission");

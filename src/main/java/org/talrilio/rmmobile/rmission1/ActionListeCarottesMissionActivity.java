@@ -20,6 +20,7 @@ import java.util.List;
 import org.talrilio.rmmobile.data.Carotte;
 import org.talrilio.rmmobile.data.CarotteLongue;
 import org.talrilio.rmmobile.data.shared.DataType;
+import org.talrilio.rmmobile.data.shared.GeolocModele;
 import org.talrilio.rmmobile.rmission1.carottecourte.EditCarCourteOSMapActivity;
 import org.talrilio.rmmobile.rmission1.carottelongue.CarotteLongueActivity;
 import org.talrilio.rmmobile.rmission1.decoupecarotte.CutRunActivity;
@@ -339,7 +340,7 @@ public class ActionListeCarottesMissionActivity extends DrawerActivity
 			public void onClick(View view)
 			{
 				// Without coordinates, only a toast is shown and the selection is left unchanged.
-				if(carotte.getGeoloc() != null)
+				if(carotte.getGeoloc() != null && carotte.getGeoloc().getContourType() != GeolocModele.UNDEF)
 				{
 					// param activite
 					Bundle b = new Bundle();
@@ -413,7 +414,7 @@ public class ActionListeCarottesMissionActivity extends DrawerActivity
 			{
 				// The map centres on the first run. get(0) holds because only long cores with runs
 				// get this listener.
-				if(lcar.getlCarottes().get(0).getGeoloc() != null)
+				if(lcar.getlCarottes().get(0).getGeoloc() != null && lcar.getlCarottes().get(0).getGeoloc().getContourType() != GeolocModele.UNDEF)
 				{
 					// param activite
 					Bundle b = new Bundle();

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.talrilio.rmmobile.data.Carotte;
+import org.talrilio.rmmobile.data.shared.GeolocModele;
 import org.talrilio.rmmobile.rmission1.osmap.GotoOSMapActivity;
 import org.talrilio.rmmobile.rmv1.R;
 import org.talrilio.rmmobile.utils.MyArrayAdapter;
@@ -127,7 +128,7 @@ public class GotoOldCarotteActivity extends AppCompatActivity {
                     Log.i(TAG, "carotte selectionnée : " + lSelection.get(0).getNomCarotte());
                     // Without a geolocation the map is not opened, and a toast shows the core name
                     // instead.
-                    if(carotte.getGeoloc() != null) { // si coordonnees
+                    if(carotte.getGeoloc() != null && carotte.getGeoloc().getContourType() != GeolocModele.UNDEF) { // si coordonnees
                         // ouverture du layer RC
                         Bundle b = new Bundle();
                         // These keys and values are what GotoOSMapActivity receives in its extras

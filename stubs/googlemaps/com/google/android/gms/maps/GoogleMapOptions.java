@@ -6,17 +6,12 @@
 package com.google.android.gms.maps;
 
 /**
- * Options fixed when the map is created. Every setter returns this, for chaining. An option never
- * set reads back as null, except the map type, which is MAP_TYPE_NORMAL.
+ * Options fixed when the map is created. Every setter returns this, for chaining. Only the map type
+ * is kept (MAP_TYPE_NORMAL unless set); the other options change nothing here, as no map is drawn.
  */
 public final class GoogleMapOptions {
 
     private int mapType = GoogleMap.MAP_TYPE_NORMAL;
-    private Boolean compassEnabled;
-    private Boolean rotateGesturesEnabled;
-    private Boolean tiltGesturesEnabled;
-    private Boolean zoomControlsEnabled;
-    private Boolean mapToolbarEnabled;
 
     public GoogleMapOptions() {
     }
@@ -27,51 +22,26 @@ public final class GoogleMapOptions {
     }
 
     public GoogleMapOptions compassEnabled(boolean enabled) {
-        this.compassEnabled = enabled;
         return this;
     }
 
     public GoogleMapOptions rotateGesturesEnabled(boolean enabled) {
-        this.rotateGesturesEnabled = enabled;
         return this;
     }
 
     public GoogleMapOptions tiltGesturesEnabled(boolean enabled) {
-        this.tiltGesturesEnabled = enabled;
         return this;
     }
 
     public GoogleMapOptions zoomControlsEnabled(boolean enabled) {
-        this.zoomControlsEnabled = enabled;
         return this;
     }
 
     public GoogleMapOptions mapToolbarEnabled(boolean enabled) {
-        this.mapToolbarEnabled = enabled;
         return this;
     }
 
     public int getMapType() {
         return mapType;
-    }
-
-    public Boolean getCompassEnabled() {
-        return compassEnabled;
-    }
-
-    public Boolean getRotateGesturesEnabled() {
-        return rotateGesturesEnabled;
-    }
-
-    public Boolean getTiltGesturesEnabled() {
-        return tiltGesturesEnabled;
-    }
-
-    public Boolean getZoomControlsEnabled() {
-        return zoomControlsEnabled;
-    }
-
-    public Boolean getMapToolbarEnabled() {
-        return mapToolbarEnabled;
     }
 }

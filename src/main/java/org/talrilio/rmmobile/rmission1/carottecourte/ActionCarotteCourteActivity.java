@@ -36,6 +36,7 @@ import org.talrilio.rmmobile.data.TypeEnvironnement;
 import org.talrilio.rmmobile.data.TypeMatiere;
 import org.talrilio.rmmobile.data.shared.AndroidDataType;
 import org.talrilio.rmmobile.data.shared.SimpleCleValeur;
+import org.talrilio.rmmobile.data.shared.GeolocModele;
 import org.talrilio.rmmobile.geredata.GereCarotte;
 import org.talrilio.rmmobile.rmission1.ActionListeCarottesMissionActivity;
 import org.talrilio.rmmobile.rmission1.DataListesDialogFragment;
@@ -833,7 +834,7 @@ public class ActionCarotteCourteActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // Without stored coordinates there is nothing to show on the map.
-                if (carotte.getGeoloc() != null) {
+                if (carotte.getGeoloc() != null && carotte.getGeoloc().getContourType() != GeolocModele.UNDEF) {
                     Bundle b = new Bundle();
                     b.putString("ARG_TYPE", "single run");
                     b.putString("ARG_NOM_SITE", carotte.getSiteGeo()) ;

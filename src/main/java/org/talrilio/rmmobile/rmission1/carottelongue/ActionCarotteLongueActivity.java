@@ -842,7 +842,8 @@ public class ActionCarotteLongueActivity extends AppCompatActivity
             public void onClick(View view) {
                 // The map target is the position of the first run. The core needs at least one run
                 // with a geoloc.
-                if (lcar.getlCarottes() != null && lcar.getlCarottes().size() > 0 && lcar.getlCarottes().get(0).getGeoloc() != null) {
+                if (lcar.getlCarottes() != null && lcar.getlCarottes().size() > 0 && lcar.getlCarottes().get(0).getGeoloc() != null
+                        && lcar.getlCarottes().get(0).getGeoloc().getContourType() != GeolocModele.UNDEF) {
                     Bundle b = new Bundle();
                     b.putString("ARG_TYPE", "multi-runs");
                     b.putString("ARG_NOM_SITE", lcar.getSiteGeo());

@@ -736,7 +736,7 @@ public class ActionEchantillonActivity extends AppCompatActivity
             public void onClick(View v) {
                 // Without a geolocation there is nothing to show on the map, so only a message is
                 // displayed.
-                if (sample.getGeoloc() != null) {
+                if (sample.getGeoloc() != null && sample.getGeoloc().getContourType() != GeolocModele.UNDEF) {
                     Bundle b = new Bundle();
                     b.putString("ARG_TYPE", "sample");
                     b.putString("ARG_NOM_SITE", sample.getSiteGeo());
