@@ -309,7 +309,6 @@ public class ActionListeCarottesMissionActivity extends DrawerActivity
 				b.putSerializable("ARG_ENV_TYPE", carotte.getTypeEnvironnement()); // environnement
 				b.putString("ARG_CODE_SITE", carotte.getCodeSite()); // code site
 				b.putSerializable("ARG_MAT_CC", carotte.getCarMatiere()); // matiere
-				b.putSerializable("ARG_PF_CC", carotte.getCarPlateforme()); // plateforme
 				b.putInt("ARG_NUM_CC", carotte.getCarTrou()); // num deploiement
 				b.putString("ARG_MODE_ACTION", "MODIF_FROM_CUT"); // Action modif a partir d'une decoupe
 				b.putString("ARG_REPOSITORY", carotte.getLieuStockage()); // localisation

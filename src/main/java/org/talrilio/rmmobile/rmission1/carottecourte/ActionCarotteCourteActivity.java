@@ -792,7 +792,7 @@ public class ActionCarotteCourteActivity extends AppCompatActivity {
                     b.putSerializable("ARG_ENV_TYPE", carotte.getTypeEnvironnement()) ;
                     b.putString("ARG_CODE_SITE", carotte.getCodeSite()) ;
                     b.putSerializable("ARG_MAT_CC", carotte.getCarMatiere()) ;
-                    b.putSerializable("ARG_PF_CC", carotte.getCarPlateforme()) ;
+                    b.putSerializable("ARG_PF_CC", Plateforme.valueOfEn(plateforme)) ;
                     b.putInt("ARG_NUM_CC", carotte.getCarTrou());
                     b.putString("ARG_REPOSITORY", carotte.getLieuStockage());
                     b.putString("ARG_MODE_ACTION", "MODIF");

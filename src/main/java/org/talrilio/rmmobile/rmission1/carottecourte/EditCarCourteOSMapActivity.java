@@ -144,9 +144,6 @@ public class EditCarCourteOSMapActivity extends DrawerActivity
     private boolean fullScreen = false;
     private Handler loadMapHandler = null;
 
-    public EditCarCourteOSMapActivity() {
-    }
-
     private Runnable loadMapTimeTask() {
         return new Runnable() {
             @Override
@@ -549,14 +546,15 @@ public class EditCarCourteOSMapActivity extends DrawerActivity
     }
 
     /**
-     * Writes the core back into MainActivity.lCarottes: through ActionCarotteCourteActivity, which
-     * also redraws its list, when it is the caller; otherwise by name through Carotte.add.
+     * Writes the core back into MainActivity.lCarottes: by name through Carotte.add when opened
+     * from the cut list; otherwise through ActionCarotteCourteActivity, the caller, which also
+     * redraws its list.
      */
     private void save2lCarottes(Carotte carotte) {
-        if (!this.fromCut && ActionCarotteCourteActivity.instance != null) {
-            ActionCarotteCourteActivity.instance.save2lCarottes(carotte);
-        } else {
+        if (this.fromCut) {
             Carotte.add(carotte, true);
+        } else {
+            ActionCarotteCourteActivity.instance.save2lCarottes(carotte);
         }
     }
 
