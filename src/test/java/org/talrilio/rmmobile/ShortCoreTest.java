@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
@@ -19,15 +18,10 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.Toast;
-import android.widget.ToastPresenter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.talrilio.rmmobile.data.Carotte;
@@ -148,7 +142,6 @@ public class ShortCoreTest {
     }
 
     @Test
-    @Config(shadows = ToastWithView.class)
     public void newCoreNeedsASiteAndAFreeNumber() throws Exception {
         ActionCarotteCourteActivity single = singleRunScreen(openMission());
         chooseEnvironmentAndMaterial(single);
@@ -342,19 +335,5 @@ public class ShortCoreTest {
             res.add(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
         }
         return res;
-    }
-
-    /**
-     * On a device this app (targetSdk 29) gets text toasts with a view, whose text the screen
-     * colours; Robolectric's toasts have none.
-     */
-    @Implements(Toast.class)
-    public static class ToastWithView extends ShadowToast {
-        @Implementation
-        protected static Toast makeText(Context context, CharSequence text, int duration) {
-            Toast toast = ShadowToast.makeText(context, text, duration);
-            toast.setView(ToastPresenter.getTextToastView(context, text));
-            return toast;
-        }
     }
 }
