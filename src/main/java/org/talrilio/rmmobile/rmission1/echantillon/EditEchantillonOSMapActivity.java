@@ -332,7 +332,7 @@ public class EditEchantillonOSMapActivity extends DrawerActivity
                 dir = MainActivity.filmDir + cal.toString("yyyyMMdd") + "/";
                 File newdir = new File(dir);
                 newdir.mkdirs();
-                MainActivity.videoNameCour = dir + sampCour.getNomEchantillon() + "-" + cal.toString("yyyyMMdd-HHmmss") + ".jpg";
+                MainActivity.videoNameCour = dir + sampCour.getNomEchantillon() + "-" + cal.toString("yyyyMMdd-HHmmss") + ".mp4";
                 newfile = new File(MainActivity.videoNameCour);
                 try {
                     newfile.createNewFile();

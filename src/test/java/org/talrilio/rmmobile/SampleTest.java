@@ -1,0 +1,480 @@
+package org.talrilio.rmmobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.design.widget.NavigationView;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.talrilio.rmmobile.data.Echantillon;
+import org.talrilio.rmmobile.data.Mission;
+import org.talrilio.rmmobile.data.Personnel;
+import org.talrilio.rmmobile.data.shared.RootParams;
+import org.talrilio.rmmobile.rmission1.MainActivity;
+import org.talrilio.rmmobile.rmission1.NewMissionActivity;
+import org.talrilio.rmmobile.rmission1.carottecourte.ActionCarotteCourteActivity;
+import org.talrilio.rmmobile.rmission1.carottecourte.EditCarCourteOSMapActivity;
+import org.talrilio.rmmobile.rmission1.carottelongue.ActionCarotteLongueActivity;
+import org.talrilio.rmmobile.rmission1.carottelongue.CarotteLongueActivity;
+import org.talrilio.rmmobile.rmission1.echantillon.ActionEchantillonActivity;
+import org.talrilio.rmmobile.rmission1.echantillon.EditEchantillonOSMapActivity;
+import org.talrilio.rmmobile.rmv1.R;
+import org.talrilio.rmmobile.utils.Calendrier;
+import org.talrilio.rmmobile.utils.EnregSonActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Samples (JOBS J11-J13, J21): record, edit, delete, relocate, from a core; media, remarks, GPS. */
+@RunWith(RobolectricTestRunner.class)
+public class SampleTest {
+
+    @Test
+    public void recordTwoSamplesWithGpsRemarkPhotoVideoAndSound() throws Exception {
+        MainActivity main = missionOpen();
+        ActionEchantillonActivity list = sampling(main);
+        EditEchantillonOSMapActivity edit = newSample(list, "Lac Test", "lt");
+        String yy = new Calendrier().getAnnee2digits();
+        assertEquals("LT" + yy + "-SAM-01", text(edit, R.id.txtActEditSampleName));
+
+        gps(true);
+        Host.click(edit, R.id.txtActEditSampleCoords);
+        View coords = dialog(edit, "EditCarotteCourteFragment");
+        tap(coords, R.id.btnCLEditCoordsNewAcq);
+        tap(coords, R.id.btnCLEditCoordsOK);
+        assertTrue(text(edit, R.id.txtActEditSampleCoords).startsWith("Acq "));
+        Host.click(edit, R.id.btnActEditSampleEditRemarques);
+        View rem = dialog(edit, "clEditRemarques");
+        ((EditText) rem.findViewById(R.id.txtCLTextEditorText)).setText("grey clay");
+        tap(rem, R.id.btnCLTextEditorOK);
+        camera(edit, R.id.btnActEditSamplePhoto, MediaStore.ACTION_IMAGE_CAPTURE);
+        camera(edit, R.id.btnActEditSampleFilm, MediaStore.ACTION_VIDEO_CAPTURE);
+        Host.click(edit, R.id.btnActEditSampleAudio);
+        EnregSonActivity son = Host.next(edit, EnregSonActivity.class);
+        Host.click(son, R.id.btnEnregSonStart);
+        Host.click(son, R.id.btnEnregSonStart);
+        Host.back(son);
+
+        Host.click(edit, R.id.btnActEditSampleSaveAndNewSample);
+        answer("Yes");
+        assertEquals("LT" + yy + "-SAM-02", text(edit, R.id.txtActEditSampleName));
+        Host.click(edit, R.id.btnActEditSampleFin);
+        answer("Yes");
+        Host.back(edit);
+        assertEquals(List.of("LT" + yy + "-SAM-02", "LT" + yy + "-SAM-01"), rowNames(list));
+        assertEquals(2, new File(RootParams.getUNITROOTPrelevement(MainActivity.missionCour.getBddId()))
+                .list((d, n) -> n.startsWith("SAMPLE~")).length);
+
+        reopen();
+        Echantillon first = MainActivity.lEchantillons.get(0);
+        assertEquals("LT" + yy + "-SAM-01", first.getNomEchantillon());
+        assertEquals("LAC TEST", first.getSiteGeo());
+        assertEquals(45.2, first.getGeoloc().getLatitude(), 1e-5);
+        assertEquals(5.7, first.getGeoloc().getLongitude(), 1e-5);
+        assertEquals("grey clay", first.getRemarquesSurEchantillon());
+        assertTrue(new File(first.getPhotos()[0].getNomFichierOrg()).exists());
+        assertTrue(first.getVideos()[0].getNomFichierOrg().endsWith(".mp4"));
+        assertEquals(1, first.getAudios().length);
+        assertEquals("LT" + yy + "-SAM-02", MainActivity.lEchantillons.get(1).getNomEchantillon());
+    }
+
+    @Test
+    public void editDeleteAndRelocateSamplesFromTheList() {
+        MainActivity main = missionOpen();
+        ActionEchantillonActivity list = sampling(main);
+        EditEchantillonOSMapActivity edit = newSample(list, "Lac Test", "lt");
+        Host.click(edit, R.id.btnActEditSampleSaveAndNewSample);
+        answer("Yes");
+        Host.click(edit, R.id.btnActEditSampleFin);
+        answer("Yes");
+        Host.back(edit);
+        ViewGroup rows = list.findViewById(R.id.layoutSamplesContainer);
+
+        tap(rows.getChildAt(1), R.id.btnListeSampleCCEdit);
+        edit = Host.next(list, EditEchantillonOSMapActivity.class);
+        assertEquals("Edit Sample", text(edit, R.id.txtActEditSampleTitle));
+        Host.type(edit, R.id.txtActEditOptSampleName, "north shore");
+        Host.click(edit, R.id.btnActEditSampleFin);
+        answer("Yes");
+        Host.back(edit);
+        tap(rows.getChildAt(0), R.id.btnListeSampleCCDelete);
+        answer("Yes");
+        assertEquals(1, rows.getChildCount());
+        assertTrue(new File(RootParams.getUNITROOTTEMP()).list()[0].startsWith("SAMPLE~"));
+
+        Host.click(list, R.id.btnSampleNewLocation);
+        location(list, -1, "Etang");
+        answer("Yes");
+        list = ActionEchantillonActivity.instance;
+        assertEquals("ETANG", text(list, R.id.edtSampleSiteGeo));
+        edit = newSample(list, null, "et");
+        Host.click(edit, R.id.imgEditSampleDrawerIcon);
+        nav(edit, R.id.nav_new_loc);
+        answer("Yes");
+        answer("No");
+        Host.back(edit);
+        location(list, 0, null);
+        answer("Yes");
+        assertEquals("LT", text(ActionEchantillonActivity.instance, R.id.edtSampleCodeSite));
+
+        reopen();
+        assertEquals(1, MainActivity.lEchantillons.size());
+        assertEquals("north shore", MainActivity.lEchantillons.get(0).getNomEchantillonOptionnel());
+    }
+
+    @Test
+    public void recordSamplesFromAShortAndALongCore() {
+        MainActivity main = missionOpen();
+        Host.click(main, R.id.btnMainSingleRun);
+        ActionCarotteCourteActivity singles = Host.next(main, ActionCarotteCourteActivity.class);
+        site(singles, "Lac Core", "lc", R.id.edtCarCourteSiteGeo, R.id.edtCarCourteCodeSite, R.id.spinCarCourteSiteType,
+                R.id.spinCarCourteSiteSousType, R.id.spinCarCourteMatType);
+        Host.click(singles, R.id.btnCarCourteNewSamp);
+        EditCarCourteOSMapActivity core = Host.next(singles, EditCarCourteOSMapActivity.class);
+        gps(true);
+        Host.click(core, R.id.txtActEditCCCoords);
+        View coords = dialog(core, "EditCarotteCourteFragment");
+        tap(coords, R.id.btnCLEditCoordsNewAcq);
+        tap(coords, R.id.btnCLEditCoordsOK);
+        String coreName = core.carCour.getNomCarotte();
+
+        Host.click(core, R.id.imgEditCCDrawerIcon);
+        nav(core, R.id.nav_cc_get_sample);
+        EditEchantillonOSMapActivity edit = Host.next(core, EditEchantillonOSMapActivity.class);
+        assertEquals(coreName + "-SAM-01", text(edit, R.id.txtActEditSampleName));
+        Host.click(edit, R.id.btnActEditSampleFin);
+        answer("Yes");
+
+        main = reopen();
+        Host.click(main, R.id.btnMainMultipleRun);
+        ActionCarotteLongueActivity multis = Host.next(main, ActionCarotteLongueActivity.class);
+        site(multis, "Lac Long", "ll", R.id.edtRecoveryCoreSiteGeo, R.id.edtRecoveryCoreCodeSite, R.id.spinRecoveryCoreSiteType,
+                R.id.spinRecoveryCoreSiteSousType, R.id.spinRecoveryCoreMatType);
+        Host.click(multis, R.id.btnRecoveryCoreNewCore);
+        answer("Yes");
+        CarotteLongueActivity cl = Host.next(multis, CarotteLongueActivity.class);
+        Host.click(cl, R.id.imgCarLongDrawerIcon);
+        nav(cl, R.id.nav_cl_get_sample);
+        edit = Host.next(cl, EditEchantillonOSMapActivity.class);
+        assertEquals("Warning : Coordinates of master core not defined", ShadowToast.getTextOfLatestToast());
+        String longName = MainActivity.lLongCarottes.get(0).getCarLongueName();
+        assertEquals(longName + "-SAM-01", text(edit, R.id.txtActEditSampleName));
+        Host.click(edit, R.id.btnActEditSampleFin);
+        answer("Yes");
+
+        reopen();
+        Echantillon fromShort = sampleNamed(coreName + "-SAM-01");
+        assertEquals("Sample associated with core " + coreName, fromShort.getRemarquesSurEchantillon());
+        assertEquals(45.2, fromShort.getGeoloc().getLatitude(), 1e-5);
+        assertTrue(fromShort.isFromCore());
+        assertNotNull(sampleNamed(longName + "-SAM-01"));
+    }
+
+    @Test
+    @Config(shadows = StyledToast.class)
+    public void listRefusesAnEmptySiteAndAnEmptyLocationChoice() {
+        ActionEchantillonActivity list = sampling(missionOpen());
+        site(list, null, "", R.id.edtSampleSiteGeo, R.id.edtSampleCodeSite, R.id.spinSampleSiteType,
+                R.id.spinSampleSiteSousType, R.id.spinSampleMatType);
+        Intent lastStarted = shadowOf(list).peekNextStartedActivity();
+        Host.click(list, R.id.btnSampleNewSamp);
+        assertEquals("Location and prefix code required.", ShadowToast.getTextOfLatestToast());
+        assertSame("no editor started", lastStarted, shadowOf(list).peekNextStartedActivity());
+
+        Host.click(list, R.id.btnSampleNewLocation);
+        location(list, -1, null);
+        assertEquals("No Location selected !", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void coordinatesAreTypedWhenTheGpsIsOff() {
+        EditEchantillonOSMapActivity edit = newSample(sampling(missionOpen()), "Lac Test", "lt");
+        gps(false);
+        Host.click(edit, R.id.txtActEditSampleCoords);
+        View coords = dialog(edit, "EditCarotteCourteFragment");
+        tap(coords, R.id.btnCLEditCoordsNewAcq);
+        assertEquals("GPS not connected", ShadowToast.getTextOfLatestToast());
+
+        ((EditText) coords.findViewById(R.id.txtCLEditCoordsLat)).setText("45.2");
+        ((EditText) coords.findViewById(R.id.txtCLEditCoordsLon)).setText("5.7");
+        ((EditText) coords.findViewById(R.id.txtCLEditCoordsAlt)).setText("200");
+        ((EditText) coords.findViewById(R.id.txtCLEditCoordsAcc)).setText("5");
+        tap(coords, R.id.btnCLEditCoordsOK);
+        assertTrue(text(edit, R.id.txtActEditSampleCoords).startsWith("Acq "));
+        assertEquals(200, edit.sampCour.getGeoloc().getAltitude(), 1e-9);
+    }
+
+    @Test
+    public void editorOpensInPortraitAndLandscape() {
+        ActionEchantillonActivity list = sampling(missionOpen());
+        EditEchantillonOSMapActivity edit = newSample(list, "Lac Test", "lt");
+        assertEquals(Configuration.ORIENTATION_PORTRAIT, edit.getResources().getConfiguration().orientation);
+        Host.type(edit, R.id.txtActEditOptSampleName, "turned");
+
+        RuntimeEnvironment.setQualifiers("+land");
+        edit.recreate();
+        Host.idle();
+        edit = EditEchantillonOSMapActivity.instance;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(Configuration.ORIENTATION_LANDSCAPE, edit.getResources().getConfiguration().orientation);
+        assertEquals("turned", text(edit, R.id.txtActEditOptSampleName));
+        assertTrue(((ViewGroup) edit.findViewById(R.id.frmActEditSampleOSMapContainer)).getChildCount() > 0);
+        Host.click(edit, R.id.btnActEditSampleFin);
+        answer("Yes");
+        assertEquals(1, new File(RootParams.getUNITROOTPrelevement(MainActivity.missionCour.getBddId())).list().length);
+    }
+
+    // ---- the app's screens, played as the user would ----
+
+    /** Logs in and opens a new mission, returned by NewMissionActivity as its Save button does. */
+    private static MainActivity missionOpen() {
+        MainActivity main = Host.login("ABC");
+        nav(main, R.id.nav_new_mission);
+        NewMissionActivity form = Host.next(main, NewMissionActivity.class);
+        Personnel pi = (Personnel) MainActivity.tData[0][0];
+        Mission m = new Mission("SAMPLING", null, new Calendrier(), new Calendrier(), pi, pi, null, null, "",
+                new boolean[4], new String[4]);
+        m.setSelTools(true);
+        form.setResult(Activity.RESULT_OK, new Intent().putExtra("MISSION_COUR", m));
+        form.finish();
+        Host.back(form);
+        return main;
+    }
+
+    /** Starts the app again and opens the mission from the drawer: the samples are read from disk. */
+    private static MainActivity reopen() {
+        MainActivity main = Host.login("ABC");
+        nav(main, R.id.nav_open_mission);
+        View pick = dialog(main, "pickOpenMission");
+        clickRow(pick.findViewById(R.id.listeData), 0);
+        tap(pick, R.id.btnListeDataOK);
+        assertNotNull(MainActivity.missionCour);
+        return main;
+    }
+
+    private static ActionEchantillonActivity sampling(MainActivity main) {
+        Host.click(main, R.id.btnMainSampling);
+        return Host.next(main, ActionEchantillonActivity.class);
+    }
+
+    /** Fills the location (site null: keep it), picks the first real type, sub-type and material. */
+    private static EditEchantillonOSMapActivity newSample(ActionEchantillonActivity list, String site, String code) {
+        site(list, site, code, R.id.edtSampleSiteGeo, R.id.edtSampleCodeSite, R.id.spinSampleSiteType,
+                R.id.spinSampleSiteSousType, R.id.spinSampleMatType);
+        Host.click(list, R.id.btnSampleNewSamp);
+        EditEchantillonOSMapActivity edit = Host.next(list, EditEchantillonOSMapActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return edit;
+    }
+
+    private static void site(Activity a, String site, String code, int siteId, int codeId, int... spinners) {
+        if (site != null) {
+            Host.type(a, siteId, site);
+        }
+        Host.type(a, codeId, code);
+        for (int spinner : spinners) {
+            ((Spinner) a.findViewById(spinner)).setSelection(1);
+            Host.idle();
+        }
+    }
+
+    /** The location list of ActionEchantillonActivity: ticks a row (-1: none), types a name, OK. */
+    private static void location(ActionEchantillonActivity list, int row, String typed) {
+        View pick = dialog(list, "pickLocation");
+        if (row >= 0) {
+            clickRow(pick.findViewById(R.id.listeData), row);
+        }
+        if (typed != null) {
+            ((EditText) pick.findViewById(R.id.dataListSearch)).setText(typed);
+        }
+        tap(pick, R.id.btnListeDataOK);
+    }
+
+    private static void nav(Activity a, int item) {
+        MenuItem entry = ((NavigationView) a.findViewById(R.id.drawerNavView)).getMenu().findItem(item);
+        assertTrue(entry.getTitle() + " shown", entry.isVisible());
+        assertTrue(((NavigationView) a.findViewById(R.id.drawerNavView)).getMenu().performIdentifierAction(item, 0));
+        Host.idle();
+    }
+
+    private static View dialog(Activity a, String tag) {
+        DialogFragment f = (DialogFragment) a.getFragmentManager().findFragmentByTag(tag);
+        assertNotNull(tag, f);
+        return f.getView();
+    }
+
+    private static void answer(String button) {
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
+            if (d.getButton(which) != null && button.contentEquals(d.getButton(which).getText())) {
+                assertTrue(d.getButton(which).performClick());
+                Host.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no button " + button);
+    }
+
+    private static void tap(View parent, int id) {
+        assertTrue(parent.findViewById(id).performClick());
+        Host.idle();
+    }
+
+    private static void clickRow(ListView lv, int row) {
+        lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        lv.layout(0, 0, 480, 800);
+        shadowOf(lv).performItemClick(row);
+    }
+
+    // ---- the device: GPS, camera, media store ----
+
+    /** GPS on with a fix at 45.2 / 5.7, alt 200, accuracy 5; or GPS off. */
+    private static void gps(boolean on) {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
+        if (on) {
+            MainActivity.getGeolocGPS();
+            Location l = new Location(LocationManager.GPS_PROVIDER);
+            l.setLatitude(45.2);
+            l.setLongitude(5.7);
+            l.setAltitude(200);
+            l.setAccuracy(5);
+            l.setTime(System.currentTimeMillis());
+            shadowOf(lm).simulateLocation(l);
+        }
+        Host.idle();
+    }
+
+    /** The camera app: writes into the file the app asked for, then answers OK. */
+    private static void camera(Activity a, int button, String action) throws Exception {
+        Robolectric.setupContentProvider(MediaStoreHost.class, MediaStore.AUTHORITY);
+        Host.click(a, button);
+        Intent asked = shadowOf(a).getNextStartedActivity();
+        assertEquals(action, asked.getAction());
+        Uri out = asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (FileOutputStream o = new FileOutputStream(out.getPath())) {
+            o.write(new byte[]{1, 2, 3});
+        }
+        shadowOf(a).receiveResult(asked, Activity.RESULT_OK, new Intent());
+        Host.idle();
+    }
+
+    /** The media store: a file URI given to a camera is scanned first (targetSdk 29 on Android 11+). */
+    public static class MediaStoreHost extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri u) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri u, ContentValues v) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri u, String s, String[] a) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri u, ContentValues v, String s, String[] a) {
+            return 0;
+        }
+    }
+
+    /** Toast.makeText as on the device for targetSdk 29: the toast has a view holding the message. */
+    @Implements(Toast.class)
+    public static class StyledToast extends ShadowToast {
+        @Implementation
+        protected static Toast makeText(Context context, CharSequence text, int duration) {
+            Toast toast = ShadowToast.makeText(context, text, duration);
+            TextView message = new TextView(context);
+            message.setId(android.R.id.message);
+            FrameLayout view = new FrameLayout(context);
+            view.addView(message);
+            toast.setView(view);
+            return toast;
+        }
+    }
+
+    // ---- reading results ----
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static List<String> rowNames(ActionEchantillonActivity list) {
+        ViewGroup rows = list.findViewById(R.id.layoutSamplesContainer);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            names.add(((TextView) rows.getChildAt(i).findViewById(R.id.txtListeSampleCCNom)).getText().toString());
+        }
+        return names;
+    }
+
+    private static Echantillon sampleNamed(String name) {
+        for (Echantillon e : MainActivity.lEchantillons) {
+            if (e.getNomEchantillon().equals(name)) {
+                return e;
+            }
+        }
+        throw new AssertionError(name + " not read back");
+    }
+}
