@@ -82,13 +82,15 @@ public class SampleTest {
         tap(coords, R.id.btnCLEditCoordsNewAcq);
         tap(coords, R.id.btnCLEditCoordsOK);
         assertTrue(text(edit, R.id.txtActEditSampleCoords).startsWith("Acq "));
-        Host.click(edit, R.id.btnActEditSampleEditRemarques);
+        Host.click(edit, R.id.imgEditSampleDrawerIcon);
+        nav(edit, R.id.nav_sp_rem);
         View rem = dialog(edit, "clEditRemarques");
         ((EditText) rem.findViewById(R.id.txtCLTextEditorText)).setText("grey clay");
         tap(rem, R.id.btnCLTextEditorOK);
         camera(edit, R.id.btnActEditSamplePhoto, MediaStore.ACTION_IMAGE_CAPTURE);
         camera(edit, R.id.btnActEditSampleFilm, MediaStore.ACTION_VIDEO_CAPTURE);
-        Host.click(edit, R.id.btnActEditSampleAudio);
+        Host.click(edit, R.id.imgEditSampleDrawerIcon);
+        nav(edit, R.id.nav_sp_son);
         EnregSonActivity son = Host.next(edit, EnregSonActivity.class);
         Host.click(son, R.id.btnEnregSonStart);
         Host.click(son, R.id.btnEnregSonStart);
@@ -198,6 +200,10 @@ public class SampleTest {
         assertEquals("Warning : Coordinates of master core not defined", ShadowToast.getTextOfLatestToast());
         String longName = MainActivity.lLongCarottes.get(0).getCarLongueName();
         assertEquals(longName + "-SAM-01", text(edit, R.id.txtActEditSampleName));
+        Host.click(edit, R.id.btnActEditSampleSaveAndNewSample);
+        answer("Yes");
+        assertEquals(longName + "-SAM-02", text(edit, R.id.txtActEditSampleName));
+        assertEquals("Not acq", text(edit, R.id.txtActEditSampleCoords));
         Host.click(edit, R.id.btnActEditSampleFin);
         answer("Yes");
 
@@ -207,6 +213,7 @@ public class SampleTest {
         assertEquals(45.2, fromShort.getGeoloc().getLatitude(), 1e-5);
         assertTrue(fromShort.isFromCore());
         assertNotNull(sampleNamed(longName + "-SAM-01"));
+        assertNotNull(sampleNamed(longName + "-SAM-02"));
     }
 
     @Test

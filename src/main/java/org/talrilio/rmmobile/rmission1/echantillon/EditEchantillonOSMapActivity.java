@@ -818,7 +818,7 @@ public class EditEchantillonOSMapActivity extends DrawerActivity
             this.fromCore = true;
             // For a core sample the previous sample's coordinates are reused. Without a core,
             // carOfGeoloc is still the "undefined" sentinel from the field initialiser.
-            if ((carOfGeoloc = sampCour.getGeoloc()) != null) {
+            if ((carOfGeoloc = sampCour.getGeoloc()) != null && carOfGeoloc.getContourType() != GeolocModele.UNDEF) {
                 txtCoords.setText("Acq " + carOfGeoloc.getDateAcq().toString("HH:mm:ss yy/MM/dd"));
                 txtCoords.setBackgroundColor(CarotteLongueActivity.getChampsBasicColor());
             } else {
