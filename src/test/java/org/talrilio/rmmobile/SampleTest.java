@@ -103,6 +103,7 @@ public class SampleTest {
         answer("Yes");
         Host.back(edit);
         assertEquals(List.of("LT" + yy + "-SAM-02", "LT" + yy + "-SAM-01"), rowNames(list));
+        assertEquals("3", text(list, R.id.edtSampleCoreNum));
         assertEquals(2, new File(RootParams.getUNITROOTPrelevement(MainActivity.missionCour.getBddId()))
                 .list((d, n) -> n.startsWith("SAMPLE~")).length);
 
@@ -143,6 +144,7 @@ public class SampleTest {
         assertEquals(1, rows.getChildCount());
         assertTrue(new File(RootParams.getUNITROOTTEMP()).list()[0].startsWith("SAMPLE~"));
 
+        // a new location typed in the list, then back to the known one from the editor's drawer
         Host.click(list, R.id.btnSampleNewLocation);
         location(list, -1, "Etang");
         answer("Yes");
@@ -165,6 +167,7 @@ public class SampleTest {
 
     @Test
     public void recordSamplesFromAShortAndALongCore() {
+        // a short core placed by GPS: its sample takes the core's name and coordinates
         MainActivity main = missionOpen();
         Host.click(main, R.id.btnMainSingleRun);
         ActionCarotteCourteActivity singles = Host.next(main, ActionCarotteCourteActivity.class);
@@ -186,6 +189,7 @@ public class SampleTest {
         Host.click(edit, R.id.btnActEditSampleFin);
         answer("Yes");
 
+        // a long core without coordinates: warned, then two samples
         main = reopen();
         Host.click(main, R.id.btnMainMultipleRun);
         ActionCarotteLongueActivity multis = Host.next(main, ActionCarotteLongueActivity.class);
@@ -251,7 +255,7 @@ public class SampleTest {
     }
 
     @Test
-    public void editorOpensInPortraitAndLandscape() {
+    public void rotatingTheEditorKeepsTheSampleAndBothLayoutsOpen() {
         ActionEchantillonActivity list = sampling(missionOpen());
         EditEchantillonOSMapActivity edit = newSample(list, "Lac Test", "lt");
         assertEquals(Configuration.ORIENTATION_PORTRAIT, edit.getResources().getConfiguration().orientation);
@@ -267,7 +271,11 @@ public class SampleTest {
         assertTrue(((ViewGroup) edit.findViewById(R.id.frmActEditSampleOSMapContainer)).getChildCount() > 0);
         Host.click(edit, R.id.btnActEditSampleFin);
         answer("Yes");
-        assertEquals(1, new File(RootParams.getUNITROOTPrelevement(MainActivity.missionCour.getBddId())).list().length);
+        list.recreate();
+        Host.idle();
+        list = ActionEchantillonActivity.instance;
+        assertEquals(List.of("LT" + new Calendrier().getAnnee2digits() + "-SAM-01"), rowNames(list));
+        assertEquals("Sediment", text(list, R.id.txtListeSampleCCMat));
     }
 
     // ---- the app's screens, played as the user would ----
@@ -380,7 +388,6 @@ public class SampleTest {
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
         if (on) {
-            MainActivity.getGeolocGPS();
             Location l = new Location(LocationManager.GPS_PROVIDER);
             l.setLatitude(45.2);
             l.setLongitude(5.7);
