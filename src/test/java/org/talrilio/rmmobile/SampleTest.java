@@ -26,20 +26,15 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.talrilio.rmmobile.data.Echantillon;
@@ -221,7 +216,6 @@ public class SampleTest {
     }
 
     @Test
-    @Config(shadows = StyledToast.class)
     public void listRefusesAnEmptySiteAndAnEmptyLocationChoice() {
         ActionEchantillonActivity list = sampling(missionOpen());
         site(list, null, "", R.id.edtSampleSiteGeo, R.id.edtSampleCodeSite, R.id.spinSampleSiteType,
@@ -450,21 +444,6 @@ public class SampleTest {
         @Override
         public int update(Uri u, ContentValues v, String s, String[] a) {
             return 0;
-        }
-    }
-
-    /** Toast.makeText as on the device for targetSdk 29: the toast has a view holding the message. */
-    @Implements(Toast.class)
-    public static class StyledToast extends ShadowToast {
-        @Implementation
-        protected static Toast makeText(Context context, CharSequence text, int duration) {
-            Toast toast = ShadowToast.makeText(context, text, duration);
-            TextView message = new TextView(context);
-            message.setId(android.R.id.message);
-            FrameLayout view = new FrameLayout(context);
-            view.addView(message);
-            toast.setView(view);
-            return toast;
         }
     }
 
