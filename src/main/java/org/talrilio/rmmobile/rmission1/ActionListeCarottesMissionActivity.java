@@ -163,17 +163,18 @@ public class ActionListeCarottesMissionActivity extends DrawerActivity
 		for(i = 0; i < MainActivity.lLongCarottes.size(); i++)
 		{
 			CarotteLongue longcar = MainActivity.lLongCarottes.get(i);
-			if(selLongue != null && longcar.getCarLongueName().equalsIgnoreCase(selLongue))
-			{
-				pos = i;
-			}
-			// A long core without runs gets no group, no listeners and no header.
+			// A long core without runs gets no group, no listeners and no header, so groups are
+			// numbered by listDataHeader, not by i.
 			if (longcar.getlCarottes() != null && longcar.getlCarottes().size() > 0)
 			{
+				if(selLongue != null && longcar.getCarLongueName().equalsIgnoreCase(selLongue))
+				{
+					pos = listDataHeader.size();
+				}
 				listDataHeader.add(longcar.getCarLongueName());
 				// Each long core's children are its own runs, in list order.
-				listDataChild.put(listDataHeader.get(i), longcar.getlCarottes());
-				listSectionListener.add(creeSectionListener(i));
+				listDataChild.put(longcar.getCarLongueName(), longcar.getlCarottes());
+				listSectionListener.add(creeSectionListener(listDataHeader.size() - 1));
 				listEditListener.add(creeEditListener(longcar));
 				listGotoListener.add(creeGotoListener(longcar));
 			}
@@ -184,17 +185,16 @@ public class ActionListeCarottesMissionActivity extends DrawerActivity
             Carotte car = MainActivity.lCarottes.get(k);
 			if(selCourte != null && car.getNomCarotte().equalsIgnoreCase(selCourte))
 			{
-				// Here i equals MainActivity.lLongCarottes.size(), so single deployments are
-				// numbered after the long cores. For example, with 3 long cores, k = 0 gives group
-				// 3.
-				pos = i + k;
+				// Single deployments are numbered after the long cores' groups. For example, with
+				// 3 long cores with runs, k = 0 gives group 3.
+				pos = listDataHeader.size();
 			}
             // Each single deployment is its own group with exactly one child, itself.
             listDataHeader.add(car.getNomCarotte());
             List<Carotte> lcar = new ArrayList<Carotte>();
             lcar.add(car);
-            listDataChild.put(listDataHeader.get(i + k), lcar);
-			listSectionListener.add(creeSectionListener(i + k));
+            listDataChild.put(car.getNomCarotte(), lcar);
+			listSectionListener.add(creeSectionListener(listDataHeader.size() - 1));
 			listEditListener.add(creeEditListener(car));
 			listGotoListener.add(creeGotoListener(car));
         }
