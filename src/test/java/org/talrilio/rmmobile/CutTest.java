@@ -13,7 +13,13 @@ import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -39,6 +45,11 @@ import org.talrilio.rmmobile.rmission1.carottecourte.EditCarCourteOSMapActivity;
 import org.talrilio.rmmobile.rmission1.carottelongue.ActionCarotteLongueActivity;
 import org.talrilio.rmmobile.rmission1.carottelongue.CarotteLongueActivity;
 import org.talrilio.rmmobile.rmission1.decoupecarotte.CutRunActivity;
+import org.talrilio.rmmobile.rmission1.decoupecarotte.marine.RecyclerCutActivity;
+import org.talrilio.rmmobile.rmission1.osmap.GotoOSMapActivity;
+import org.talrilio.rmmobile.data.shared.CarSection;
+import org.talrilio.rmmobile.data.shared.RootParams;
+import java.io.File;
 import org.talrilio.rmmobile.rmv1.R;
 import org.talrilio.rmmobile.utils.Calendrier;
 
@@ -67,6 +78,218 @@ public class CutTest {
         assertEquals(LONG + "-A-01 | 150 cm", childText(list, 0, 0));
         assertEquals(LONG + "-A-02 | 120 cm", childText(list, 0, 1));
         assertEquals(SHORT + " | 120 cm", childText(list, 1, 0));
+    }
+
+    @Test
+    public void cutByIntervalSavesSectionsShownAgainWhenTheMissionIsReopened() {
+        MainActivity main = missionWithCores();
+        ActionListeCarottesMissionActivity cores = coreList(main);
+        ExpandableListView list = cores.findViewById(R.id.lviewDecoupeCoresCarListe);
+        clickChild(list, 1, 0);
+        CutRunActivity cut = Host.next(cores, CutRunActivity.class);
+        Host.type(cut, R.id.edtCutRunEvery, "50");
+        Host.click(cut, R.id.btnCutRunEveryGraph);
+        Host.click(cut, R.id.btnCutRunSave);
+
+        assertEquals("[A, B, C]", sectionFiles().toString());
+        backTo(cores);
+        assertEquals(SHORT + " | A:50 cm,  B:50 cm,  C:20 cm.", childText(list, 1, 0));
+        cores.finish();
+        backTo(main);
+        reopenMission(main);
+        list = coreList(main).findViewById(R.id.lviewDecoupeCoresCarListe);
+        assertEquals(SHORT + " | A:50 cm,  B:50 cm,  C:20 cm.", childText(list, 1, 0));
+    }
+
+    /** Each cut on the cursor asks for a core piece; a piece belongs to the cut it was typed at. */
+    @Test
+    public void cutsOnTheCursorRecordCorePiecesAtTheirCuts() {
+        ActionListeCarottesMissionActivity cores = coreList(missionWithCores());
+        clickChild((ExpandableListView) cores.findViewById(R.id.lviewDecoupeCoresCarListe), 0, 0);
+        CutRunActivity cut = Host.next(cores, CutRunActivity.class);
+        float top = MainActivity.run2Cut.getCarZTopSedi();
+
+        cutOnCursor(cut, 40, "Shell layer"); // 40 % of 150 cm: 60 cm
+        cutOnCursor(cut, 20, "Tephra");      // 30 cm, above the first cut
+        drawScreen(cut);
+        Host.click(cut, R.id.btnCutRunSave);
+
+        String run = runFile(LONG + "-A-01");
+        assertTrue(run, run.contains(piece("-CP-A-B", "Tephra", top + 30)));
+        assertTrue(run, run.contains(piece("-CP-B-C", "Shell layer", top + 60)));
+        assertEquals("[A, B, C]", sectionFiles().toString());
+    }
+
+    /** Interval and Table open the marine tab form (request 220); Yes there saves and closes. */
+    @Test
+    public void tabFormCutsAreTypedAndSaved() {
+        ActionListeCarottesMissionActivity cores = coreList(missionWithCores());
+        ExpandableListView list = cores.findViewById(R.id.lviewDecoupeCoresCarListe);
+        clickChild(list, 1, 0);
+        CutRunActivity cut = Host.next(cores, CutRunActivity.class);
+        Host.type(cut, R.id.edtCutRunEvery, "40");
+        Host.click(cut, R.id.btnCutRunEveryTab);
+        RecyclerCutActivity tab = Host.next(cut, RecyclerCutActivity.class);
+        assertEquals("[[01] -A 0-40, [02] -B 40-80, [03] -C 80-120]", rows(tab).toString());
+
+        tab.findViewById(R.id.ckbCMauto).performClick();
+        typeInRow(tab, 0, R.id.edtCMlg, "30");
+        typeInRow(tab, 0, R.id.edtCMremCP, "Shell layer");
+        assertEquals("[[01] -A 0-30, [02] -B 30-70, [03] -C 70-120]", rows(tab).toString());
+        tab.onBackPressed();
+        answer(DialogInterface.BUTTON_POSITIVE); // Warning : Save cuts ?
+        Host.back(tab);
+
+        assertTrue(cut.isFinishing());
+        backTo(cores);
+        assertEquals(SHORT + " | A:30 cm,  B:40 cm,  C:50 cm.", childText(list, 1, 0));
+        assertTrue(runFile(SHORT).contains(piece("-CP-A-B", "Shell layer", 30)));
+    }
+
+    @Test
+    public void tabFormRefusesValuesOutsideTheSections() {
+        ActionListeCarottesMissionActivity cores = coreList(missionWithCores());
+        clickChild((ExpandableListView) cores.findViewById(R.id.lviewDecoupeCoresCarListe), 1, 0);
+        CutRunActivity cut = Host.next(cores, CutRunActivity.class);
+        Host.type(cut, R.id.edtCutRunEvery, "40");
+        Host.click(cut, R.id.btnCutRunEveryTab);
+        RecyclerCutActivity tab = Host.next(cut, RecyclerCutActivity.class);
+
+        typeInRow(tab, 0, R.id.edtCMlg, "-5");
+        assertEquals("Length must be positive", ShadowToast.getTextOfLatestToast());
+        typeInRow(tab, 0, R.id.edtCMbottom, "120");
+        assertEquals("Operation not permitted", ShadowToast.getTextOfLatestToast());
+        typeInRow(tab, 1, R.id.edtCMtop, "0");
+        assertEquals("New top must be greater than previous top", ShadowToast.getTextOfLatestToast());
+        typeInRow(tab, 1, R.id.edtCMtop, "80");
+        assertEquals("New top must be less than cut", ShadowToast.getTextOfLatestToast());
+        typeInRow(tab, 2, R.id.edtCMbottom, "60");
+        assertEquals("Cut must be greater than top", ShadowToast.getTextOfLatestToast());
+        assertEquals("[[01] -A 0-40, [02] -B 40-80, [03] -C 80-120]", rows(tab).toString());
+    }
+
+    /** Undo gives back the cuts before the edit, and those are what Yes saves. */
+    @Test
+    public void tabFormUndoneEditIsNotSaved() {
+        ActionListeCarottesMissionActivity cores = coreList(missionWithCores());
+        ExpandableListView list = cores.findViewById(R.id.lviewDecoupeCoresCarListe);
+        clickChild(list, 1, 0);
+        CutRunActivity cut = Host.next(cores, CutRunActivity.class);
+        Host.type(cut, R.id.edtCutRunEvery, "40");
+        Host.click(cut, R.id.btnCutRunEveryTab);
+        RecyclerCutActivity tab = Host.next(cut, RecyclerCutActivity.class);
+
+        typeInRow(tab, 0, R.id.edtCMlg, "30");
+        Host.click(tab, R.id.btnCMundo);
+        assertEquals("[[01] -A 0-40, [02] -B 40-80, [03] -C 80-120]", rows(tab).toString());
+        tab.onBackPressed();
+        answer(DialogInterface.BUTTON_POSITIVE); // Warning : Save cuts ?
+        Host.back(tab);
+
+        backTo(cores);
+        assertEquals(SHORT + " | A:40 cm,  B:40 cm,  C:40 cm.", childText(list, 1, 0));
+    }
+
+    /** Cuts made on the cursor go to the manual tab form (request 222); No there keeps them. */
+    @Test
+    public void manualTabFormLeftWithNoKeepsTheCursorCuts() {
+        ActionListeCarottesMissionActivity cores = coreList(missionWithCores());
+        clickChild((ExpandableListView) cores.findViewById(R.id.lviewDecoupeCoresCarListe), 1, 0);
+        CutRunActivity cut = Host.next(cores, CutRunActivity.class);
+        cutOnCursor(cut, 50, null);
+        Host.click(cut, R.id.btnCutRunEveryTab);
+        RecyclerCutActivity tab = Host.next(cut, RecyclerCutActivity.class);
+        typeInRow(tab, 0, R.id.edtCMlg, "20");
+        assertEquals("[[01] -A 0-20, [02] -B 60-120]", rows(tab).toString());
+        tab.onBackPressed();
+        answer(DialogInterface.BUTTON_NEGATIVE); // Warning : Save cuts ? No
+
+        Host.back(tab);
+        assertTrue(!cut.isFinishing());
+        assertEquals("[" + SHORT + "-A 0-60, " + SHORT + "-B 60-120]", cuts().toString());
+    }
+
+    @Test
+    public void cutScreenRefusesWrongIntervalsAndRepeatedCuts() {
+        ActionListeCarottesMissionActivity cores = coreList(missionWithCores());
+        clickChild((ExpandableListView) cores.findViewById(R.id.lviewDecoupeCoresCarListe), 1, 0);
+        CutRunActivity cut = Host.next(cores, CutRunActivity.class);
+
+        Host.click(cut, R.id.btnCutRunEveryGraph);
+        assertEquals("Wrong cut interval", ShadowToast.getTextOfLatestToast());
+        Host.type(cut, R.id.edtCutRunEvery, "0");
+        Host.click(cut, R.id.btnCutRunEveryTab);
+        assertEquals("Wrong cut interval", ShadowToast.getTextOfLatestToast());
+        cutOnCursor(cut, 50, null);
+        ShadowToast.reset();
+        cutOnCursor(cut, 50, null);
+        assertEquals("Already defined cut", ShadowToast.getTextOfLatestToast());
+        Host.type(cut, R.id.edtCutRunEvery, "40");
+        Host.click(cut, R.id.btnCutRunEveryGraph);
+        assertEquals("Cuts exist. Delete cuts before", ShadowToast.getTextOfLatestToast());
+        assertEquals("[" + SHORT + "-A 0-60, " + SHORT + "-B 60-120]", cuts().toString());
+    }
+
+    /** A short core saved without a length cannot be cut, from the short-core list or the core list. */
+    @Test
+    public void coreWithoutLengthCannotBeCut() {
+        MainActivity main = missionWithCores();
+        ActionCarotteCourteActivity single = shortCore(main, "");
+        Host.click(single, R.id.btnListeSampleCCCut); // the newest core's row comes first
+        assertEquals("Length is not defined. Cannot cut", ShadowToast.getTextOfLatestToast());
+        single.finish();
+        backTo(main);
+
+        ActionListeCarottesMissionActivity cores = coreList(main);
+        clickChild((ExpandableListView) cores.findViewById(R.id.lviewDecoupeCoresCarListe), 2, 0);
+        assertEquals("Cap to cap length not defined. Cannot cut !",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    /** Edit on a short core's header opens its editor (MODIF_FROM_CUT); the change shows in the list. */
+    @Test
+    public void shortCoreEditedFromTheListKeepsItsNewLength() {
+        ActionListeCarottesMissionActivity cores = coreList(missionWithCores());
+        ExpandableListView list = cores.findViewById(R.id.lviewDecoupeCoresCarListe);
+        clickGroupButton(list, 1, R.id.btnWidExpListGroupEdit);
+        EditCarCourteOSMapActivity edit = Host.next(cores, EditCarCourteOSMapActivity.class);
+        assertEquals("Edit core " + SHORT + " (LAC)", text(edit, R.id.txtActEditCCTitle));
+        Host.type(edit, R.id.edtActEditCCLCap2Cap, "100");
+        Host.click(edit, R.id.btnActEditCCFin);
+        answer(DialogInterface.BUTTON_POSITIVE); // Save core ... before ?
+
+        backTo(cores);
+        assertEquals(SHORT + " | 100 cm", childText(list, 1, 0));
+        assertTrue(runFile(SHORT).contains("100.0"));
+    }
+
+    /** Edit on a long core's header opens the multi-run screen; a run added there is the core's. */
+    @Test
+    public void longCoreEditedFromTheListAddsRunsAtItsSiteAndRepository() {
+        ActionListeCarottesMissionActivity cores = coreList(missionWithCores());
+        clickGroupButton((ExpandableListView) cores.findViewById(R.id.lviewDecoupeCoresCarListe), 0,
+                R.id.btnWidExpListGroupEdit);
+        CarotteLongueActivity runs = Host.next(cores, CarotteLongueActivity.class);
+        assertEquals("LC : Recovery core I, Hole A (last core : " + LONG + "-A-02)", text(runs, R.id.txtCarLongTitre));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Host.click(runs, R.id.btnCLNewRun);
+
+        Carotte run3 = MainActivity.lLongCarottes.get(0).getlCarottes().get(2);
+        assertEquals(LONG + "-A-03", run3.getNomCarotte());
+        assertEquals("ABC", run3.getLieuStockage());
+        assertEquals(45.2, run3.getGeoloc().getLatitude(), 1e-9);
+    }
+
+    @Test
+    public void goToOpensTheMapOnTheLongCore() {
+        ActionListeCarottesMissionActivity cores = coreList(missionWithCores());
+        clickGroupButton((ExpandableListView) cores.findViewById(R.id.lviewDecoupeCoresCarListe), 0,
+                R.id.btnWidExpListGroupGoto);
+        GotoOSMapActivity map = Host.next(cores, GotoOSMapActivity.class);
+        assertEquals("Go to multi-runs", text(map, R.id.txtGotoOSMapTitle));
+        assertEquals(LONG, text(map, R.id.txtGotoOSMapName));
+        assertEquals(String.format("%.5f", 45.2), text(map, R.id.txtGotoOSMapLat));
+        assertEquals(String.format("%.5f", 5.7), text(map, R.id.txtGotoOSMapLon));
     }
 
     /**
@@ -155,6 +378,7 @@ public class CutTest {
         GeoLoc where = new GeoLoc(45.2, 5.7, 200, 5, new Calendrier(), GeolocModele.POINT_GPS);
         List<Carotte> runs = new ArrayList<>();
         float[] lcap2cap = {150, 120};
+        float[] lsedi = {140, 110};
         for (int r = 1; r <= 2; r++) {
             Carotte run = new Carotte("LAC", MainActivity.tlTypeEnvironnement[1].getTypeEnvironnements().get(1), "LC",
                     where, 1, m.getResponsables(), m, corer, "ABC", 0f,
@@ -164,6 +388,8 @@ public class CutTest {
             run.calcRunVars(runs, "newRun");
             run.setCarLCap2Cap(lcap2cap[r - 1]);
             run.calcRunVars(runs, "carLFinal");
+            run.setCarLSedi(lsedi[r - 1]);
+            run.calcRunVars(runs, "carLSedi");
             GereCarotte.sauve(run);
         }
     }
@@ -184,6 +410,114 @@ public class CutTest {
     private static ActionListeCarottesMissionActivity coreList(MainActivity main) {
         Host.click(main, R.id.btnMainGestionCore);
         return Host.next(main, ActionListeCarottesMissionActivity.class);
+    }
+
+    /** Moves the seek bar, cuts on the cursor and answers the core-piece dialog (null: Cancel). */
+    private static void cutOnCursor(CutRunActivity cut, int percent, String piece) {
+        ((SeekBar) cut.findViewById(R.id.skbCutRun)).setProgress(percent);
+        Host.click(cut, R.id.btnCutRunCutOnCursor);
+        DialogFragment ask = (DialogFragment) cut.getFragmentManager().findFragmentByTag("SaisieEchantillonFragment");
+        if (ask == null || !ask.isAdded()) {
+            return;
+        }
+        View v = ask.getView();
+        if (piece == null) {
+            v.findViewById(R.id.btnSaisieEchantillonCancel).performClick();
+        } else {
+            ((EditText) v.findViewById(R.id.edtSaisieEchantillonGetComment)).setText(piece);
+            v.findViewById(R.id.btnSaisieEchantillonOK).performClick();
+        }
+        Host.idle();
+    }
+
+    /** The screen as the user sees it, schema included. */
+    private static void drawScreen(Activity a) {
+        View screen = a.getWindow().getDecorView();
+        screen.draw(new Canvas(Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()),
+                Bitmap.Config.ARGB_8888)));
+    }
+
+    /** Current cuts of the run on the cut screen, as "name top-bottom". */
+    private static List<String> cuts() {
+        List<String> out = new ArrayList<>();
+        for (CarSection cs : MainActivity.lDecoupesOfRun2Cut) {
+            out.add(cs.getNomSection() + String.format(" %.0f-%.0f", cs.getTop(), cs.getBottom()));
+        }
+        return out;
+    }
+
+    /** Rows of the tab form as shown: "name top-bottom". */
+    private static List<String> rows(RecyclerCutActivity tab) {
+        RecyclerView rv = tab.findViewById(R.id.rvCMRecyclerView);
+        Host.idle();
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
+            View line = rv.findViewHolderForAdapterPosition(i).itemView;
+            out.add(text(line, R.id.txtCMNomSection) + " " + text(line, R.id.edtCMtop) + "-" + text(line, R.id.edtCMbottom));
+        }
+        return out;
+    }
+
+    /** Types into a field of a row of the tab form as the user does: touch it, type, leave it. */
+    private static void typeInRow(RecyclerCutActivity tab, int row, int field, String value) {
+        RecyclerView rv = tab.findViewById(R.id.rvCMRecyclerView);
+        EditText e = rv.findViewHolderForAdapterPosition(row).itemView.findViewById(field);
+        e.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        e.requestFocus();
+        e.setText(value);
+        e.clearFocus();
+        Host.idle();
+    }
+
+    /** Section letters of the SEC files written for the mission. */
+    private static List<String> sectionFiles() {
+        List<String> out = new ArrayList<>();
+        for (File f : new File(RootParams.getUNITROOTPrelevement(MainActivity.missionCour.getBddId())).listFiles()) {
+            if (f.getName().contains("~SEC~")) {
+                out.add(f.getName().split("~")[7]);
+            }
+        }
+        java.util.Collections.sort(out);
+        return out;
+    }
+
+    /** The XML file of a core or run, found by its name. */
+    private static String runFile(String name) {
+        Carotte c = Carotte.getCarotteByName(name);
+        if (c == null) {
+            for (Carotte r : MainActivity.lLongCarottes.get(0).getlCarottes()) {
+                c = r.getNomCarotte().equals(name) ? r : c;
+            }
+        }
+        for (File f : new File(RootParams.getUNITROOTPrelevement(MainActivity.missionCour.getBddId())).listFiles()) {
+            if (f.getName().startsWith("CAROTTE~" + c.getBddId() + "~")) {
+                try {
+                    return new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8").replaceAll("\\s+", "");
+                } catch (java.io.IOException e) {
+                    throw new java.io.UncheckedIOException(e);
+                }
+            }
+        }
+        throw new AssertionError("no file for " + name);
+    }
+
+    /** A core piece as written in its run's file (blanks left out). */
+    private static String piece(String name, String remark, float depth) {
+        String d = String.format("%.1f", depth).replace(',', '.');
+        return ("<core_piece_decoupe_nom>" + name + "</core_piece_decoupe_nom>"
+                + "<core_piece_decoupe_private>0</core_piece_decoupe_private>"
+                + "<core_piece_decoupe_rem>" + remark + "</core_piece_decoupe_rem>"
+                + "<core_piece_decoupe_z_top>" + d + "</core_piece_decoupe_z_top>").replaceAll("\\s+", "");
+    }
+
+    private static void clickGroupButton(ExpandableListView list, int group, int button) {
+        View v = list.getExpandableListAdapter().getGroupView(group, false, null, list);
+        v.findViewById(button).performClick();
+        Host.idle();
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     private static void clickChild(ExpandableListView list, int group, int child) {

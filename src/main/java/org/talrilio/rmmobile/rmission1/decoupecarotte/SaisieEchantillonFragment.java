@@ -16,7 +16,6 @@ import android.widget.EditText;
 import org.talrilio.rmmobile.data.Carotte;
 import org.talrilio.rmmobile.data.CorePiece;
 import org.talrilio.rmmobile.data.shared.CarSection;
-import org.talrilio.rmmobile.rmission1.MainActivity;
 import org.talrilio.rmmobile.rmv1.R;
 
 /**
@@ -89,13 +88,11 @@ public class SaisieEchantillonFragment extends DialogFragment {
         btnOK.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
 
-                // le dernier découpage possible est la description de cette section
                 // calcule la distance de découpe en z
-                float pos = MainActivity.lDecoupesOfRun2Cut.get(MainActivity.lDecoupesOfRun2Cut.size()-1).getZCoupe();
-                // The cut depth is the ZCoupe of the last entry in
-                // MainActivity.lDecoupesOfRun2Cut, so that list must not be empty. It is offset
-                // from the run's sediment top: a top of 120 and a ZCoupe of 35 give 155 as both
-                // top and bottom of the piece.
+                float pos = section.getBottom();
+                // The cut depth is the bottom of the section just cut, wherever it lies in
+                // MainActivity.lDecoupesOfRun2Cut. It is offset from the run's sediment top: a top
+                // of 120 and a bottom of 35 give 155 as both top and bottom of the piece.
                 CorePiece cp = new CorePiece("", comment, ccCour.getPrivate(),
                         ccCour.getCarZTopSedi() + pos,
                         ccCour.getCarZTopSedi() + pos,

@@ -301,14 +301,14 @@ public class CutMarineAdapter extends RecyclerView.Adapter<CutMarineAdapter.View
     }
 
     /**
-     * Restores the latest snapshot. The clones are copied into a new list, so later edits never
-     * alter the snapshot, and the list passed to the constructor is no longer shared.
+     * Restores the latest snapshot. Clones are copied back into the list passed to the
+     * constructor, so later edits never alter the snapshot and the caller sees the restored cuts.
      */
     public void undo(){
         if (doList.size() > 0){
             btnUndo.setEnabled(false);
             DoAction doAction = doList.get(doList.size() - 1);
-            lcarSectionCour = new ArrayList<>();
+            lcarSectionCour.clear();
             for (int i = 0; i < doAction.lSections.size(); i++){
                 lcarSectionCour.add(i, doAction.lSections.get(i).cloneCS());
             }
