@@ -9,17 +9,17 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.design.widget.NavigationView;
-import android.view.View;
-import android.widget.ExpandableListView;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.SeekBar;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -33,9 +33,11 @@ import org.talrilio.rmmobile.data.Carotte;
 import org.talrilio.rmmobile.data.ConfigCarottier;
 import org.talrilio.rmmobile.data.Mission;
 import org.talrilio.rmmobile.data.Personnel;
+import org.talrilio.rmmobile.data.shared.CarSection;
 import org.talrilio.rmmobile.data.shared.DataType;
 import org.talrilio.rmmobile.data.shared.GeoLoc;
 import org.talrilio.rmmobile.data.shared.GeolocModele;
+import org.talrilio.rmmobile.data.shared.RootParams;
 import org.talrilio.rmmobile.geredata.GereCarotte;
 import org.talrilio.rmmobile.rmission1.ActionListeCarottesMissionActivity;
 import org.talrilio.rmmobile.rmission1.MainActivity;
@@ -47,15 +49,19 @@ import org.talrilio.rmmobile.rmission1.carottelongue.CarotteLongueActivity;
 import org.talrilio.rmmobile.rmission1.decoupecarotte.CutRunActivity;
 import org.talrilio.rmmobile.rmission1.decoupecarotte.marine.RecyclerCutActivity;
 import org.talrilio.rmmobile.rmission1.osmap.GotoOSMapActivity;
-import org.talrilio.rmmobile.data.shared.CarSection;
-import org.talrilio.rmmobile.data.shared.RootParams;
-import java.io.File;
 import org.talrilio.rmmobile.rmv1.R;
 import org.talrilio.rmmobile.utils.Calendrier;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Core management and cutting (JOBS.md J19, J15 cut) on a mission holding the short core LC<yy>-01
@@ -85,8 +91,7 @@ public class CutTest {
         MainActivity main = missionWithCores();
         ActionListeCarottesMissionActivity cores = coreList(main);
         ExpandableListView list = cores.findViewById(R.id.lviewDecoupeCoresCarListe);
-        clickChild(list, 1, 0);
-        CutRunActivity cut = Host.next(cores, CutRunActivity.class);
+        CutRunActivity cut = cutScreen(cores, 1, 0);
         Host.type(cut, R.id.edtCutRunEvery, "50");
         Host.click(cut, R.id.btnCutRunEveryGraph);
         Host.click(cut, R.id.btnCutRunSave);
@@ -101,13 +106,31 @@ public class CutTest {
         assertEquals(SHORT + " | A:50 cm,  B:50 cm,  C:20 cm.", childText(list, 1, 0));
     }
 
+    /** The cut screen reopened on a cut core shows its cuts; Delete cuts removes them and their files. */
+    @Test
+    public void reopenedCutsAreShownAndDeleted() {
+        ActionListeCarottesMissionActivity cores = coreList(missionWithCores());
+        CutRunActivity cut = cutScreen(cores, 1, 0);
+        Host.type(cut, R.id.edtCutRunEvery, "50");
+        Host.click(cut, R.id.btnCutRunEveryGraph);
+        Host.click(cut, R.id.btnCutRunSave);
+        backTo(cores);
+
+        cut = cutScreen(cores, 1, 0);
+        assertEquals("[" + SHORT + "-A 0-50, " + SHORT + "-B 50-100, " + SHORT + "-C 100-120]", cuts().toString());
+        Host.click(cut, R.id.btnCutRunDeleteCuts);
+        answer(DialogInterface.BUTTON_POSITIVE); // All cuts ... will be lost. Are you sure ?
+        assertEquals("[]", sectionFiles().toString());
+        Host.click(cut, R.id.btnCutRunSave);
+        backTo(cores);
+        assertEquals(SHORT + " | 120 cm", childText((ExpandableListView) cores.findViewById(R.id.lviewDecoupeCoresCarListe), 1, 0));
+    }
+
     /** Each cut on the cursor asks for a core piece; a piece belongs to the cut it was typed at. */
     @Test
     public void cutsOnTheCursorRecordCorePiecesAtTheirCuts() {
         ActionListeCarottesMissionActivity cores = coreList(missionWithCores());
-        clickChild((ExpandableListView) cores.findViewById(R.id.lviewDecoupeCoresCarListe), 0, 0);
-        CutRunActivity cut = Host.next(cores, CutRunActivity.class);
-        float top = MainActivity.run2Cut.getCarZTopSedi();
+        CutRunActivity cut = cutScreen(cores, 0, 0); // run 01: 150 cm from depth 0
 
         cutOnCursor(cut, 40, "Shell layer"); // 40 % of 150 cm: 60 cm
         cutOnCursor(cut, 20, "Tephra");      // 30 cm, above the first cut
@@ -115,8 +138,8 @@ public class CutTest {
         Host.click(cut, R.id.btnCutRunSave);
 
         String run = runFile(LONG + "-A-01");
-        assertTrue(run, run.contains(piece("-CP-A-B", "Tephra", top + 30)));
-        assertTrue(run, run.contains(piece("-CP-B-C", "Shell layer", top + 60)));
+        assertTrue(run, run.contains(piece("-CP-A-B", "Tephra", 30)));
+        assertTrue(run, run.contains(piece("-CP-B-C", "Shell layer", 60)));
         assertEquals("[A, B, C]", sectionFiles().toString());
     }
 
@@ -125,11 +148,8 @@ public class CutTest {
     public void tabFormCutsAreTypedAndSaved() {
         ActionListeCarottesMissionActivity cores = coreList(missionWithCores());
         ExpandableListView list = cores.findViewById(R.id.lviewDecoupeCoresCarListe);
-        clickChild(list, 1, 0);
-        CutRunActivity cut = Host.next(cores, CutRunActivity.class);
-        Host.type(cut, R.id.edtCutRunEvery, "40");
-        Host.click(cut, R.id.btnCutRunEveryTab);
-        RecyclerCutActivity tab = Host.next(cut, RecyclerCutActivity.class);
+        CutRunActivity cut = cutScreen(cores, 1, 0);
+        RecyclerCutActivity tab = tabForm(cut, "40");
         assertEquals("[[01] -A 0-40, [02] -B 40-80, [03] -C 80-120]", rows(tab).toString());
 
         tab.findViewById(R.id.ckbCMauto).performClick();
@@ -149,11 +169,7 @@ public class CutTest {
     @Test
     public void tabFormRefusesValuesOutsideTheSections() {
         ActionListeCarottesMissionActivity cores = coreList(missionWithCores());
-        clickChild((ExpandableListView) cores.findViewById(R.id.lviewDecoupeCoresCarListe), 1, 0);
-        CutRunActivity cut = Host.next(cores, CutRunActivity.class);
-        Host.type(cut, R.id.edtCutRunEvery, "40");
-        Host.click(cut, R.id.btnCutRunEveryTab);
-        RecyclerCutActivity tab = Host.next(cut, RecyclerCutActivity.class);
+        RecyclerCutActivity tab = tabForm(cutScreen(cores, 1, 0), "40");
 
         typeInRow(tab, 0, R.id.edtCMlg, "-5");
         assertEquals("Length must be positive", ShadowToast.getTextOfLatestToast());
@@ -173,11 +189,7 @@ public class CutTest {
     public void tabFormUndoneEditIsNotSaved() {
         ActionListeCarottesMissionActivity cores = coreList(missionWithCores());
         ExpandableListView list = cores.findViewById(R.id.lviewDecoupeCoresCarListe);
-        clickChild(list, 1, 0);
-        CutRunActivity cut = Host.next(cores, CutRunActivity.class);
-        Host.type(cut, R.id.edtCutRunEvery, "40");
-        Host.click(cut, R.id.btnCutRunEveryTab);
-        RecyclerCutActivity tab = Host.next(cut, RecyclerCutActivity.class);
+        RecyclerCutActivity tab = tabForm(cutScreen(cores, 1, 0), "40");
 
         typeInRow(tab, 0, R.id.edtCMlg, "30");
         Host.click(tab, R.id.btnCMundo);
@@ -194,11 +206,9 @@ public class CutTest {
     @Test
     public void manualTabFormLeftWithNoKeepsTheCursorCuts() {
         ActionListeCarottesMissionActivity cores = coreList(missionWithCores());
-        clickChild((ExpandableListView) cores.findViewById(R.id.lviewDecoupeCoresCarListe), 1, 0);
-        CutRunActivity cut = Host.next(cores, CutRunActivity.class);
+        CutRunActivity cut = cutScreen(cores, 1, 0);
         cutOnCursor(cut, 50, null);
-        Host.click(cut, R.id.btnCutRunEveryTab);
-        RecyclerCutActivity tab = Host.next(cut, RecyclerCutActivity.class);
+        RecyclerCutActivity tab = tabForm(cut, null);
         typeInRow(tab, 0, R.id.edtCMlg, "20");
         assertEquals("[[01] -A 0-20, [02] -B 60-120]", rows(tab).toString());
         tab.onBackPressed();
@@ -212,8 +222,7 @@ public class CutTest {
     @Test
     public void cutScreenRefusesWrongIntervalsAndRepeatedCuts() {
         ActionListeCarottesMissionActivity cores = coreList(missionWithCores());
-        clickChild((ExpandableListView) cores.findViewById(R.id.lviewDecoupeCoresCarListe), 1, 0);
-        CutRunActivity cut = Host.next(cores, CutRunActivity.class);
+        CutRunActivity cut = cutScreen(cores, 1, 0);
 
         Host.click(cut, R.id.btnCutRunEveryGraph);
         assertEquals("Wrong cut interval", ShadowToast.getTextOfLatestToast());
@@ -271,7 +280,7 @@ public class CutTest {
                 R.id.btnWidExpListGroupEdit);
         CarotteLongueActivity runs = Host.next(cores, CarotteLongueActivity.class);
         assertEquals("LC : Recovery core I, Hole A (last core : " + LONG + "-A-02)", text(runs, R.id.txtCarLongTitre));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the menu takes one click a second
         Host.click(runs, R.id.btnCLNewRun);
 
         Carotte run3 = MainActivity.lLongCarottes.get(0).getlCarottes().get(2);
@@ -318,8 +327,7 @@ public class CutTest {
         ExpandableListView list = cores.findViewById(R.id.lviewDecoupeCoresCarListe);
         assertEquals(2, list.getExpandableListAdapter().getGroupCount());
         assertTrue(list.isGroupExpanded(1));
-        clickChild(list, 1, 0);
-        CutRunActivity cut = Host.next(cores, CutRunActivity.class);
+        CutRunActivity cut = cutScreen(cores, 1, 0);
         assertEquals("Cut " + SHORT + " (Length 120.0 cm)", text(cut, R.id.txtCutRunTitre));
     }
 
@@ -412,6 +420,21 @@ public class CutTest {
         return Host.next(main, ActionListeCarottesMissionActivity.class);
     }
 
+    /** Taps a run or short core in the list: the cut screen opens on it. */
+    private static CutRunActivity cutScreen(ActionListeCarottesMissionActivity cores, int group, int child) {
+        clickChild((ExpandableListView) cores.findViewById(R.id.lviewDecoupeCoresCarListe), group, child);
+        return Host.next(cores, CutRunActivity.class);
+    }
+
+    /** Cut every ... cm, Table: the tab form opens. */
+    private static RecyclerCutActivity tabForm(CutRunActivity cut, String interval) {
+        if (interval != null) {
+            Host.type(cut, R.id.edtCutRunEvery, interval);
+        }
+        Host.click(cut, R.id.btnCutRunEveryTab);
+        return Host.next(cut, RecyclerCutActivity.class);
+    }
+
     /** Moves the seek bar, cuts on the cursor and answers the core-piece dialog (null: Cancel). */
     private static void cutOnCursor(CutRunActivity cut, int percent, String piece) {
         ((SeekBar) cut.findViewById(R.id.skbCutRun)).setProgress(percent);
@@ -477,7 +500,7 @@ public class CutTest {
                 out.add(f.getName().split("~")[7]);
             }
         }
-        java.util.Collections.sort(out);
+        Collections.sort(out);
         return out;
     }
 
@@ -492,9 +515,9 @@ public class CutTest {
         for (File f : new File(RootParams.getUNITROOTPrelevement(MainActivity.missionCour.getBddId())).listFiles()) {
             if (f.getName().startsWith("CAROTTE~" + c.getBddId() + "~")) {
                 try {
-                    return new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8").replaceAll("\\s+", "");
-                } catch (java.io.IOException e) {
-                    throw new java.io.UncheckedIOException(e);
+                    return new String(Files.readAllBytes(f.toPath()), "UTF-8").replaceAll("\\s+", "");
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
                 }
             }
         }
@@ -546,9 +569,9 @@ public class CutTest {
     /** Android brings back the screen under one that closes (Host.back does so for results only). */
     private static void backTo(Activity under) {
         try {
-            java.lang.reflect.Field f = Host.class.getDeclaredField("controllers");
+            Field f = Host.class.getDeclaredField("controllers");
             f.setAccessible(true);
-            ((java.util.Map<Activity, ActivityController<?>>) f.get(null)).get(under).restart().resume();
+            ((Map<Activity, ActivityController<?>>) f.get(null)).get(under).restart().resume();
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
