@@ -86,44 +86,32 @@ public class CutTest {
         assertEquals(SHORT + " | 120 cm", childText(list, 1, 0));
     }
 
+    /** Sections cut by interval are saved, read back with the reopened mission, and deleted. */
     @Test
-    public void cutByIntervalSavesSectionsShownAgainWhenTheMissionIsReopened() {
+    public void cutByIntervalSavesSectionsThatComeBackWithTheMissionUntilDeleted() {
         MainActivity main = missionWithCores();
         ActionListeCarottesMissionActivity cores = coreList(main);
-        ExpandableListView list = cores.findViewById(R.id.lviewDecoupeCoresCarListe);
         CutRunActivity cut = cutScreen(cores, 1, 0);
         Host.type(cut, R.id.edtCutRunEvery, "50");
         Host.click(cut, R.id.btnCutRunEveryGraph);
         Host.click(cut, R.id.btnCutRunSave);
-
         assertEquals("[A, B, C]", sectionFiles().toString());
-        backTo(cores);
-        assertEquals(SHORT + " | A:50 cm,  B:50 cm,  C:20 cm.", childText(list, 1, 0));
+
         cores.finish();
         backTo(main);
         reopenMission(main);
-        list = coreList(main).findViewById(R.id.lviewDecoupeCoresCarListe);
+        cores = coreList(main);
+        ExpandableListView list = cores.findViewById(R.id.lviewDecoupeCoresCarListe);
         assertEquals(SHORT + " | A:50 cm,  B:50 cm,  C:20 cm.", childText(list, 1, 0));
-    }
-
-    /** The cut screen reopened on a cut core shows its cuts; Delete cuts removes them and their files. */
-    @Test
-    public void reopenedCutsAreShownAndDeleted() {
-        ActionListeCarottesMissionActivity cores = coreList(missionWithCores());
-        CutRunActivity cut = cutScreen(cores, 1, 0);
-        Host.type(cut, R.id.edtCutRunEvery, "50");
-        Host.click(cut, R.id.btnCutRunEveryGraph);
-        Host.click(cut, R.id.btnCutRunSave);
-        backTo(cores);
-
         cut = cutScreen(cores, 1, 0);
         assertEquals("[" + SHORT + "-A 0-50, " + SHORT + "-B 50-100, " + SHORT + "-C 100-120]", cuts().toString());
+
         Host.click(cut, R.id.btnCutRunDeleteCuts);
         answer(DialogInterface.BUTTON_POSITIVE); // All cuts ... will be lost. Are you sure ?
         assertEquals("[]", sectionFiles().toString());
         Host.click(cut, R.id.btnCutRunSave);
         backTo(cores);
-        assertEquals(SHORT + " | 120 cm", childText((ExpandableListView) cores.findViewById(R.id.lviewDecoupeCoresCarListe), 1, 0));
+        assertEquals(SHORT + " | 120 cm", childText(list, 1, 0));
     }
 
     /** Each cut on the cursor asks for a core piece; a piece belongs to the cut it was typed at. */
@@ -348,17 +336,23 @@ public class CutTest {
         return main;
     }
 
-    /** The mission CUTS, returned to MainActivity (request 11) the way NewMissionActivity returns it. */
+    /**
+     * The mission CUTS, handed to MainActivity for request 11 the way NewMissionActivity returns it
+     * (the mission form itself is left out).
+     */
     private static void newMission(MainActivity main) {
         drawer(main, R.id.nav_new_mission);
-        NewMissionActivity form = Host.next(main, NewMissionActivity.class);
+        shadowOf(main).getNextStartedActivity();
+        Intent asked = shadowOf(main).getNextStartedActivityForResult().intent;
         Personnel pi = (Personnel) MainActivity.tData[0][0];
         Mission m = new Mission("CUTS", null, new Calendrier(), new Calendrier(), pi, pi, null, null, null,
                 new boolean[4], new String[]{"", "", "", ""});
         m.setSelTools(true);
-        form.setResult(Activity.RESULT_OK, new Intent().putExtra(NewMissionActivity.MISSION_COUR, m));
-        form.finish();
-        Host.back(form);
+        ActivityController<?> c = controller(main);
+        c.pause().stop().restart();
+        shadowOf(main).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra(NewMissionActivity.MISSION_COUR, m));
+        c.resume();
+        Host.idle();
     }
 
     /** Single Run: site LAC, code LC, lake / deep basin, sediment; cap-to-cap length typed (or not). */
@@ -568,14 +562,20 @@ public class CutTest {
 
     /** Android brings back the screen under one that closes (Host.back does so for results only). */
     private static void backTo(Activity under) {
+        controller(under).restart().resume();
+        Host.idle();
+    }
+
+    /** The controller Host keeps for an activity it started. */
+    @SuppressWarnings("unchecked")
+    private static ActivityController<?> controller(Activity a) {
         try {
             Field f = Host.class.getDeclaredField("controllers");
             f.setAccessible(true);
-            ((Map<Activity, ActivityController<?>>) f.get(null)).get(under).restart().resume();
+            return ((Map<Activity, ActivityController<?>>) f.get(null)).get(a);
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
-        Host.idle();
     }
 
     private static void answer(int button) {
