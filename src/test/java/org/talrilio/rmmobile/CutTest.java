@@ -55,13 +55,11 @@ import org.talrilio.rmmobile.utils.Calendrier;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Core management and cutting (JOBS.md J19, J15 cut) on a mission holding the short core LC<yy>-01
@@ -348,7 +346,7 @@ public class CutTest {
         Mission m = new Mission("CUTS", null, new Calendrier(), new Calendrier(), pi, pi, null, null, null,
                 new boolean[4], new String[]{"", "", "", ""});
         m.setSelTools(true);
-        ActivityController<?> c = controller(main);
+        ActivityController<?> c = Host.controller(main);
         c.pause().stop().restart();
         shadowOf(main).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra(NewMissionActivity.MISSION_COUR, m));
         c.resume();
@@ -562,20 +560,8 @@ public class CutTest {
 
     /** Android brings back the screen under one that closes (Host.back does so for results only). */
     private static void backTo(Activity under) {
-        controller(under).restart().resume();
+        Host.controller(under).restart().resume();
         Host.idle();
-    }
-
-    /** The controller Host keeps for an activity it started. */
-    @SuppressWarnings("unchecked")
-    private static ActivityController<?> controller(Activity a) {
-        try {
-            Field f = Host.class.getDeclaredField("controllers");
-            f.setAccessible(true);
-            return ((Map<Activity, ActivityController<?>>) f.get(null)).get(a);
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
     }
 
     private static void answer(int button) {

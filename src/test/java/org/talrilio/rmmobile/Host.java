@@ -151,6 +151,11 @@ public final class Host {
         return controller.get();
     }
 
+    /** The controller of an activity that Host started, to play its lifecycle. */
+    public static ActivityController<?> controller(Activity a) {
+        return controllers.get(a);
+    }
+
     private static final Map<Activity, Object[]> pending = new WeakHashMap<>();
     private static final Map<Activity, ActivityController<?>> controllers = new WeakHashMap<>();
 
