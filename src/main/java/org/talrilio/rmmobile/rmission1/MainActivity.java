@@ -651,6 +651,9 @@ public class MainActivity extends DrawerActivity implements
 			// Single-choice dialog, so only the first selected item is used. loadPrelevements
 			// appends to the static lists, which is why the close-mission paths reset them first.
 			missionCour=(Mission)selection.get(0);
+			// Listing the missions read every file, and each read sets the tools of the configs.
+			// Reading this one again gives them its own tools.
+			GereMission.getOne(missionCour.getBddId());
 			enableButtons(true);
 			// creation du rep
   			File f=new File(RootParams.getUNITROOTPrelevement(missionCour.getBddId()));

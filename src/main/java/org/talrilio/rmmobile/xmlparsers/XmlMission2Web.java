@@ -147,7 +147,10 @@ public class XmlMission2Web extends DefaultHandler {
 					i <  MainActivity.lConfigCarottier.getConfigCarottiers().size(); 
 					i++){
 				// lToolConfig and the photo list exist only after startDocument. Calling this
-				// before a parse throws NullPointerException.
+				// before a parse throws NullPointerException. A config this mission does not list
+				// gets no usage.
+				MainActivity.lConfigCarottier.getConfigCarottiers().get(i).
+					setlUsedAs(new ArrayList<ConfigCarottierUsage>());
 				for (int j = 0; j < this.lToolConfig.size(); j++){
 					if (MainActivity.lConfigCarottier.getConfigCarottiers().get(i).getBddId() ==
 							this.lToolConfig.get(j).getBddId()){
