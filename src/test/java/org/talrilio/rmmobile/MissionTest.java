@@ -47,6 +47,7 @@ import org.talrilio.rmmobile.rmission1.ChoixCarottiersActivity;
 import org.talrilio.rmmobile.rmission1.MainActivity;
 import org.talrilio.rmmobile.rmission1.MainMenuActionAideActivity;
 import org.talrilio.rmmobile.rmission1.NewMissionActivity;
+import org.talrilio.rmmobile.rmission1.synchro.PreSyncActivity;
 import org.talrilio.rmmobile.rmv1.R;
 
 import java.io.File;
@@ -124,6 +125,25 @@ public class MissionTest {
         assertEquals(1, files.length);
         assertEquals("MISSION~" + id + "~LAKE2~.xml", files[0].getName());
         assertEquals("Lef\u00e8vre", GereMission.getOne(id).getPI().getNom());
+    }
+
+    @Test
+    public void leavingTheModifyFormWithoutSavingChangesNothing() {
+        MainActivity main = Host.login("ABC");
+        fillMission(newMission(main), "test1");
+
+        NewMissionActivity form = modifyMission(main);
+        tickMonitoring(form, 3);
+        form.onBackPressed();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Save mission before ?", shadowOf(ask).getMessage());
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Host.idle();
+        Host.back(form);
+
+        form = modifyMission(main);
+        assertEquals("Bathymetric sonar. Logger.",
+                ((Spinner) form.findViewById(R.id.spinNewMissionMonitoring)).getSelectedItem());
     }
 
     @Test
@@ -225,12 +245,29 @@ public class MissionTest {
         main = Host.login("ABC");
         menu(main, R.id.nav_open_mission);
         pick(main, "2031/05/14 : TEST1");
-        form = modifyMission(main);
+        assertOnlyFirstMissionTools(main);
+
+        // downloading the referential again rebuilds the configs
+        menu(main, R.id.nav_get_unit_ref);
+        PreSyncActivity sync = Host.next(main, PreSyncActivity.class);
+        Host.idleUntil(sync::isFinishing);
+        Host.back(sync);
+        assertOnlyFirstMissionTools(main);
+    }
+
+    private static void assertOnlyFirstMissionTools(MainActivity main) {
+        NewMissionActivity form = modifyMission(main);
         Host.click(form, R.id.txtSelectOutils);
-        choix = Host.next(form, ChoixCarottiersActivity.class);
+        ChoixCarottiersActivity choix = Host.next(form, ChoixCarottiersActivity.class);
         assertTrue(usage(choix, "UWITEC NIEDERREITER 63-3m TC", MULTI).isChecked());
         assertFalse(usage(choix, "UWITEC NIEDERREITER 90-2m PO", MULTI).isChecked());
         assertFalse(usage(choix, "UWITEC PILOTE 63", PILOT).isChecked());
+        saveTools(choix).performClick();
+        Host.back(choix);
+        form.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Host.idle();
+        Host.back(form);
     }
 
     @Test
@@ -416,12 +453,7 @@ public class MissionTest {
         }
         pickInList(form, R.id.txtParticipants, "Moreau Luc", "Lef\u00e8vre \u00c9lise");
         Host.type(form, R.id.txtAutresParticipants, "Paul Martin (guide)");
-        Host.click(form, R.id.spinNewMissionMonitoring);
-        android.support.v7.app.AlertDialog monitoring = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        shadowOf(monitoring.getListView()).performItemClick(0);
-        shadowOf(monitoring.getListView()).performItemClick(3);
-        monitoring.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.idle();
+        tickMonitoring(form, 0, 3);
         Host.click(form, R.id.txtSelectOutils);
         ChoixCarottiersActivity choix = Host.next(form, ChoixCarottiersActivity.class);
         tick(usage(choix, "UWITEC NIEDERREITER 63-3m TC", MULTI), true);
@@ -432,6 +464,17 @@ public class MissionTest {
         assertEquals("[Modify...]", text(form, R.id.txtSelectOutils));
         Host.click(form, R.id.btnSauveMission);
         Host.back(form);
+    }
+
+    /** Ticks or unticks entries of the monitoring multi-choice and presses OK. */
+    private static void tickMonitoring(NewMissionActivity form, int... entries) {
+        Host.click(form, R.id.spinNewMissionMonitoring);
+        android.support.v7.app.AlertDialog d = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        for (int entry : entries) {
+            shadowOf(d.getListView()).performItemClick(entry);
+        }
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
     }
 
     /** Drawer item of the main screen, as the user taps it. */

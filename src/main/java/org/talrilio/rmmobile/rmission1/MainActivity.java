@@ -984,6 +984,8 @@ public class MainActivity extends DrawerActivity implements
 			}
 			Log.i(TAG,"MainActivity.lConfigCarottier.Data.size = "+lConfigCarottier.getConfigCarottiers().size());
 		}
+		// Reading every mission above set the tools of the configs; the open mission gets its own back.
+		if (missionCour!=null) GereMission.getOne(missionCour.getBddId());
 	}
 
 	private ConfigCarottier[] addCarrotiers(){

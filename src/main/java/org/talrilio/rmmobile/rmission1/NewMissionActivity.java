@@ -134,7 +134,8 @@ public class NewMissionActivity extends Activity implements
 				participantsExt = MainActivity.missionCour
 						.getParticipantsExterieurs();
 				selTools = MainActivity.missionCour.getSelTools();
-				tabMonitoring = MainActivity.missionCour.getMonitoring();
+				// A copy, since the monitoring spinner writes into this array before any save.
+				tabMonitoring = MainActivity.missionCour.getMonitoring().clone();
 				commMonitoring = MainActivity.missionCour
 						.getMonitoringComment();
 			} else {
