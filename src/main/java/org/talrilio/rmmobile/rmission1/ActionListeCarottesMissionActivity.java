@@ -386,6 +386,9 @@ public class ActionListeCarottesMissionActivity extends DrawerActivity
 				// edit launched from this list.
 				b.putString("ARG_NOM_SITE", lcar.getSiteGeo()); // nom
 				b.putString("ARG_CODE_SITE", lcar.getCodeSite()); // code
+				b.putSerializable("ARG_GEOLOC", lcar.getGeoloc());
+				b.putString("ARG_REPOSITORY", lcar.getLieuStockage());
+				b.putFloat("ARG_BATHYMETRY", lcar.getCarBathy());
 				b.putInt("ARG_REC_CORE", lcar.getNumCore()); // rec core
 				b.putSerializable("ARG_TYPE_ENV", lcar.getTypeEnvironnement()); // environnement
 				b.putSerializable("ARG_CAR_MAT", lcar.getMatType()); // matiere type

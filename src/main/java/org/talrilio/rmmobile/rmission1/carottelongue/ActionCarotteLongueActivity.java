@@ -807,6 +807,7 @@ public class ActionCarotteLongueActivity extends AppCompatActivity
                 b.putString("ARG_CODE_SITE", lcar.getCodeSite());
                 b.putSerializable("ARG_GEOLOC", lcar.getGeoloc());
                 b.putString("ARG_REPOSITORY", lcar.getLieuStockage());
+                b.putFloat("ARG_BATHYMETRY", lcar.getCarBathy());
                 b.putInt("ARG_REC_CORE", lcar.getNumCore());
                 b.putSerializable("ARG_TYPE_ENV", lcar.getTypeEnvironnement());
                 b.putSerializable("ARG_CAR_MAT", lcar.getMatType());

@@ -1,0 +1,549 @@
+package org.talrilio.rmmobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.support.design.widget.NavigationView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+import android.widget.LinearLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.talrilio.rmmobile.data.Carotte;
+import org.talrilio.rmmobile.data.ConfigCarottier;
+import org.talrilio.rmmobile.data.Mission;
+import org.talrilio.rmmobile.data.Personnel;
+import org.talrilio.rmmobile.data.shared.ConfigCarottierUsage;
+import org.talrilio.rmmobile.data.shared.RootParams;
+import org.talrilio.rmmobile.rmission1.ActionListeCarottesMissionActivity;
+import org.talrilio.rmmobile.rmission1.MainActivity;
+import org.talrilio.rmmobile.rmission1.NewMissionActivity;
+import org.talrilio.rmmobile.rmission1.carottelongue.ActionCarotteLongueActivity;
+import org.talrilio.rmmobile.rmission1.carottelongue.CarotteLongueActivity;
+import org.talrilio.rmmobile.rmission1.carottelongue.SchemaCarottage;
+import org.talrilio.rmmobile.rmission1.synchro.PostSyncGMailActivityGMail;
+import org.talrilio.rmmobile.rmv1.R;
+import org.talrilio.rmmobile.utils.Calendrier;
+import org.talrilio.rmmobile.utils.MultiSpinner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+/** J16-J18: multi-run cores (runs, pilots, holes) and the coring diagram. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = LongCoreTest.DeviceToast.class)
+public class LongCoreTest {
+
+    /** Liner 100 cm, no piston length: run n sits at (n-1) m. */
+    private static final String CORER_1M = "RUSSIAN CORER 50 - 1m";
+    /**
+     * On a device this app (targetSdk 29) gets a text toast with its own view, whose message the
+     * screens colour; Robolectric's toast has none.
+     */
+    @Implements(Toast.class)
+    public static class DeviceToast extends ShadowToast {
+        @Implementation
+        protected static Toast makeText(Context context, CharSequence text, int duration) {
+            Toast toast = ShadowToast.makeText(context, text, duration);
+            TextView message = new TextView(context);
+            message.setId(android.R.id.message);
+            message.setText(text);
+            LinearLayout view = new LinearLayout(context);
+            view.addView(message);
+            toast.setView(view);
+            return toast;
+        }
+    }
+
+    @Test
+    public void recordsALongCoreWithAPilotAndTwoRuns() {
+        CarotteLongueActivity cla = newCore(Host.login("ABC"));
+        assertEquals("LBL : Recovery core I, Hole A", title(cla));
+
+        recordPilotAndTwoRuns(cla);
+
+        assertEquals("LBL : Recovery core I, Hole A (last core : " + year("LBL%s-I-A-02") + ")", title(cla));
+        assertEquals("100.0", cla.ltxtZPiston.get(0).getText().toString());
+        assertEquals("195.0", cla.ltxtZBottomSedi.get(0).getText().toString());
+        assertEquals("200.0", cla.ltxtZBottomLiner.get(0).getText().toString());
+        assertEquals("100.0", cla.ltxtZBottomLiner.get(1).getText().toString());
+        List<String> files = savedFiles();
+        assertEquals(3, files.size());
+        assertTrue(files.toString(), files.stream().anyMatch(f -> f.contains("~PIL~")));
+        assertEquals(2, files.stream().filter(f -> f.contains("~RUN~")).count());
+    }
+
+    @Test
+    public void savedRunsAndPilotAreReadBackAfterReopeningTheMission() {
+        recordPilotAndTwoRuns(newCore(Host.login("ABC")));
+
+        MainActivity main = Host.login("ABC");
+        nav(main, R.id.nav_open_mission);
+        pickInList(main, "pickOpenMission", 0);
+        Host.click(main, R.id.btnMainMultipleRun);
+        ActionCarotteLongueActivity form = Host.next(main, ActionCarotteLongueActivity.class);
+        View item = ((ViewGroup) form.findViewById(R.id.layoutRecoveryCoresContainer)).getChildAt(0);
+        assertEquals(year("LBL%s-I"), ((TextView) item.findViewById(R.id.txtListeLCarotteNom)).getText().toString());
+        item.findViewById(R.id.btnListeLCarotteEdit).performClick();
+        Host.idle();
+        CarotteLongueActivity cla = Host.next(form, CarotteLongueActivity.class);
+
+        assertEquals("LBL : Recovery core I, Hole A (last core : " + year("LBL%s-I-A-02") + ")", title(cla));
+        assertEquals("100.0", cla.ltxtZBottomLiner.get(1).getText().toString());
+        assertEquals("5.0", cla.leditLLostBottom.get(1).getText().toString());
+        assertEquals("80.0", cla.leditLSedi.get(2).getText().toString());
+        menuClick(cla, R.id.btnCLNewRun);
+        assertEquals(12f, MainActivity.lRunsPilotesCour.get(3).getCarBathy(), 0f);
+    }
+
+    @Test
+    public void mistakesInTheFormThePilotAndTheGridAreReported() {
+        ActionCarotteLongueActivity form = multiRunForm(Host.login("ABC"));
+        Host.type(form, R.id.edtRecoveryCoreRepository, "");
+        Host.click(form, R.id.btnRecoveryCoreNewCore);
+        assertEquals("Repository required", ShadowToast.getTextOfLatestToast());
+
+        Host.type(form, R.id.edtRecoveryCoreRepository, "ABC");
+        CarotteLongueActivity cla = createCore(form);
+        menuClick(cla, R.id.btnCLNewPilote);
+        View pilot = dialog(cla, "clEditPilote");
+        ((EditText) pilot.findViewById(R.id.txtCLEditPiloteLSedi)).setText("80");
+        pilot.findViewById(R.id.btnCLEditPiloteSave).performClick();
+        Host.idle();
+        assertEquals("Lenght of top sediment to wire must be entered", ShadowToast.getTextOfLatestToast());
+        ((EditText) pilot.findViewById(R.id.txtCLEditPiloteLTopSedi2Thread)).setText("100");
+        pilot.findViewById(R.id.btnCLEditPiloteSave).performClick();
+        Host.idle();
+
+        menuClick(cla, R.id.btnCLNewRun);
+        pickTool(cla, 0, CORER_1M);
+        cla.leditLWater.get(0).setText("30");
+        cla.leditLSedi.get(0).setText("80");
+        Host.idle();
+        assertEquals("ERROR : Sum (water + sedi + lost bottom) greater than liner", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void managesARunFromItsDrawer() {
+        CarotteLongueActivity cla = newCore(Host.login("ABC"));
+        recordPilotAndTwoRuns(cla);
+
+        nameCell(cla, "A-02").performClick();
+        settle();
+        nav(cla, R.id.nav_run_rem);
+        View rem = dialog(cla, "clEditRemarques");
+        ((EditText) rem.findViewById(R.id.txtCLTextEditorText)).setText("soft top");
+        rem.findViewById(R.id.btnCLTextEditorOK).performClick();
+        Host.idle();
+        nameCell(cla, "A-02").performClick();
+        settle();
+        nav(cla, R.id.nav_run_rem);
+        assertEquals("soft top", ((EditText) dialog(cla, "clEditRemarques").findViewById(R.id.txtCLTextEditorText)).getText().toString());
+
+        nav(cla, R.id.nav_run_del);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Delete run " + year("LBL%s-I-A-02") + " : Are you sure ?", shadowOf(confirm).getTitle().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
+
+        assertNull(nameCell(cla, "A-02"));
+        assertEquals(1, savedFiles().stream().filter(f -> f.contains("~RUN~")).count());
+        assertEquals("LBL : Recovery core I, Hole A (last core : " + year("LBL%s-I-A-01") + ")", title(cla));
+    }
+
+    @Test
+    public void aPilotIsEditedAndPhotographedFromItsDrawer() throws Exception {
+        CarotteLongueActivity cla = newCore(Host.login("ABC"));
+        recordPilotAndTwoRuns(cla);
+
+        nameCell(cla, "Pil-01").performClick();
+        settle();
+        nav(cla, R.id.nav_pil_edit);
+        assertEquals("80.0", ((EditText) dialog(cla, "clEditPilote").findViewById(R.id.txtCLEditPiloteLSedi)).getText().toString());
+        dialog(cla, "clEditPilote").findViewById(R.id.btnCLEditPiloteCancel).performClick();
+        Host.idle();
+
+        nameCell(cla, "Pil-01").performClick();
+        settle();
+        Robolectric.setupContentProvider(MediaStoreHost.class, MediaStore.AUTHORITY);
+        nav(cla, R.id.nav_pil_photo);
+        Intent camera = shadowOf(cla).peekNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        shadowOf(cla).receiveResult(camera, Activity.RESULT_OK, new Intent());
+
+        Carotte pilot = MainActivity.lRunsPilotesCour.get(0);
+        assertEquals(1, pilot.getPhotos().length);
+        assertTrue(photo.getName().startsWith(year("LBL%s-I-A-Pil-01") + "-"));
+        assertEquals(0, MainActivity.lRunsPilotesCour.get(2).getPhotos() == null ? 0 : MainActivity.lRunsPilotesCour.get(2).getPhotos().length);
+    }
+
+    @Test
+    public void onlyTheLastRunCanBeDeletedOrAbortedAndACutNeedsACapToCapLength() {
+        CarotteLongueActivity cla = newCore(Host.login("ABC"));
+        recordPilotAndTwoRuns(cla);
+
+        nameCell(cla, "A-01").performClick();
+        settle();
+        assertFalse(menuItem(cla, R.id.nav_run_del).isEnabled());
+        assertFalse(menuItem(cla, R.id.nav_run_abort).isEnabled());
+        nav(cla, R.id.nav_run_cut);
+        assertEquals("Cap to cap length not defined. Cannot cut !",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        nameCell(cla, "A-02").performClick();
+        settle();
+        nav(cla, R.id.nav_run_abort);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        assertNotNull(nameCell(cla, "A-02-NUL"));
+        menuClick(cla, R.id.btnCLNewRun);
+        assertEquals("LBL : Recovery core I, Hole A (last core : " + year("LBL%s-I-A-02") + ")", title(cla));
+    }
+
+    @Test
+    public void newHoleThenNewRecoveryCoreThenNewLocation() {
+        ActionCarotteLongueActivity form = multiRunForm(Host.login("ABC"));
+        CarotteLongueActivity cla = createCore(form);
+        nav(cla, R.id.nav_cl_new_hole);
+        assertEquals("Can't create new hole. One already exists with no run !", ShadowToast.getTextOfLatestToast());
+
+        recordPilotAndTwoRuns(cla);
+        nav(cla, R.id.nav_cl_new_hole);
+        assertEquals("Hole B created. You can add runs !", ShadowToast.getTextOfLatestToast());
+        menuClick(cla, R.id.btnCLNewRun);
+        assertEquals("LBL : Recovery core I, Hole B (last core : " + year("LBL%s-I-B-01") + ")", title(cla));
+
+        nav(cla, R.id.nav_cl_new_coring_site);
+        assertEquals("LBL : Recovery core II, Hole A", title(cla));
+        assertNull(nameCell(cla, "A-01"));
+
+        nav(cla, R.id.nav_new_loc);
+        AlertDialog reset = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Reset location ?", shadowOf(reset).getMessage().toString());
+        reset.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        Host.back(cla);
+        dialog(form, "pickLocation").findViewById(R.id.btnListeDataOK).performClick();
+        Host.idle();
+        assertEquals("No Location selected !", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theDiagramDrawsEachRunInItsHoleAtItsDepthAndATapOpensItsMenu() {
+        CarotteLongueActivity cla = newCore(Host.login("ABC"));
+        recordPilotAndTwoRuns(cla);
+        Carotte pil = MainActivity.lRunsPilotesCour.get(0);
+        Carotte run1 = MainActivity.lRunsPilotesCour.get(1);
+        Carotte run2 = MainActivity.lRunsPilotesCour.get(2);
+
+        // the e-mail export draws the same runs off screen, in a 75..665 px wide content rectangle
+        SchemaCarottage schema = (SchemaCarottage) ((ViewGroup) cla.getFragmentManager()
+                .findFragmentById(R.id.fragCLSchema).getView()).getChildAt(0);
+        String png = PostSyncGMailActivityGMail.drawSchemaCarottage(cla.getApplicationContext(), "LBL-I",
+                MainActivity.lLongCarottes.get(0).lgMax(), RootParams.calcExportSchemaCarottageFilename("LBL-I"));
+        assertTrue(new File(png).length() > 0);
+        assertSame(schema, SchemaCarottage.instance);
+        assertEquals(252f, run1.getSchemaXinf(), 0.01f);
+        assertEquals(488f, run1.getSchemaXsup(), 0.01f);
+        assertEquals(340.5f, run2.getSchemaXinf(), 0.01f);
+        assertEquals(576.5f, run2.getSchemaXsup(), 0.01f);
+        assertTrue(pil.getSchemaXsup() < run1.getSchemaXinf());
+
+        // on screen: drawn again, then a tap on run 2 where it passes run 1 (x) and 1 m down (y: 3/4 of 2.4 m) opens run 2's menu
+        draw(schema);
+        float run1Width = run1.getSchemaXsup() - run1.getSchemaXinf();
+        assertTrue(run2.getSchemaXsup() > run1.getSchemaXsup());
+        tap(schema, (run1.getSchemaXsup() + run2.getSchemaXsup()) / 2, schema.getHeight() * 0.75f);
+        nav(cla, R.id.nav_run_rem);
+        View rem = dialog(cla, "clEditRemarques");
+        ((EditText) rem.findViewById(R.id.txtCLTextEditorText)).setText("tapped");
+        rem.findViewById(R.id.btnCLTextEditorOK).performClick();
+        Host.idle();
+        assertEquals("tapped", run2.getRemarquesSurCarottage());
+        assertEquals("", run1.getRemarquesSurCarottage());
+
+        // a new hole gets its own column, to the right: hole A's column halves
+        nav(cla, R.id.nav_cl_new_hole);
+        menuClick(cla, R.id.btnCLNewRun);
+        draw(schema);
+        Carotte runB = MainActivity.lRunsPilotesCour.get(3);
+        assertTrue(runB.getSchemaXinf() > run2.getSchemaXsup());
+        assertEquals(run1Width / 2, run1.getSchemaXsup() - run1.getSchemaXinf(), 0.01f);
+    }
+
+    @Test
+    public void aLongCoreOpenedFromSampleManagementTakesNewRunsAtItsSite() {
+        MainActivity main = Host.login("ABC");
+        ActionCarotteLongueActivity form = multiRunForm(main);
+        CarotteLongueActivity first = createCore(form);
+        recordPilotAndTwoRuns(first);
+        Carotte run1 = MainActivity.lRunsPilotesCour.get(1);
+        first.onBackPressed();
+        Host.back(first);
+        form.onBackPressed();
+        Host.back(form);
+
+        Host.click(main, R.id.btnMainGestionCore);
+        ActionListeCarottesMissionActivity list = Host.next(main, ActionListeCarottesMissionActivity.class);
+        ViewGroup group = (ViewGroup) ((ViewGroup) list.findViewById(R.id.lviewDecoupeCoresCarListe)).getChildAt(0);
+        group.findViewById(R.id.btnWidExpListGroupEdit).performClick();
+        Host.idle();
+        CarotteLongueActivity cla = Host.next(list, CarotteLongueActivity.class);
+        menuClick(cla, R.id.btnCLNewRun);
+
+        assertNotNull(nameCell(cla, "A-03"));
+        Carotte run3 = MainActivity.lRunsPilotesCour.get(3);
+        assertEquals(run1.getLieuStockage(), run3.getLieuStockage());
+        assertEquals(12f, run3.getCarBathy(), 0f);
+    }
+
+    // ----------------------------------------------------------------------------------------
+
+    /** The media store: a file URI given to the camera is scanned first (targetSdk 29 on Android 11+). */
+    public static class MediaStoreHost extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri u) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri u, ContentValues v) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri u, String s, String[] a) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri u, ContentValues v, String s, String[] a) {
+            return 0;
+        }
+    }
+
+    /** Main screen → open mission → multi-run form → "Create new multi-runs core LBLyy-I ?" Yes. */
+    private static CarotteLongueActivity newCore(MainActivity main) {
+        return createCore(multiRunForm(main));
+    }
+
+    private static ActionCarotteLongueActivity multiRunForm(MainActivity main) {
+        openMission(main);
+        Host.click(main, R.id.btnMainMultipleRun);
+        ActionCarotteLongueActivity form = Host.next(main, ActionCarotteLongueActivity.class);
+        fillForm(form);
+        return form;
+    }
+
+    private static void fillForm(ActionCarotteLongueActivity form) {
+        Host.type(form, R.id.edtRecoveryCoreSiteGeo, "Lac Bleu");
+        Host.type(form, R.id.edtRecoveryCoreCodeSite, "LBL");
+        Host.type(form, R.id.edtRecoveryCoreBathymetry, "12");
+        select(form, R.id.spinRecoveryCoreSiteType, 1);
+        select(form, R.id.spinRecoveryCoreSiteSousType, 1);
+        select(form, R.id.spinRecoveryCoreMatType, 1);
+    }
+
+    private static CarotteLongueActivity createCore(ActionCarotteLongueActivity form) {
+        Host.click(form, R.id.btnRecoveryCoreNewCore);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(d).getMessage().toString().startsWith("Create new multi-runs core " + year("LBL%s-I") + " ?"));
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        return Host.next(form, CarotteLongueActivity.class);
+    }
+
+    /** Pilot (top to wire 100, sediment 80), then run 1 with the 1 m corer and 5 cm lost at the bottom, then run 2 likewise. */
+    private static void recordPilotAndTwoRuns(CarotteLongueActivity cla) {
+        menuClick(cla, R.id.btnCLNewPilote);
+        View pilot = dialog(cla, "clEditPilote");
+        ((EditText) pilot.findViewById(R.id.txtCLEditPiloteLTopSedi2Thread)).setText("100");
+        ((EditText) pilot.findViewById(R.id.txtCLEditPiloteLSedi)).setText("80");
+        pilot.findViewById(R.id.btnCLEditPiloteSave).performClick();
+        Host.idle();
+        menuClick(cla, R.id.btnCLNewRun);
+        pickTool(cla, 0, CORER_1M);
+        cla.leditLLostBottom.get(0).setText("5");
+        menuClick(cla, R.id.btnCLNewRun);
+        cla.leditLLostBottom.get(0).setText("5");
+        Host.idle();
+    }
+
+    /** Main screen → new mission (request 11): plays NewMissionActivity returning its Mission, tools chosen as ChoixCarottiersActivity sets them. */
+    private static void openMission(MainActivity main) {
+        nav(main, R.id.nav_new_mission);
+        NewMissionActivity nm = Host.next(main, NewMissionActivity.class);
+        for (ConfigCarottier c : MainActivity.lConfigCarottier.getConfigCarottiers()) {
+            c.addlUsedAs(c.getlLiner() > 0 ? ConfigCarottierUsage.MULTI : ConfigCarottierUsage.PILOTE);
+        }
+        Personnel pi = (Personnel) MainActivity.tData[0][0];
+        Mission m = new Mission("LAKES", null, new Calendrier(), new Calendrier(), pi, pi, null, null, "",
+                new boolean[]{false, false, false, false}, new String[]{"", "", "", ""});
+        m.setSelTools(true);
+        nm.setResult(Activity.RESULT_OK, new Intent().putExtra(NewMissionActivity.MISSION_COUR, m));
+        nm.finish();
+        Host.back(nm);
+    }
+
+    private static String year(String name) {
+        return String.format(name, new Calendrier().getAnnee2digits());
+    }
+
+    private static String title(CarotteLongueActivity cla) {
+        return ((TextView) cla.findViewById(R.id.txtCarLongTitre)).getText().toString();
+    }
+
+    private static List<String> savedFiles() {
+        File dir = new File(RootParams.getUNITROOTPrelevement(MainActivity.missionCour.getBddId()));
+        return Arrays.stream(dir.list()).filter(f -> f.startsWith("CAROTTE")).collect(Collectors.toList());
+    }
+
+    /** The new run/pilot buttons take one click a second. */
+    private static void menuClick(CarotteLongueActivity cla, int id) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        Host.click(cla, id);
+    }
+
+    private static void select(Activity a, int id, int pos) {
+        ((Spinner) a.findViewById(id)).setSelection(pos);
+        Host.idle();
+    }
+
+    private static ViewGroup grid(CarotteLongueActivity cla) {
+        return (ViewGroup) ((ViewGroup) cla.findViewById(R.id.layoutCLGridContainer)).getChildAt(0);
+    }
+
+    private static TextView nameCell(CarotteLongueActivity cla, String code) {
+        ViewGroup g = grid(cla);
+        for (int i = 0; i < g.getChildCount(); i++) {
+            View v = g.getChildAt(i);
+            if (v instanceof TextView && !(v instanceof EditText) && code.equals(((TextView) v).getText().toString())) {
+                return (TextView) v;
+            }
+        }
+        return null;
+    }
+
+    /** Column col's corer spinner (column 0 = newest), choose name, OK. */
+    private static void pickTool(CarotteLongueActivity cla, int col, String name) {
+        ViewGroup g = grid(cla);
+        int n = 0;
+        MultiSpinner spinner = null;
+        for (int i = 0; i < g.getChildCount() && spinner == null; i++) {
+            if (g.getChildAt(i) instanceof MultiSpinner && n++ == col) {
+                spinner = (MultiSpinner) g.getChildAt(i);
+            }
+        }
+        spinner.performClick();
+        Host.idle();
+        android.support.v7.app.AlertDialog d = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ListView lv = d.getListView();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            if (name.equals(lv.getAdapter().getItem(i).toString())) {
+                shadowOf(lv).performItemClick(i);
+            }
+        }
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
+    }
+
+    private static View dialog(Activity a, String tag) {
+        DialogFragment f = (DialogFragment) a.getFragmentManager().findFragmentByTag(tag);
+        assertNotNull(tag, f);
+        return f.getDialog().findViewById(android.R.id.content);
+    }
+
+    private static void pickInList(Activity a, String tag, int position) {
+        View d = dialog(a, tag);
+        shadowOf((ListView) d.findViewById(R.id.listeData)).performItemClick(position);
+        d.findViewById(R.id.btnListeDataOK).performClick();
+        Host.idle();
+    }
+
+    private static android.view.MenuItem menuItem(Activity a, int item) {
+        return ((NavigationView) a.findViewById(R.id.drawerNavView)).getMenu().findItem(item);
+    }
+
+    private static void nav(Activity a, int item) {
+        NavigationView nv = a.findViewById(R.id.drawerNavView);
+        nv.getMenu().performIdentifierAction(item, 0);
+        settle();
+    }
+
+    /** Lets the drawer finish opening or closing. */
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+    }
+
+    /** What the screen does with the view: draw it at its laid-out size. */
+    private static void draw(View v) {
+        assertTrue(v.getWidth() > 0 && v.getHeight() > 0);
+        v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    private static void tap(View v, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+    }
+}
