@@ -141,8 +141,12 @@ public class LongCoreTest {
         ActionCarotteLongueActivity form = multiRunForm(Host.login("ABC"));
         Host.type(form, R.id.edtRecoveryCoreRepository, "");
         Host.click(form, R.id.btnRecoveryCoreNewCore);
-        assertEquals("Repository required", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("Location and prefix code required."));
+        assertTrue(ShadowToast.showedToast("Material choice required"));
+        assertTrue(ShadowToast.showedToast("Repository required"));
+        assertEquals(0, MainActivity.lLongCarottes.size());
 
+        fillForm(form);
         Host.type(form, R.id.edtRecoveryCoreRepository, "ABC");
         CarotteLongueActivity cla = createCore(form);
         menuClick(cla, R.id.btnCLNewPilote);
@@ -156,7 +160,7 @@ public class LongCoreTest {
         Host.idle();
 
         menuClick(cla, R.id.btnCLNewRun);
-        pickTool(cla, 0, CORER_1M);
+        pickTool(cla, CORER_1M);
         cla.leditLWater.get(0).setText("30");
         cla.leditLSedi.get(0).setText("80");
         Host.idle();
@@ -245,6 +249,7 @@ public class LongCoreTest {
     @Test
     public void newHoleThenNewRecoveryCoreThenNewLocation() {
         ActionCarotteLongueActivity form = multiRunForm(Host.login("ABC"));
+        fillForm(form);
         CarotteLongueActivity cla = createCore(form);
         nav(cla, R.id.nav_cl_new_hole);
         assertEquals("Can't create new hole. One already exists with no run !", ShadowToast.getTextOfLatestToast());
@@ -317,6 +322,7 @@ public class LongCoreTest {
     public void aLongCoreOpenedFromSampleManagementTakesNewRunsAtItsSite() {
         MainActivity main = Host.login("ABC");
         ActionCarotteLongueActivity form = multiRunForm(main);
+        fillForm(form);
         CarotteLongueActivity first = createCore(form);
         recordPilotAndTwoRuns(first);
         Carotte run1 = MainActivity.lRunsPilotesCour.get(1);
@@ -383,15 +389,15 @@ public class LongCoreTest {
 
     /** Main screen → open mission → multi-run form → "Create new multi-runs core LBLyy-I ?" Yes. */
     private static CarotteLongueActivity newCore(MainActivity main) {
-        return createCore(multiRunForm(main));
+        ActionCarotteLongueActivity form = multiRunForm(main);
+        fillForm(form);
+        return createCore(form);
     }
 
     private static ActionCarotteLongueActivity multiRunForm(MainActivity main) {
         openMission(main);
         Host.click(main, R.id.btnMainMultipleRun);
-        ActionCarotteLongueActivity form = Host.next(main, ActionCarotteLongueActivity.class);
-        fillForm(form);
-        return form;
+        return Host.next(main, ActionCarotteLongueActivity.class);
     }
 
     private static void fillForm(ActionCarotteLongueActivity form) {
@@ -421,7 +427,7 @@ public class LongCoreTest {
         pilot.findViewById(R.id.btnCLEditPiloteSave).performClick();
         Host.idle();
         menuClick(cla, R.id.btnCLNewRun);
-        pickTool(cla, 0, CORER_1M);
+        pickTool(cla, CORER_1M);
         cla.leditLLostBottom.get(0).setText("5");
         menuClick(cla, R.id.btnCLNewRun);
         cla.leditLLostBottom.get(0).setText("5");
@@ -483,13 +489,12 @@ public class LongCoreTest {
         return null;
     }
 
-    /** Column col's corer spinner (column 0 = newest), choose name, OK. */
-    private static void pickTool(CarotteLongueActivity cla, int col, String name) {
+    /** The newest column's corer spinner (column 0): choose name, OK. */
+    private static void pickTool(CarotteLongueActivity cla, String name) {
         ViewGroup g = grid(cla);
-        int n = 0;
         MultiSpinner spinner = null;
         for (int i = 0; i < g.getChildCount() && spinner == null; i++) {
-            if (g.getChildAt(i) instanceof MultiSpinner && n++ == col) {
+            if (g.getChildAt(i) instanceof MultiSpinner) {
                 spinner = (MultiSpinner) g.getChildAt(i);
             }
         }
