@@ -9,18 +9,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Context;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -32,16 +27,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.Toast;
-import android.widget.LinearLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -71,29 +61,10 @@ import java.util.stream.Collectors;
 
 /** J16-J18: multi-run cores (runs, pilots, holes) and the coring diagram. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LongCoreTest.DeviceToast.class)
 public class LongCoreTest {
 
     /** Liner 100 cm, no piston length: run n sits at (n-1) m. */
     private static final String CORER_1M = "RUSSIAN CORER 50 - 1m";
-    /**
-     * On a device this app (targetSdk 29) gets a text toast with its own view, whose message the
-     * screens colour; Robolectric's toast has none.
-     */
-    @Implements(Toast.class)
-    public static class DeviceToast extends ShadowToast {
-        @Implementation
-        protected static Toast makeText(Context context, CharSequence text, int duration) {
-            Toast toast = ShadowToast.makeText(context, text, duration);
-            TextView message = new TextView(context);
-            message.setId(android.R.id.message);
-            message.setText(text);
-            LinearLayout view = new LinearLayout(context);
-            view.addView(message);
-            toast.setView(view);
-            return toast;
-        }
-    }
 
     @Test
     public void recordsALongCoreWithAPilotAndTwoRuns() {
@@ -209,7 +180,7 @@ public class LongCoreTest {
 
         nameCell(cla, "Pil-01").performClick();
         settle();
-        Robolectric.setupContentProvider(MediaStoreHost.class, MediaStore.AUTHORITY);
+        MediaStoreHost.install();
         nav(cla, R.id.nav_pil_photo);
         Intent camera = shadowOf(cla).peekNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
@@ -347,45 +318,6 @@ public class LongCoreTest {
 
     // ----------------------------------------------------------------------------------------
 
-    /** The media store: a file URI given to the camera is scanned first (targetSdk 29 on Android 11+). */
-    public static class MediaStoreHost extends ContentProvider {
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-            return out;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri u) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri u, ContentValues v) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri u, String s, String[] a) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri u, ContentValues v, String s, String[] a) {
-            return 0;
-        }
-    }
 
     /** Main screen → open mission → multi-run form → "Create new multi-runs core LBLyy-I ?" Yes. */
     private static CarotteLongueActivity newCore(MainActivity main) {

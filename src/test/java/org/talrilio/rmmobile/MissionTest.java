@@ -12,13 +12,9 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.DialogFragment;
 import android.app.TimePickerDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.database.Cursor;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
@@ -55,8 +51,6 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class MissionTest {
@@ -275,13 +269,13 @@ public class MissionTest {
         MainActivity main = Host.login("ABC");
         fillMission(newMission(main), "test1");
 
-        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+        MediaStoreHost.install();
         menu(main, R.id.nav_photo);
         ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         assertEquals(MainActivity.REQUEST_TAKE_PHOTO, camera.requestCode);
         // the camera app writes the picture at the output the intent names
-        File photo = MediaScanner.files.get((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        File photo = new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
         Files.write(photo.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
         shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, null);
         Host.idle();
@@ -387,52 +381,6 @@ public class MissionTest {
 
     // ---------------------------------------------------------------- helpers
 
-    /**
-     * The host's media store: with targetSdk 29 Android hands a file:// EXTRA_OUTPUT of a camera
-     * intent to MediaStore.scanFile and passes a content:// uri of that file to the camera.
-     */
-    public static class MediaScanner extends ContentProvider {
-        static final Map<Uri, File> files = new HashMap<>();
-
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Uri uri = Uri.parse("content://" + MediaStore.AUTHORITY + "/external/file/" + (files.size() + 1));
-            files.put(uri, new File(arg));
-            Bundle b = new Bundle();
-            b.putParcelable(Intent.EXTRA_STREAM, uri);
-            return b;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String s, String[] a) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues v, String s, String[] a) {
-            return 0;
-        }
-    }
 
     private static final int PILOT = 0, SINGLE = 1, MULTI = 2;
 
