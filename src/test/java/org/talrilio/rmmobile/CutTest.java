@@ -5,34 +5,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.talrilio.rmmobile.data.Carotte;
 import org.talrilio.rmmobile.data.ConfigCarottier;
 import org.talrilio.rmmobile.data.Mission;
-import org.talrilio.rmmobile.data.Personnel;
 import org.talrilio.rmmobile.data.shared.CarSection;
 import org.talrilio.rmmobile.data.shared.DataType;
 import org.talrilio.rmmobile.data.shared.GeoLoc;
@@ -41,7 +34,6 @@ import org.talrilio.rmmobile.data.shared.RootParams;
 import org.talrilio.rmmobile.geredata.GereCarotte;
 import org.talrilio.rmmobile.rmission1.ActionListeCarottesMissionActivity;
 import org.talrilio.rmmobile.rmission1.MainActivity;
-import org.talrilio.rmmobile.rmission1.NewMissionActivity;
 import org.talrilio.rmmobile.rmission1.carottecourte.ActionCarotteCourteActivity;
 import org.talrilio.rmmobile.rmission1.carottecourte.EditCarCourteOSMapActivity;
 import org.talrilio.rmmobile.rmission1.carottelongue.ActionCarotteLongueActivity;
@@ -96,8 +88,8 @@ public class CutTest {
         assertEquals("[A, B, C]", sectionFiles().toString());
 
         cores.finish();
-        backTo(main);
-        reopenMission(main);
+        Host.back(cores);
+        Host.openMission(main);
         cores = coreList(main);
         ExpandableListView list = cores.findViewById(R.id.lviewDecoupeCoresCarListe);
         assertEquals(SHORT + " | A:50 cm,  B:50 cm,  C:20 cm.", childText(list, 1, 0));
@@ -105,10 +97,10 @@ public class CutTest {
         assertEquals("[" + SHORT + "-A 0-50, " + SHORT + "-B 50-100, " + SHORT + "-C 100-120]", cuts().toString());
 
         Host.click(cut, R.id.btnCutRunDeleteCuts);
-        answer(DialogInterface.BUTTON_POSITIVE); // All cuts ... will be lost. Are you sure ?
+        Host.answer(DialogInterface.BUTTON_POSITIVE); // All cuts ... will be lost. Are you sure ?
         assertEquals("[]", sectionFiles().toString());
         Host.click(cut, R.id.btnCutRunSave);
-        backTo(cores);
+        Host.back(cut);
         assertEquals(SHORT + " | 120 cm", childText(list, 1, 0));
     }
 
@@ -143,11 +135,11 @@ public class CutTest {
         typeInRow(tab, 0, R.id.edtCMremCP, "Shell layer");
         assertEquals("[[01] -A 0-30, [02] -B 30-70, [03] -C 70-120]", rows(tab).toString());
         tab.onBackPressed();
-        answer(DialogInterface.BUTTON_POSITIVE); // Warning : Save cuts ?
+        Host.answer(DialogInterface.BUTTON_POSITIVE); // Warning : Save cuts ?
         Host.back(tab);
 
         assertTrue(cut.isFinishing());
-        backTo(cores);
+        Host.back(cut);
         assertEquals(SHORT + " | A:30 cm,  B:40 cm,  C:50 cm.", childText(list, 1, 0));
         assertTrue(runFile(SHORT).contains(piece("-CP-A-B", "Shell layer", 30)));
     }
@@ -175,16 +167,17 @@ public class CutTest {
     public void tabFormUndoneEditIsNotSaved() {
         ActionListeCarottesMissionActivity cores = coreList(missionWithCores());
         ExpandableListView list = cores.findViewById(R.id.lviewDecoupeCoresCarListe);
-        RecyclerCutActivity tab = tabForm(cutScreen(cores, 1, 0), "40");
+        CutRunActivity cut = cutScreen(cores, 1, 0);
+        RecyclerCutActivity tab = tabForm(cut, "40");
 
         typeInRow(tab, 0, R.id.edtCMlg, "30");
         Host.click(tab, R.id.btnCMundo);
         assertEquals("[[01] -A 0-40, [02] -B 40-80, [03] -C 80-120]", rows(tab).toString());
         tab.onBackPressed();
-        answer(DialogInterface.BUTTON_POSITIVE); // Warning : Save cuts ?
+        Host.answer(DialogInterface.BUTTON_POSITIVE); // Warning : Save cuts ?
         Host.back(tab);
 
-        backTo(cores);
+        Host.back(cut);
         assertEquals(SHORT + " | A:40 cm,  B:40 cm,  C:40 cm.", childText(list, 1, 0));
     }
 
@@ -198,7 +191,7 @@ public class CutTest {
         typeInRow(tab, 0, R.id.edtCMlg, "20");
         assertEquals("[[01] -A 0-20, [02] -B 60-120]", rows(tab).toString());
         tab.onBackPressed();
-        answer(DialogInterface.BUTTON_NEGATIVE); // Warning : Save cuts ? No
+        Host.answer(DialogInterface.BUTTON_NEGATIVE); // Warning : Save cuts ? No
 
         Host.back(tab);
         assertTrue(!cut.isFinishing());
@@ -233,7 +226,7 @@ public class CutTest {
         Host.click(single, R.id.btnListeSampleCCCut); // the newest core's row comes first
         assertEquals("Length is not defined. Cannot cut", ShadowToast.getTextOfLatestToast());
         single.finish();
-        backTo(main);
+        Host.back(single);
 
         ActionListeCarottesMissionActivity cores = coreList(main);
         clickChild((ExpandableListView) cores.findViewById(R.id.lviewDecoupeCoresCarListe), 2, 0);
@@ -248,12 +241,12 @@ public class CutTest {
         ExpandableListView list = cores.findViewById(R.id.lviewDecoupeCoresCarListe);
         clickGroupButton(list, 1, R.id.btnWidExpListGroupEdit);
         EditCarCourteOSMapActivity edit = Host.next(cores, EditCarCourteOSMapActivity.class);
-        assertEquals("Edit core " + SHORT + " (LAC)", text(edit, R.id.txtActEditCCTitle));
+        assertEquals("Edit core " + SHORT + " (LAC)", Host.text(edit, R.id.txtActEditCCTitle));
         Host.type(edit, R.id.edtActEditCCLCap2Cap, "100");
         Host.click(edit, R.id.btnActEditCCFin);
-        answer(DialogInterface.BUTTON_POSITIVE); // Save core ... before ?
+        Host.answer(DialogInterface.BUTTON_POSITIVE); // Save core ... before ?
 
-        backTo(cores);
+        Host.back(edit);
         assertEquals(SHORT + " | 100 cm", childText(list, 1, 0));
         assertTrue(runFile(SHORT).contains("100.0"));
     }
@@ -265,7 +258,7 @@ public class CutTest {
         clickGroupButton((ExpandableListView) cores.findViewById(R.id.lviewDecoupeCoresCarListe), 0,
                 R.id.btnWidExpListGroupEdit);
         CarotteLongueActivity runs = Host.next(cores, CarotteLongueActivity.class);
-        assertEquals("LC : Recovery core I, Hole A (last core : " + LONG + "-A-02)", text(runs, R.id.txtCarLongTitre));
+        assertEquals("LC : Recovery core I, Hole A (last core : " + LONG + "-A-02)", Host.text(runs, R.id.txtCarLongTitre));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the menu takes one click a second
         Host.click(runs, R.id.btnCLNewRun);
 
@@ -281,10 +274,10 @@ public class CutTest {
         clickGroupButton((ExpandableListView) cores.findViewById(R.id.lviewDecoupeCoresCarListe), 0,
                 R.id.btnWidExpListGroupGoto);
         GotoOSMapActivity map = Host.next(cores, GotoOSMapActivity.class);
-        assertEquals("Go to multi-runs", text(map, R.id.txtGotoOSMapTitle));
-        assertEquals(LONG, text(map, R.id.txtGotoOSMapName));
-        assertEquals(String.format("%.5f", 45.2), text(map, R.id.txtGotoOSMapLat));
-        assertEquals(String.format("%.5f", 5.7), text(map, R.id.txtGotoOSMapLon));
+        assertEquals("Go to multi-runs", Host.text(map, R.id.txtGotoOSMapTitle));
+        assertEquals(LONG, Host.text(map, R.id.txtGotoOSMapName));
+        assertEquals(String.format("%.5f", 45.2), Host.text(map, R.id.txtGotoOSMapLat));
+        assertEquals(String.format("%.5f", 5.7), Host.text(map, R.id.txtGotoOSMapLon));
     }
 
     /**
@@ -298,14 +291,14 @@ public class CutTest {
         Host.click(main, R.id.btnMainMultipleRun);
         ActionCarotteLongueActivity multi = Host.next(main, ActionCarotteLongueActivity.class);
         Host.type(multi, R.id.edtRecoveryCoreRepository, "ABC");
-        select(multi, R.id.spinRecoveryCoreSiteType, 1);
-        select(multi, R.id.spinRecoveryCoreSiteSousType, 1);
-        select(multi, R.id.spinRecoveryCoreMatType, 1);
+        Host.select(multi, R.id.spinRecoveryCoreSiteType, 1);
+        Host.select(multi, R.id.spinRecoveryCoreSiteSousType, 1);
+        Host.select(multi, R.id.spinRecoveryCoreMatType, 1);
         Host.click(multi, R.id.btnRecoveryCoreNewCore);
-        answer(DialogInterface.BUTTON_POSITIVE); // Create new multi-runs core LC<yy>-II ?
+        Host.answer(DialogInterface.BUTTON_POSITIVE); // Create new multi-runs core LC<yy>-II ?
         CarotteLongueActivity runs = Host.next(multi, CarotteLongueActivity.class);
         Host.click(runs, R.id.imgCarLongDrawerIcon);
-        drawer(runs, R.id.nav_cl_goto_single);
+        Host.drawer(runs, R.id.nav_cl_goto_single);
         ActionCarotteCourteActivity single = Host.next(runs, ActionCarotteCourteActivity.class);
         Host.click(single, R.id.btnListeSampleCCCut);
 
@@ -314,7 +307,7 @@ public class CutTest {
         assertEquals(2, list.getExpandableListAdapter().getGroupCount());
         assertTrue(list.isGroupExpanded(1));
         CutRunActivity cut = cutScreen(cores, 1, 0);
-        assertEquals("Cut " + SHORT + " (Length 120.0 cm)", text(cut, R.id.txtCutRunTitre));
+        assertEquals("Cut " + SHORT + " (Length 120.0 cm)", Host.text(cut, R.id.txtCutRunTitre));
     }
 
     // ---------------------------------------------------------------- the mission and its screens
@@ -325,32 +318,13 @@ public class CutTest {
      */
     private static MainActivity missionWithCores() {
         MainActivity main = Host.login("ABC");
-        newMission(main);
+        Host.newMission(main, "CUTS");
         ActionCarotteCourteActivity single = shortCore(main, "120");
         single.finish();
-        backTo(main);
+        Host.back(single);
         longCore();
-        reopenMission(main);
+        Host.openMission(main);
         return main;
-    }
-
-    /**
-     * The mission CUTS, handed to MainActivity for request 11 the way NewMissionActivity returns it
-     * (the mission form itself is left out).
-     */
-    private static void newMission(MainActivity main) {
-        drawer(main, R.id.nav_new_mission);
-        shadowOf(main).getNextStartedActivity();
-        Intent asked = shadowOf(main).getNextStartedActivityForResult().intent;
-        Personnel pi = (Personnel) MainActivity.tData[0][0];
-        Mission m = new Mission("CUTS", null, new Calendrier(), new Calendrier(), pi, pi, null, null, null,
-                new boolean[4], new String[]{"", "", "", ""});
-        m.setSelTools(true);
-        ActivityController<?> c = Host.controller(main);
-        c.pause().stop().restart();
-        shadowOf(main).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra(NewMissionActivity.MISSION_COUR, m));
-        c.resume();
-        Host.idle();
     }
 
     /** Single Run: site LAC, code LC, lake / deep basin, sediment; cap-to-cap length typed (or not). */
@@ -359,14 +333,14 @@ public class CutTest {
         ActionCarotteCourteActivity single = Host.next(main, ActionCarotteCourteActivity.class);
         Host.type(single, R.id.edtCarCourteSiteGeo, "LAC");
         Host.type(single, R.id.edtCarCourteCodeSite, "LC");
-        select(single, R.id.spinCarCourteSiteType, 1);
-        select(single, R.id.spinCarCourteSiteSousType, 1);
-        select(single, R.id.spinCarCourteMatType, 1);
+        Host.select(single, R.id.spinCarCourteSiteType, 1);
+        Host.select(single, R.id.spinCarCourteSiteSousType, 1);
+        Host.select(single, R.id.spinCarCourteMatType, 1);
         Host.click(single, R.id.btnCarCourteNewSamp);
         EditCarCourteOSMapActivity edit = Host.next(single, EditCarCourteOSMapActivity.class);
         Host.type(edit, R.id.edtActEditCCLCap2Cap, lcap2cap);
         Host.click(edit, R.id.btnActEditCCFin);
-        answer(DialogInterface.BUTTON_POSITIVE); // Save core ... before ?
+        Host.answer(DialogInterface.BUTTON_POSITIVE); // Save core ... before ?
         Host.back(edit);
         return single;
     }
@@ -392,18 +366,6 @@ public class CutTest {
             run.calcRunVars(runs, "carLSedi");
             GereCarotte.sauve(run);
         }
-    }
-
-    /** Drawer "Open mission": quit the current one, pick CUTS in the list, OK. */
-    private static void reopenMission(MainActivity main) {
-        drawer(main, R.id.nav_open_mission);
-        answer(DialogInterface.BUTTON_POSITIVE); // Quit current mission ?
-        DialogFragment pick = (DialogFragment) main.getFragmentManager().findFragmentByTag("pickOpenMission");
-        ListView missions = pick.getDialog().findViewById(R.id.listeData);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        missions.performItemClick(missions.getChildAt(0), 0, 0);
-        pick.getDialog().findViewById(R.id.btnListeDataOK).performClick();
-        Host.idle();
     }
 
     /** Main screen "Sample Management". */
@@ -542,10 +504,6 @@ public class CutTest {
         Host.idle();
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static String groupText(ExpandableListView list, int group) {
         View v = list.getExpandableListAdapter().getGroupView(group, false, null, list);
         return ((TextView) v.findViewById(R.id.txtExpListGroupNom)).getText() + " | "
@@ -556,28 +514,5 @@ public class CutTest {
         View v = list.getExpandableListAdapter().getChildView(group, child, false, null, list);
         return ((TextView) v.findViewById(R.id.txtExpListDetailNomCar)).getText() + " | "
                 + ((TextView) v.findViewById(R.id.txtExpListDetailSections)).getText();
-    }
-
-    /** Android brings back the screen under one that closes (Host.back does so for results only). */
-    private static void backTo(Activity under) {
-        Host.controller(under).restart().resume();
-        Host.idle();
-    }
-
-    private static void answer(int button) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(button).performClick();
-        Host.idle();
-    }
-
-    private static void select(Activity a, int id, int pos) {
-        ((Spinner) a.findViewById(id)).setSelection(pos);
-        Host.idle();
-    }
-
-    private static void drawer(Activity a, int item) {
-        NavigationView nav = a.findViewById(R.id.drawerNavView);
-        nav.getMenu().performIdentifierAction(item, 0);
-        Host.idle();
     }
 }

@@ -11,9 +11,7 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.design.widget.NavigationView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,29 +34,7 @@ import java.io.IOException;
 public class LoginTest {
 
     private static String title(MainActivity main) {
-        return ((TextView) main.findViewById(R.id.txtToolBarTitre)).getText().toString();
-    }
-
-    private static void drawerItem(MainActivity main, int itemId) {
-        Host.click(main, R.id.imgMainDrawerIcon);
-        NavigationView nav = main.findViewById(R.id.drawerNavView);
-        assertTrue(nav.getMenu().performIdentifierAction(itemId, 0));
-        Host.idle();
-    }
-
-    /** Types the code on the login screen; the pre-synchro screen then runs against the stand-in. */
-    private static LoginActivity loginUntilDialog(String code) {
-        Host.freshProcess();
-        Host.grantAll();
-        Host.wifi();
-        MainActivity main = Host.launch(MainActivity.class, null);
-        LoginActivity login = Host.next(main, LoginActivity.class);
-        Host.type(login, R.id.txtLoginUnit, code);
-        Host.click(login, R.id.btnLoginOK);
-        PreSyncActivity sync = Host.next(login, PreSyncActivity.class);
-        Host.idleUntil(sync::isFinishing);
-        Host.back(sync);
-        return login;
+        return Host.text(main, R.id.txtToolBarTitre);
     }
 
     private static AlertDialog unknownUnitDialog(LoginActivity login, String code) {
@@ -88,7 +64,7 @@ public class LoginTest {
     @Test
     public void unknownUnitAsksAndEachAnswerIsFollowed() {
         // Yes: a new unit without people, with the built-in corer list
-        LoginActivity login = loginUntilDialog("zz9");
+        LoginActivity login = Host.typeUnit("zz9");
         unknownUnitDialog(login, "ZZ9").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle();
         int downloaded = MainActivity.lConfigCarottier.getConfigCarottiers().size();
@@ -99,7 +75,7 @@ public class LoginTest {
         assertEquals(downloaded + 21, MainActivity.lConfigCarottier.getConfigCarottiers().size());
 
         // No: the unit's folders are set aside so that the code can be typed again
-        login = loginUntilDialog("zz8");
+        login = Host.typeUnit("zz8");
         unknownUnitDialog(login, "ZZ8").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Host.idle();
         assertFalse(new File(RootParams.getUNITROOT()).exists());
@@ -107,7 +83,7 @@ public class LoginTest {
         assertTrue(new File(RootParams.getAPPROOT()).list((d, n) -> n.startsWith("ERR-SAISIE-U-ZZ8.")).length == 1);
 
         // Quit: the folders are set aside too and the home screen is shown
-        login = loginUntilDialog("zz7");
+        login = Host.typeUnit("zz7");
         unknownUnitDialog(login, "ZZ7").getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         Host.idle();
         assertFalse(new File(RootParams.getUNITROOT()).exists());
@@ -122,14 +98,14 @@ public class LoginTest {
         Host.server().stop();
         try {
             // a saved referential: the unit is read from it and the login goes through
-            LoginActivity login = loginUntilDialog("limno");
+            LoginActivity login = Host.typeUnit("limno");
             Host.back(login);
             assertEquals("LIMNO", MainActivity.unitCour.getCode());
             assertTrue(MainActivity.unitCour.isExisteCyber());
             assertEquals(2, MainActivity.tData[0].length);
 
             // none saved: the unit is flagged new and the unknown-unit dialog is shown
-            login = loginUntilDialog("abc");
+            login = Host.typeUnit("abc");
             assertTrue(MainActivity.unitCour.isNewUnit());
             unknownUnitDialog(login, "ABC");
         } finally {
@@ -143,7 +119,8 @@ public class LoginTest {
         MainActivity.lOldCarottes.clear();
         new File(RootParams.getNameOfSavedUnitRefFile("ABC")).delete();
 
-        drawerItem(main, R.id.nav_get_unit_ref);
+        Host.click(main, R.id.imgMainDrawerIcon);
+        Host.drawer(main, R.id.nav_get_unit_ref);
         PreSyncActivity sync = Host.next(main, PreSyncActivity.class);
         Host.idleUntil(sync::isFinishing);
         Host.back(sync);
@@ -180,9 +157,9 @@ public class LoginTest {
         asked.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertFalse(main.isFinishing());
 
-        drawerItem(main, R.id.nav_quit);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.idle();
+        Host.click(main, R.id.imgMainDrawerIcon);
+        Host.drawer(main, R.id.nav_quit);
+        Host.answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(main.isFinishing());
         assertTrue(new File(RootParams.getUNITROOTMission()).list()[0].contains("QUITTEST"));
     }

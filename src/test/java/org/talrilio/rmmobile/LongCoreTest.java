@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -25,7 +24,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -37,13 +35,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.talrilio.rmmobile.data.Carotte;
 import org.talrilio.rmmobile.data.ConfigCarottier;
-import org.talrilio.rmmobile.data.Mission;
-import org.talrilio.rmmobile.data.Personnel;
 import org.talrilio.rmmobile.data.shared.ConfigCarottierUsage;
 import org.talrilio.rmmobile.data.shared.RootParams;
 import org.talrilio.rmmobile.rmission1.ActionListeCarottesMissionActivity;
 import org.talrilio.rmmobile.rmission1.MainActivity;
-import org.talrilio.rmmobile.rmission1.NewMissionActivity;
 import org.talrilio.rmmobile.rmission1.carottelongue.ActionCarotteLongueActivity;
 import org.talrilio.rmmobile.rmission1.carottelongue.CarotteLongueActivity;
 import org.talrilio.rmmobile.rmission1.carottelongue.SchemaCarottage;
@@ -89,8 +84,7 @@ public class LongCoreTest {
         recordPilotAndTwoRuns(newCore(Host.login("ABC")));
 
         MainActivity main = Host.login("ABC");
-        nav(main, R.id.nav_open_mission);
-        pickInList(main, "pickOpenMission", 0);
+        Host.openMission(main);
         Host.click(main, R.id.btnMainMultipleRun);
         ActionCarotteLongueActivity form = Host.next(main, ActionCarotteLongueActivity.class);
         View item = ((ViewGroup) form.findViewById(R.id.layoutRecoveryCoresContainer)).getChildAt(0);
@@ -121,7 +115,7 @@ public class LongCoreTest {
         Host.type(form, R.id.edtRecoveryCoreRepository, "ABC");
         CarotteLongueActivity cla = createCore(form);
         menuClick(cla, R.id.btnCLNewPilote);
-        View pilot = dialog(cla, "clEditPilote");
+        View pilot = Host.dialog(cla, "clEditPilote");
         ((EditText) pilot.findViewById(R.id.txtCLEditPiloteLSedi)).setText("80");
         pilot.findViewById(R.id.btnCLEditPiloteSave).performClick();
         Host.idle();
@@ -146,14 +140,14 @@ public class LongCoreTest {
         nameCell(cla, "A-02").performClick();
         settle();
         nav(cla, R.id.nav_run_rem);
-        View rem = dialog(cla, "clEditRemarques");
+        View rem = Host.dialog(cla, "clEditRemarques");
         ((EditText) rem.findViewById(R.id.txtCLTextEditorText)).setText("soft top");
         rem.findViewById(R.id.btnCLTextEditorOK).performClick();
         Host.idle();
         nameCell(cla, "A-02").performClick();
         settle();
         nav(cla, R.id.nav_run_rem);
-        assertEquals("soft top", ((EditText) dialog(cla, "clEditRemarques").findViewById(R.id.txtCLTextEditorText)).getText().toString());
+        assertEquals("soft top", ((EditText) Host.dialog(cla, "clEditRemarques").findViewById(R.id.txtCLTextEditorText)).getText().toString());
 
         nav(cla, R.id.nav_run_del);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
@@ -174,8 +168,8 @@ public class LongCoreTest {
         nameCell(cla, "Pil-01").performClick();
         settle();
         nav(cla, R.id.nav_pil_edit);
-        assertEquals("80.0", ((EditText) dialog(cla, "clEditPilote").findViewById(R.id.txtCLEditPiloteLSedi)).getText().toString());
-        dialog(cla, "clEditPilote").findViewById(R.id.btnCLEditPiloteCancel).performClick();
+        assertEquals("80.0", ((EditText) Host.dialog(cla, "clEditPilote").findViewById(R.id.txtCLEditPiloteLSedi)).getText().toString());
+        Host.dialog(cla, "clEditPilote").findViewById(R.id.btnCLEditPiloteCancel).performClick();
         Host.idle();
 
         nameCell(cla, "Pil-01").performClick();
@@ -201,8 +195,8 @@ public class LongCoreTest {
 
         nameCell(cla, "A-01").performClick();
         settle();
-        assertFalse(menuItem(cla, R.id.nav_run_del).isEnabled());
-        assertFalse(menuItem(cla, R.id.nav_run_abort).isEnabled());
+        assertFalse(Host.drawerMenuItem(cla, R.id.nav_run_del).isEnabled());
+        assertFalse(Host.drawerMenuItem(cla, R.id.nav_run_abort).isEnabled());
         nav(cla, R.id.nav_run_cut);
         assertEquals("Cap to cap length not defined. Cannot cut !",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -210,8 +204,7 @@ public class LongCoreTest {
         nameCell(cla, "A-02").performClick();
         settle();
         nav(cla, R.id.nav_run_abort);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.idle();
+        Host.answer(DialogInterface.BUTTON_POSITIVE);
         assertNotNull(nameCell(cla, "A-02-NUL"));
         menuClick(cla, R.id.btnCLNewRun);
         assertEquals("LBL : Recovery core I, Hole A (last core : " + year("LBL%s-I-A-02") + ")", title(cla));
@@ -241,7 +234,7 @@ public class LongCoreTest {
         reset.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle();
         Host.back(cla);
-        dialog(form, "pickLocation").findViewById(R.id.btnListeDataOK).performClick();
+        Host.dialog(form, "pickLocation").findViewById(R.id.btnListeDataOK).performClick();
         Host.idle();
         assertEquals("No Location selected !", ShadowToast.getTextOfLatestToast());
     }
@@ -273,7 +266,7 @@ public class LongCoreTest {
         assertTrue(run2.getSchemaXsup() > run1.getSchemaXsup());
         tap(schema, (run1.getSchemaXsup() + run2.getSchemaXsup()) / 2, schema.getHeight() * 0.75f);
         nav(cla, R.id.nav_run_rem);
-        View rem = dialog(cla, "clEditRemarques");
+        View rem = Host.dialog(cla, "clEditRemarques");
         ((EditText) rem.findViewById(R.id.txtCLTextEditorText)).setText("tapped");
         rem.findViewById(R.id.btnCLTextEditorOK).performClick();
         Host.idle();
@@ -319,7 +312,7 @@ public class LongCoreTest {
     // ----------------------------------------------------------------------------------------
 
 
-    /** Main screen → open mission → multi-run form → "Create new multi-runs core LBLyy-I ?" Yes. */
+    /** Main screen → new mission → multi-run form → "Create new multi-runs core LBLyy-I ?" Yes. */
     private static CarotteLongueActivity newCore(MainActivity main) {
         ActionCarotteLongueActivity form = multiRunForm(main);
         fillForm(form);
@@ -327,7 +320,7 @@ public class LongCoreTest {
     }
 
     private static ActionCarotteLongueActivity multiRunForm(MainActivity main) {
-        openMission(main);
+        newMission(main);
         Host.click(main, R.id.btnMainMultipleRun);
         return Host.next(main, ActionCarotteLongueActivity.class);
     }
@@ -336,9 +329,9 @@ public class LongCoreTest {
         Host.type(form, R.id.edtRecoveryCoreSiteGeo, "Lac Bleu");
         Host.type(form, R.id.edtRecoveryCoreCodeSite, "LBL");
         Host.type(form, R.id.edtRecoveryCoreBathymetry, "12");
-        select(form, R.id.spinRecoveryCoreSiteType, 1);
-        select(form, R.id.spinRecoveryCoreSiteSousType, 1);
-        select(form, R.id.spinRecoveryCoreMatType, 1);
+        Host.select(form, R.id.spinRecoveryCoreSiteType, 1);
+        Host.select(form, R.id.spinRecoveryCoreSiteSousType, 1);
+        Host.select(form, R.id.spinRecoveryCoreMatType, 1);
     }
 
     private static CarotteLongueActivity createCore(ActionCarotteLongueActivity form) {
@@ -353,7 +346,7 @@ public class LongCoreTest {
     /** Pilot (top to wire 100, sediment 80), then run 1 with the 1 m corer and 5 cm lost at the bottom, then run 2 likewise. */
     private static void recordPilotAndTwoRuns(CarotteLongueActivity cla) {
         menuClick(cla, R.id.btnCLNewPilote);
-        View pilot = dialog(cla, "clEditPilote");
+        View pilot = Host.dialog(cla, "clEditPilote");
         ((EditText) pilot.findViewById(R.id.txtCLEditPiloteLTopSedi2Thread)).setText("100");
         ((EditText) pilot.findViewById(R.id.txtCLEditPiloteLSedi)).setText("80");
         pilot.findViewById(R.id.btnCLEditPiloteSave).performClick();
@@ -366,20 +359,12 @@ public class LongCoreTest {
         Host.idle();
     }
 
-    /** Main screen → new mission (request 11): plays NewMissionActivity returning its Mission, tools chosen as ChoixCarottiersActivity sets them. */
-    private static void openMission(MainActivity main) {
-        nav(main, R.id.nav_new_mission);
-        NewMissionActivity nm = Host.next(main, NewMissionActivity.class);
+    /** Main screen → new mission (request 11), tools chosen as ChoixCarottiersActivity sets them. */
+    private static void newMission(MainActivity main) {
         for (ConfigCarottier c : MainActivity.lConfigCarottier.getConfigCarottiers()) {
             c.addlUsedAs(c.getlLiner() > 0 ? ConfigCarottierUsage.MULTI : ConfigCarottierUsage.PILOTE);
         }
-        Personnel pi = (Personnel) MainActivity.tData[0][0];
-        Mission m = new Mission("LAKES", null, new Calendrier(), new Calendrier(), pi, pi, null, null, "",
-                new boolean[]{false, false, false, false}, new String[]{"", "", "", ""});
-        m.setSelTools(true);
-        nm.setResult(Activity.RESULT_OK, new Intent().putExtra(NewMissionActivity.MISSION_COUR, m));
-        nm.finish();
-        Host.back(nm);
+        Host.newMission(main, "LAKES");
     }
 
     private static String year(String name) {
@@ -387,7 +372,7 @@ public class LongCoreTest {
     }
 
     private static String title(CarotteLongueActivity cla) {
-        return ((TextView) cla.findViewById(R.id.txtCarLongTitre)).getText().toString();
+        return Host.text(cla, R.id.txtCarLongTitre);
     }
 
     private static List<String> savedFiles() {
@@ -399,11 +384,6 @@ public class LongCoreTest {
     private static void menuClick(CarotteLongueActivity cla, int id) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         Host.click(cla, id);
-    }
-
-    private static void select(Activity a, int id, int pos) {
-        ((Spinner) a.findViewById(id)).setSelection(pos);
-        Host.idle();
     }
 
     private static ViewGroup grid(CarotteLongueActivity cla) {
@@ -443,23 +423,10 @@ public class LongCoreTest {
         Host.idle();
     }
 
-    private static View dialog(Activity a, String tag) {
-        DialogFragment f = (DialogFragment) a.getFragmentManager().findFragmentByTag(tag);
-        assertNotNull(tag, f);
-        return f.getDialog().findViewById(android.R.id.content);
-    }
-
-    private static void pickInList(Activity a, String tag, int position) {
-        View d = dialog(a, tag);
-        shadowOf((ListView) d.findViewById(R.id.listeData)).performItemClick(position);
-        d.findViewById(R.id.btnListeDataOK).performClick();
-        Host.idle();
-    }
-
-    private static android.view.MenuItem menuItem(Activity a, int item) {
-        return ((NavigationView) a.findViewById(R.id.drawerNavView)).getMenu().findItem(item);
-    }
-
+    /**
+     * Taps a drawer item even while its group is hidden (unlike Host.drawer: after a tap on a run,
+     * the diagram test taps New hole so), and lets the drawer close.
+     */
     private static void nav(Activity a, int item) {
         NavigationView nv = a.findViewById(R.id.drawerNavView);
         nv.getMenu().performIdentifierAction(item, 0);

@@ -7,21 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.DialogFragment;
-import android.content.Context;
-import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.design.widget.NavigationView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
@@ -34,16 +26,11 @@ import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.Polyline;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.talrilio.rmmobile.data.Ancrage;
 import org.talrilio.rmmobile.data.Echantillon;
-import org.talrilio.rmmobile.data.Mission;
 import org.talrilio.rmmobile.data.Personnel;
 import org.talrilio.rmmobile.data.TypeEnvironnement;
 import org.talrilio.rmmobile.data.TypeMatiere;
@@ -52,7 +39,6 @@ import org.talrilio.rmmobile.data.shared.GeolocModele;
 import org.talrilio.rmmobile.geredata.GereEchantillon;
 import org.talrilio.rmmobile.rmission1.GotoOldCarotteActivity;
 import org.talrilio.rmmobile.rmission1.MainActivity;
-import org.talrilio.rmmobile.rmission1.NewMissionActivity;
 import org.talrilio.rmmobile.rmission1.ancrage.AncrageActivity;
 import org.talrilio.rmmobile.rmission1.echantillon.ActionEchantillonActivity;
 import org.talrilio.rmmobile.rmission1.osmap.GoogleMapsActivity;
@@ -75,12 +61,12 @@ public class MapTest {
     // J20
     @Test
     public void gotoSampleShowsDistanceAndBearingAsTheDeviceMoves() {
-        gps(true);
+        Host.gps(true);
         MainActivity main = Host.login("ABC");
         at(45.0, 6.0);
-        openNewMission(main, "Lac test");
+        Host.newMission(main, "LAC TEST");
         saveSample(1, new GeoLoc(45.2, 5.7, 200, 5, new Calendrier(), GeolocModele.POINT_GPS));
-        reopenMission(main);
+        Host.openMission(main);
 
         Host.click(main, R.id.btnMainSampling);
         ActionEchantillonActivity samples = Host.next(main, ActionEchantillonActivity.class);
@@ -89,18 +75,18 @@ public class MapTest {
         elapse(100);
 
         String name = MainActivity.lEchantillons.get(0).getNomEchantillon();
-        assertEquals("Go to sample", text(map, R.id.txtGotoOSMapTitle));
-        assertEquals(name, text(map, R.id.txtGotoOSMapName));
-        assertEquals("45.20000", text(map, R.id.txtGotoOSMapLat));
-        assertEquals("5.70000", text(map, R.id.txtGotoOSMapLon));
-        assertEquals("32.4 km", text(map, R.id.txtGotoOSMapDistanceTo));
-        assertEquals("313°", text(map, R.id.txtGotoOSMapCapTo));
+        assertEquals("Go to sample", Host.text(map, R.id.txtGotoOSMapTitle));
+        assertEquals(name, Host.text(map, R.id.txtGotoOSMapName));
+        assertEquals("45.20000", Host.text(map, R.id.txtGotoOSMapLat));
+        assertEquals("5.70000", Host.text(map, R.id.txtGotoOSMapLon));
+        assertEquals("32.4 km", Host.text(map, R.id.txtGotoOSMapDistanceTo));
+        assertEquals("313°", Host.text(map, R.id.txtGotoOSMapCapTo));
         assertEquals(new GeoPoint(45.2, 5.7), marker(map, name).getPosition());
 
         at(45.2, 5.71);
         elapse(1500);
-        assertEquals("784 m", text(map, R.id.txtGotoOSMapDistanceTo));
-        assertEquals("270°", text(map, R.id.txtGotoOSMapCapTo));
+        assertEquals("784 m", Host.text(map, R.id.txtGotoOSMapDistanceTo));
+        assertEquals("270°", Host.text(map, R.id.txtGotoOSMapCapTo));
         assertEquals(new GeoPoint(45.2, 5.71), marker(map, "Current Position").getPosition());
         Polyline route = overlay(map, Polyline.class);
         assertEquals(2, route.getActualPoints().size());
@@ -110,11 +96,11 @@ public class MapTest {
     @Test
     @Config(qualifiers = "land")
     public void legacyCoreFoundBySearchIsShownOnTheMap() {
-        gps(true);
+        Host.gps(true);
         MainActivity main = Host.login("ABC");
         at(45.7, 5.85);
 
-        menu(main, R.id.nav_old_car);
+        Host.drawer(main, R.id.nav_old_car);
         GotoOldCarotteActivity cores = Host.next(main, GotoOldCarotteActivity.class);
         ListView list = cores.findViewById(R.id.lstGotoListeData);
         assertEquals(4, list.getAdapter().getCount());
@@ -127,28 +113,27 @@ public class MapTest {
         GotoOSMapActivity map = Host.next(cores, GotoOSMapActivity.class);
         elapse(100);
 
-        assertEquals("Go to core BOU23-II", text(map, R.id.txtGotoOSMapTitle));
-        assertEquals("45.71305", text(map, R.id.txtGotoOSMapLat));
-        assertEquals("5.86048", text(map, R.id.txtGotoOSMapLon));
-        assertEquals("1.67 km", text(map, R.id.txtGotoOSMapDistanceTo));
-        assertEquals("29°", text(map, R.id.txtGotoOSMapCapTo));
+        assertEquals("Go to core BOU23-II", Host.text(map, R.id.txtGotoOSMapTitle));
+        assertEquals("45.71305", Host.text(map, R.id.txtGotoOSMapLat));
+        assertEquals("5.86048", Host.text(map, R.id.txtGotoOSMapLon));
+        assertEquals("1.67 km", Host.text(map, R.id.txtGotoOSMapDistanceTo));
+        assertEquals("29°", Host.text(map, R.id.txtGotoOSMapCapTo));
 
         at(45.713, 5.8605);
         elapse(1500);
-        assertEquals("6 m", text(map, R.id.txtGotoOSMapDistanceTo));
+        assertEquals("6 m", Host.text(map, R.id.txtGotoOSMapDistanceTo));
     }
 
     // J23
     @Test
     public void anchoringPointsAreNavigatedToAndKeptInTheMission() {
-        gps(true);
+        Host.gps(true);
         MainActivity main = Host.login("ABC");
         at(45.0, 6.0);
-        openNewMission(main, "Lac ancrage");
+        Host.newMission(main, "LAC ANCRAGE");
 
-        menu(main, R.id.nav_ancrage);
-        ActivityController<AncrageActivity> ctl = start(main, AncrageActivity.class);
-        AncrageActivity anchor = ctl.get();
+        Host.drawer(main, R.id.nav_ancrage);
+        AncrageActivity anchor = Host.next(main, AncrageActivity.class);
         elapse(100);
         Host.type(anchor, R.id.edtAnchorDepth, "10");
         Host.type(anchor, R.id.edtAnchorFactor, "5");
@@ -163,10 +148,10 @@ public class MapTest {
         assertTrue(p1.getLatitude() > 45.0);
 
         Host.click(anchor, R.id.btnAnchor1);
-        assertEquals("Target distance : 50 m", text(anchor, R.id.txtAnchorDistanceTo));
+        assertEquals("Target distance : 50 m", Host.text(anchor, R.id.txtAnchorDistanceTo));
         at(45.0002, 6.0);
         elapse(1500);
-        assertEquals("Target distance : 28 m", text(anchor, R.id.txtAnchorDistanceTo));
+        assertEquals("Target distance : 28 m", Host.text(anchor, R.id.txtAnchorDistanceTo));
 
         Host.click(anchor, R.id.btnAnchorClear);
         assertNull(marker(anchor, "P1"));
@@ -175,8 +160,9 @@ public class MapTest {
         longPressNorthOfCentre(anchor);
         GeoPoint q1 = marker(anchor, "P1").getPosition();
         anchor.finish();
-        ctl.pause().stop().destroy();
-        reopenMission(main);
+        Host.controller(anchor).pause().stop().destroy();
+        Host.back(anchor);
+        Host.openMission(main);
 
         List<Ancrage> kept = MainActivity.missionCour.getlAncrage();
         assertEquals(1, kept.size());
@@ -213,13 +199,13 @@ public class MapTest {
 
     @Test
     public void gotoSaysWhenSelectionCoordinatesOrGpsAreMissing() {
-        gps(false);
+        Host.gps(false);
         MainActivity main = Host.login("ABC");
-        openNewMission(main, "Lac test");
+        Host.newMission(main, "LAC TEST");
         String name = saveSample(1, null).getNomEchantillon();
-        reopenMission(main);
+        Host.openMission(main);
 
-        menu(main, R.id.nav_old_car);
+        Host.drawer(main, R.id.nav_old_car);
         GotoOldCarotteActivity cores = Host.next(main, GotoOldCarotteActivity.class);
         Host.click(cores, R.id.btnGotoListeDataOK);
         assertEquals("No selection found", ShadowToast.getTextOfLatestToast());
@@ -243,10 +229,10 @@ public class MapTest {
 
     @Test
     public void anchoringNeedsPlacedPointsParametersAndGps() {
-        gps(true);
+        Host.gps(true);
         MainActivity main = Host.login("ABC");
         at(45.0, 6.0);
-        menu(main, R.id.nav_ancrage);
+        Host.drawer(main, R.id.nav_ancrage);
         AncrageActivity anchor = Host.next(main, AncrageActivity.class);
         elapse(100);
 
@@ -258,7 +244,7 @@ public class MapTest {
         assertNull(marker(anchor, "P1"));
 
         Host.type(anchor, R.id.edtAnchorDist, "80");
-        gps(false);
+        Host.gps(false);
         longPressNorthOfCentre(anchor);
         assertEquals("GPS not connected", ShadowToast.getTextOfLatestToast());
         assertNull(marker(anchor, "P1"));
@@ -266,49 +252,15 @@ public class MapTest {
 
     // ---- helpers ----
 
-    private static LocationManager locationManager() {
-        return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-    }
-
-    private static void gps(boolean on) {
-        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
-    }
-
     /** The GPS reports a fix at this position, a second after its last one (its update interval). */
     private static void at(double lat, double lon) {
         elapse(1000);
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lon);
-        l.setAccuracy(5);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(locationManager()).simulateLocation(l);
-        Host.idle();
+        Host.location(lat, lon, 0);
     }
 
     /** Lets the given time pass on the main looper. */
     private static void elapse(int ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private static void menu(Activity a, int itemId) {
-        NavigationView nav = a.findViewById(R.id.drawerNavView);
-        assertTrue(nav.getMenu().performIdentifierAction(itemId, 0));
-        Host.idle();
-    }
-
-    /** nav_new_mission, answered with a mission built as NewMissionActivity returns it (request 11). */
-    private static void openNewMission(MainActivity main, String name) {
-        menu(main, R.id.nav_new_mission);
-        Intent asked = shadowOf(main).getNextStartedActivity();
-        assertEquals(NewMissionActivity.class.getName(), asked.getComponent().getClassName());
-        Personnel pi = (Personnel) MainActivity.tData[0][0];
-        Mission m = new Mission(name.toUpperCase(), null, new Calendrier(), new Calendrier(), pi, pi, null,
-                null, null, new boolean[]{false, false, false, false}, new String[]{"", "", "", ""});
-        m.setSelTools(true);
-        shadowOf(main).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra(NewMissionActivity.MISSION_COUR, m));
-        Host.idle();
     }
 
     /** A sample of the open mission, saved as the sample editor saves it. */
@@ -321,29 +273,6 @@ public class MapTest {
         Echantillon saved = GereEchantillon.sauve(s);
         assertTrue(saved.getBddId() > 0);
         return saved;
-    }
-
-    /** Drawer "Open mission": quit the open one, then pick it again in the list. */
-    private static void reopenMission(MainActivity main) {
-        menu(main, R.id.nav_open_mission);
-        AlertDialog quit = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        quit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.idle();
-        DialogFragment pick = (DialogFragment) main.getFragmentManager().findFragmentByTag("pickOpenMission");
-        ListView list = pick.getView().findViewById(R.id.listeData);
-        shadowOf(list).performItemClick(0);
-        pick.getView().findViewById(R.id.btnListeDataOK).performClick();
-        Host.idle();
-        assertNotNull(MainActivity.missionCour);
-    }
-
-    /** Starts the activity the caller asked for, keeping its controller so that it can be destroyed. */
-    private static <T extends Activity> ActivityController<T> start(Activity caller, Class<T> cls) {
-        Intent intent = shadowOf(caller).getNextStartedActivity();
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        ActivityController<T> ctl = Robolectric.buildActivity(cls, intent).setup();
-        Host.idle();
-        return ctl;
     }
 
     /** A finger held on the map, 100 px above its centre, until the long press fires. */
@@ -401,9 +330,5 @@ public class MapTest {
         f.getMapAsync(m -> map[0] = m);
         Host.idle();
         return map[0];
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }

@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
@@ -31,7 +30,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -61,7 +59,7 @@ public class MissionTest {
 
         fillMission(newMission(main), "test1");
 
-        assertEquals("ABC : Mission  TEST1", text(main, R.id.txtToolBarTitre));
+        assertEquals("ABC : Mission  TEST1", Host.text(main, R.id.txtToolBarTitre));
         File[] files = new File(RootParams.getUNITROOTMission()).listFiles();
         assertEquals(1, files.length);
         assertTrue(files[0].getName(), files[0].getName().matches("MISSION~\\d+~TEST1~\\.xml"));
@@ -73,27 +71,27 @@ public class MissionTest {
         fillMission(newMission(Host.login("ABC")), "test1");
 
         MainActivity main = Host.login("ABC");
-        assertEquals("ABC : No open mission", text(main, R.id.txtToolBarTitre));
-        menu(main, R.id.nav_open_mission);
+        assertEquals("ABC : No open mission", Host.text(main, R.id.txtToolBarTitre));
+        Host.drawer(main, R.id.nav_open_mission);
         pick(main, "2031/05/14 : TEST1");
-        assertEquals("ABC : Mission  TEST1", text(main, R.id.txtToolBarTitre));
+        assertEquals("ABC : Mission  TEST1", Host.text(main, R.id.txtToolBarTitre));
         assertTrue(main.findViewById(R.id.btnMainSingleRun).isEnabled());
 
         NewMissionActivity form = modifyMission(main);
-        assertEquals("Modify Mission", text(form, R.id.txtNewMissionTitre));
-        assertEquals("TEST1", text(form, R.id.edtNomMission));
-        assertEquals("2031-05-14", text(form, R.id.txtDateDebut));
-        assertEquals("07:30", text(form, R.id.txtHeureDebut));
-        assertEquals("2031-05-20", text(form, R.id.txtDateRetour));
-        assertEquals("19:45", text(form, R.id.txtHeureRetour));
-        assertEquals("Dupont Jean", text(form, R.id.txtNomChefMission));
-        assertEquals("Moreau Luc", text(form, R.id.txtNomPI));
-        assertEquals("Dupont Jean", text(form, R.id.txtNomChefCorer));
-        assertEquals("Lef\u00e8vre \u00c9lise, Moreau Luc", text(form, R.id.txtParticipants));
-        assertEquals("Paul Martin (guide)", text(form, R.id.txtAutresParticipants));
+        assertEquals("Modify Mission", Host.text(form, R.id.txtNewMissionTitre));
+        assertEquals("TEST1", Host.text(form, R.id.edtNomMission));
+        assertEquals("2031-05-14", Host.text(form, R.id.txtDateDebut));
+        assertEquals("07:30", Host.text(form, R.id.txtHeureDebut));
+        assertEquals("2031-05-20", Host.text(form, R.id.txtDateRetour));
+        assertEquals("19:45", Host.text(form, R.id.txtHeureRetour));
+        assertEquals("Dupont Jean", Host.text(form, R.id.txtNomChefMission));
+        assertEquals("Moreau Luc", Host.text(form, R.id.txtNomPI));
+        assertEquals("Dupont Jean", Host.text(form, R.id.txtNomChefCorer));
+        assertEquals("Lef\u00e8vre \u00c9lise, Moreau Luc", Host.text(form, R.id.txtParticipants));
+        assertEquals("Paul Martin (guide)", Host.text(form, R.id.txtAutresParticipants));
         assertEquals("Bathymetric sonar. Logger.",
                 ((Spinner) form.findViewById(R.id.spinNewMissionMonitoring)).getSelectedItem());
-        assertEquals("[Modify...]", text(form, R.id.txtSelectOutils));
+        assertEquals("[Modify...]", Host.text(form, R.id.txtSelectOutils));
         Host.click(form, R.id.txtSelectOutils);
         ChoixCarottiersActivity choix = Host.next(form, ChoixCarottiersActivity.class);
         assertTrue(usage(choix, "UWITEC NIEDERREITER 63-3m TC", MULTI).isChecked());
@@ -114,7 +112,7 @@ public class MissionTest {
         Host.click(form, R.id.btnSauveMission);
         Host.back(form);
 
-        assertEquals("ABC : Mission  LAKE2", text(main, R.id.txtToolBarTitre));
+        assertEquals("ABC : Mission  LAKE2", Host.text(main, R.id.txtToolBarTitre));
         File[] files = new File(RootParams.getUNITROOTMission()).listFiles();
         assertEquals(1, files.length);
         assertEquals("MISSION~" + id + "~LAKE2~.xml", files[0].getName());
@@ -158,7 +156,7 @@ public class MissionTest {
         Host.idle();
         Host.back(form);
 
-        assertEquals("ABC : No open mission", text(main, R.id.txtToolBarTitre));
+        assertEquals("ABC : No open mission", Host.text(main, R.id.txtToolBarTitre));
         assertEquals(0, new File(RootParams.getUNITROOTMission()).listFiles().length);
         assertTrue(new File(RootParams.getUNITROOTTEMP() + name).isFile());
         // the TEMP purge of the next login keeps it
@@ -179,12 +177,12 @@ public class MissionTest {
         dialog.findViewById(R.id.btnNewPersSave).performClick();
         Host.idle();
 
-        assertEquals("Weber Anna", text(form, R.id.txtNomChefCorer));
+        assertEquals("Weber Anna", Host.text(form, R.id.txtNomChefCorer));
         assertTrue(new File(RootParams.getUNITROOTPersonnel() + "PERSONNELS~Weber~Anna~.xml").isFile());
         fillMission(form, "test1");
 
         MainActivity again = Host.login("ABC");
-        menu(again, R.id.nav_open_mission);
+        Host.drawer(again, R.id.nav_open_mission);
         pick(again, "2031/05/14 : TEST1");
         assertEquals("Weber", MainActivity.missionCour.getChefCorer().getNom());
         assertEquals("anna.weber@abc.example", MainActivity.missionCour.getChefCorer().getEmail());
@@ -204,16 +202,16 @@ public class MissionTest {
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle();
 
-        assertEquals("Lakes 2031", text(form, R.id.txtNomProjet));
+        assertEquals("Lakes 2031", Host.text(form, R.id.txtNomProjet));
         File[] files = new File(RootParams.getUNITROOTProjet()).listFiles();
         assertEquals(1, files.length);
         assertTrue(files[0].getName(), files[0].getName().matches("PROJET~\\d+~Lakes 2031~\\.xml"));
         fillMission(form, "test1");
 
         MainActivity again = Host.login("ABC");
-        menu(again, R.id.nav_open_mission);
+        Host.drawer(again, R.id.nav_open_mission);
         pick(again, "2031/05/14 : TEST1");
-        assertEquals("Lakes 2031", text(modifyMission(again), R.id.txtNomProjet));
+        assertEquals("Lakes 2031", Host.text(modifyMission(again), R.id.txtNomProjet));
     }
 
     @Test
@@ -237,12 +235,12 @@ public class MissionTest {
         Host.back(form);
 
         main = Host.login("ABC");
-        menu(main, R.id.nav_open_mission);
+        Host.drawer(main, R.id.nav_open_mission);
         pick(main, "2031/05/14 : TEST1");
         assertOnlyFirstMissionTools(main);
 
         // downloading the referential again rebuilds the configs
-        menu(main, R.id.nav_get_unit_ref);
+        Host.drawer(main, R.id.nav_get_unit_ref);
         PreSyncActivity sync = Host.next(main, PreSyncActivity.class);
         Host.idleUntil(sync::isFinishing);
         Host.back(sync);
@@ -259,8 +257,7 @@ public class MissionTest {
         saveTools(choix).performClick();
         Host.back(choix);
         form.onBackPressed();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        Host.idle();
+        Host.answer(DialogInterface.BUTTON_NEGATIVE);
         Host.back(form);
     }
 
@@ -270,7 +267,7 @@ public class MissionTest {
         fillMission(newMission(main), "test1");
 
         MediaStoreHost.install();
-        menu(main, R.id.nav_photo);
+        Host.drawer(main, R.id.nav_photo);
         ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         assertEquals(MainActivity.REQUEST_TAKE_PHOTO, camera.requestCode);
@@ -286,7 +283,7 @@ public class MissionTest {
         assertEquals("Mission photos (1)", drawerItemTitle(main, R.id.nav_photo));
 
         MainActivity again = Host.login("ABC");
-        menu(again, R.id.nav_open_mission);
+        Host.drawer(again, R.id.nav_open_mission);
         pick(again, "2031/05/14 : TEST1");
         assertEquals("Mission photos (1)", drawerItemTitle(again, R.id.nav_photo));
     }
@@ -319,7 +316,7 @@ public class MissionTest {
         assertFalse(usage(choix, "UWITEC PILOTE 90", MULTI).isEnabled());
         choix.onBackPressed();
         Host.back(choix);
-        assertEquals("[Select]", text(form, R.id.txtSelectOutils));
+        assertEquals("[Select]", Host.text(form, R.id.txtSelectOutils));
 
         Host.click(form, R.id.btnSauveMission);
 
@@ -345,18 +342,18 @@ public class MissionTest {
         dialog.findViewById(R.id.btnNewPersSave).performClick();
         Host.idle();
         assertEquals("First name and/or last name invalid.", ShadowToast.getTextOfLatestToast());
-        assertEquals("", text(form, R.id.txtNomPI));
+        assertEquals("", Host.text(form, R.id.txtNomPI));
         assertEquals(3, new File(RootParams.getUNITROOTPersonnel()).listFiles().length);
     }
 
     @Test
     public void openMissionWithNothingTickedOrNothingOnDisk() {
         MainActivity main = Host.login("ABC");
-        menu(main, R.id.nav_open_mission);
+        Host.drawer(main, R.id.nav_open_mission);
         assertEquals("Open mission : No existing mission !", ShadowToast.getTextOfLatestToast());
 
         fillMission(newMission(main), "test1");
-        menu(main, R.id.nav_open_mission);
+        Host.drawer(main, R.id.nav_open_mission);
         AlertDialog quit = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Quit current mission ?", shadowOf(quit).getMessage());
         quit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -365,16 +362,16 @@ public class MissionTest {
         Host.idle();
 
         assertEquals("No mission selected !", ShadowToast.getTextOfLatestToast());
-        assertEquals("ABC : No open mission", text(main, R.id.txtToolBarTitre));
+        assertEquals("ABC : No open mission", Host.text(main, R.id.txtToolBarTitre));
     }
 
     @Test
     public void missionMenusNeedAnOpenMission() {
         MainActivity main = Host.login("ABC");
-        menu(main, R.id.nav_mod_mission);
+        Host.drawer(main, R.id.nav_mod_mission);
         assertEquals("No open mission", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main).getNextStartedActivity());
-        menu(main, R.id.nav_photo);
+        Host.drawer(main, R.id.nav_photo);
         assertEquals("No open mission", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main).getNextStartedActivity());
     }
@@ -396,7 +393,7 @@ public class MissionTest {
         setTime(form, R.id.txtHeureRetour, 19, 45);
         pickInList(form, R.id.txtNomChefMission, "Dupont Jean");
         pickInList(form, R.id.txtNomPI, "Moreau Luc");
-        if (text(form, R.id.txtNomChefCorer).isEmpty()) {
+        if (Host.text(form, R.id.txtNomChefCorer).isEmpty()) {
             pickInList(form, R.id.txtNomChefCorer, "Dupont Jean");
         }
         pickInList(form, R.id.txtParticipants, "Moreau Luc", "Lef\u00e8vre \u00c9lise");
@@ -409,7 +406,7 @@ public class MissionTest {
         tick(usage(choix, "UWITEC PILOTE 90", SINGLE), true);
         saveTools(choix).performClick();
         Host.back(choix);
-        assertEquals("[Modify...]", text(form, R.id.txtSelectOutils));
+        assertEquals("[Modify...]", Host.text(form, R.id.txtSelectOutils));
         Host.click(form, R.id.btnSauveMission);
         Host.back(form);
     }
@@ -422,13 +419,6 @@ public class MissionTest {
             shadowOf(d.getListView()).performItemClick(entry);
         }
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.idle();
-    }
-
-    /** Drawer item of the main screen, as the user taps it. */
-    private static void menu(Activity a, int itemId) {
-        NavigationView nav = a.findViewById(R.id.drawerNavView);
-        assertTrue(nav.getMenu().performIdentifierAction(itemId, 0));
         Host.idle();
     }
 
@@ -445,8 +435,7 @@ public class MissionTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         }
         assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
-        NavigationView nav = main.findViewById(R.id.drawerNavView);
-        return nav.getMenu().findItem(itemId).getTitle().toString();
+        return Host.drawerMenuItem(main, itemId).getTitle().toString();
     }
 
     /**
@@ -454,7 +443,7 @@ public class MissionTest {
      * on top, which the user closes.
      */
     private static NewMissionActivity newMission(MainActivity main) {
-        menu(main, R.id.nav_new_mission);
+        Host.drawer(main, R.id.nav_new_mission);
         if (MainActivity.missionCour != null) {
             AlertDialog quit = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("Quit current mission ?", shadowOf(quit).getMessage());
@@ -468,7 +457,7 @@ public class MissionTest {
     }
 
     private static NewMissionActivity modifyMission(MainActivity main) {
-        menu(main, R.id.nav_mod_mission);
+        Host.drawer(main, R.id.nav_mod_mission);
         return Host.next(main, NewMissionActivity.class);
     }
 
@@ -564,9 +553,5 @@ public class MissionTest {
         Button save = (Button) rows.getChildAt(rows.getChildCount() - 1);
         assertEquals("Save tools", save.getText().toString());
         return save;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }

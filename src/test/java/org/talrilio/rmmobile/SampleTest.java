@@ -8,22 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DialogFragment;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.design.widget.NavigationView;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -33,11 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.talrilio.rmmobile.data.Echantillon;
-import org.talrilio.rmmobile.data.Mission;
-import org.talrilio.rmmobile.data.Personnel;
 import org.talrilio.rmmobile.data.shared.RootParams;
 import org.talrilio.rmmobile.rmission1.MainActivity;
-import org.talrilio.rmmobile.rmission1.NewMissionActivity;
 import org.talrilio.rmmobile.rmission1.carottecourte.ActionCarotteCourteActivity;
 import org.talrilio.rmmobile.rmission1.carottecourte.EditCarCourteOSMapActivity;
 import org.talrilio.rmmobile.rmission1.carottelongue.ActionCarotteLongueActivity;
@@ -64,23 +53,24 @@ public class SampleTest {
         ActionEchantillonActivity list = sampling(main);
         EditEchantillonOSMapActivity edit = newSample(list, "Lac Test", "lt");
         String yy = new Calendrier().getAnnee2digits();
-        assertEquals("LT" + yy + "-SAM-01", text(edit, R.id.txtActEditSampleName));
+        assertEquals("LT" + yy + "-SAM-01", Host.text(edit, R.id.txtActEditSampleName));
 
-        gps(true);
+        Host.gps(true);
+        Host.location(45.2, 5.7, 200);
         Host.click(edit, R.id.txtActEditSampleCoords);
-        View coords = dialog(edit, "EditCarotteCourteFragment");
+        View coords = Host.dialog(edit, "EditCarotteCourteFragment");
         tap(coords, R.id.btnCLEditCoordsNewAcq);
         tap(coords, R.id.btnCLEditCoordsOK);
-        assertTrue(text(edit, R.id.txtActEditSampleCoords).startsWith("Acq "));
+        assertTrue(Host.text(edit, R.id.txtActEditSampleCoords).startsWith("Acq "));
         Host.click(edit, R.id.imgEditSampleDrawerIcon);
-        nav(edit, R.id.nav_sp_rem);
-        View rem = dialog(edit, "clEditRemarques");
+        Host.drawer(edit, R.id.nav_sp_rem);
+        View rem = Host.dialog(edit, "clEditRemarques");
         ((EditText) rem.findViewById(R.id.txtCLTextEditorText)).setText("grey clay");
         tap(rem, R.id.btnCLTextEditorOK);
         camera(edit, R.id.btnActEditSamplePhoto, MediaStore.ACTION_IMAGE_CAPTURE);
         camera(edit, R.id.btnActEditSampleFilm, MediaStore.ACTION_VIDEO_CAPTURE);
         Host.click(edit, R.id.imgEditSampleDrawerIcon);
-        nav(edit, R.id.nav_sp_son);
+        Host.drawer(edit, R.id.nav_sp_son);
         EnregSonActivity son = Host.next(edit, EnregSonActivity.class);
         Host.click(son, R.id.btnEnregSonStart);
         Host.click(son, R.id.btnEnregSonStart);
@@ -88,12 +78,12 @@ public class SampleTest {
 
         Host.click(edit, R.id.btnActEditSampleSaveAndNewSample);
         answer("Yes");
-        assertEquals("LT" + yy + "-SAM-02", text(edit, R.id.txtActEditSampleName));
+        assertEquals("LT" + yy + "-SAM-02", Host.text(edit, R.id.txtActEditSampleName));
         Host.click(edit, R.id.btnActEditSampleFin);
         answer("Yes");
         Host.back(edit);
         assertEquals(List.of("LT" + yy + "-SAM-02", "LT" + yy + "-SAM-01"), rowNames(list));
-        assertEquals("3", text(list, R.id.edtSampleCoreNum));
+        assertEquals("3", Host.text(list, R.id.edtSampleCoreNum));
         assertEquals(2, new File(RootParams.getUNITROOTPrelevement(MainActivity.missionCour.getBddId()))
                 .list((d, n) -> n.startsWith("SAMPLE~")).length);
 
@@ -124,7 +114,7 @@ public class SampleTest {
 
         tap(rows.getChildAt(1), R.id.btnListeSampleCCEdit);
         edit = Host.next(list, EditEchantillonOSMapActivity.class);
-        assertEquals("Edit Sample", text(edit, R.id.txtActEditSampleTitle));
+        assertEquals("Edit Sample", Host.text(edit, R.id.txtActEditSampleTitle));
         Host.type(edit, R.id.txtActEditOptSampleName, "north shore");
         Host.click(edit, R.id.btnActEditSampleFin);
         answer("Yes");
@@ -139,16 +129,16 @@ public class SampleTest {
         location(list, -1, "Etang");
         answer("Yes");
         list = ActionEchantillonActivity.instance;
-        assertEquals("ETANG", text(list, R.id.edtSampleSiteGeo));
+        assertEquals("ETANG", Host.text(list, R.id.edtSampleSiteGeo));
         edit = newSample(list, null, "et");
         Host.click(edit, R.id.imgEditSampleDrawerIcon);
-        nav(edit, R.id.nav_new_loc);
+        Host.drawer(edit, R.id.nav_new_loc);
         answer("Yes");
         answer("No");
         Host.back(edit);
         location(list, 0, null);
         answer("Yes");
-        assertEquals("LT", text(ActionEchantillonActivity.instance, R.id.edtSampleCodeSite));
+        assertEquals("LT", Host.text(ActionEchantillonActivity.instance, R.id.edtSampleCodeSite));
 
         reopen();
         assertEquals(1, MainActivity.lEchantillons.size());
@@ -165,17 +155,18 @@ public class SampleTest {
                 R.id.spinCarCourteSiteSousType, R.id.spinCarCourteMatType);
         Host.click(singles, R.id.btnCarCourteNewSamp);
         EditCarCourteOSMapActivity core = Host.next(singles, EditCarCourteOSMapActivity.class);
-        gps(true);
+        Host.gps(true);
+        Host.location(45.2, 5.7, 200);
         Host.click(core, R.id.txtActEditCCCoords);
-        View coords = dialog(core, "EditCarotteCourteFragment");
+        View coords = Host.dialog(core, "EditCarotteCourteFragment");
         tap(coords, R.id.btnCLEditCoordsNewAcq);
         tap(coords, R.id.btnCLEditCoordsOK);
         String coreName = core.carCour.getNomCarotte();
 
         Host.click(core, R.id.imgEditCCDrawerIcon);
-        nav(core, R.id.nav_cc_get_sample);
+        Host.drawer(core, R.id.nav_cc_get_sample);
         EditEchantillonOSMapActivity edit = Host.next(core, EditEchantillonOSMapActivity.class);
-        assertEquals(coreName + "-SAM-01", text(edit, R.id.txtActEditSampleName));
+        assertEquals(coreName + "-SAM-01", Host.text(edit, R.id.txtActEditSampleName));
         Host.click(edit, R.id.btnActEditSampleFin);
         answer("Yes");
 
@@ -189,15 +180,15 @@ public class SampleTest {
         answer("Yes");
         CarotteLongueActivity cl = Host.next(multis, CarotteLongueActivity.class);
         Host.click(cl, R.id.imgCarLongDrawerIcon);
-        nav(cl, R.id.nav_cl_get_sample);
+        Host.drawer(cl, R.id.nav_cl_get_sample);
         edit = Host.next(cl, EditEchantillonOSMapActivity.class);
         assertEquals("Warning : Coordinates of master core not defined", ShadowToast.getTextOfLatestToast());
         String longName = MainActivity.lLongCarottes.get(0).getCarLongueName();
-        assertEquals(longName + "-SAM-01", text(edit, R.id.txtActEditSampleName));
+        assertEquals(longName + "-SAM-01", Host.text(edit, R.id.txtActEditSampleName));
         Host.click(edit, R.id.btnActEditSampleSaveAndNewSample);
         answer("Yes");
-        assertEquals(longName + "-SAM-02", text(edit, R.id.txtActEditSampleName));
-        assertEquals("Not acq", text(edit, R.id.txtActEditSampleCoords));
+        assertEquals(longName + "-SAM-02", Host.text(edit, R.id.txtActEditSampleName));
+        assertEquals("Not acq", Host.text(edit, R.id.txtActEditSampleCoords));
         Host.click(edit, R.id.btnActEditSampleFin);
         answer("Yes");
 
@@ -228,9 +219,9 @@ public class SampleTest {
     @Test
     public void coordinatesAreTypedWhenTheGpsIsOff() {
         EditEchantillonOSMapActivity edit = newSample(sampling(missionOpen()), "Lac Test", "lt");
-        gps(false);
+        Host.gps(false);
         Host.click(edit, R.id.txtActEditSampleCoords);
-        View coords = dialog(edit, "EditCarotteCourteFragment");
+        View coords = Host.dialog(edit, "EditCarotteCourteFragment");
         tap(coords, R.id.btnCLEditCoordsNewAcq);
         assertEquals("GPS not connected", ShadowToast.getTextOfLatestToast());
 
@@ -239,7 +230,7 @@ public class SampleTest {
         ((EditText) coords.findViewById(R.id.txtCLEditCoordsAlt)).setText("200");
         ((EditText) coords.findViewById(R.id.txtCLEditCoordsAcc)).setText("5");
         tap(coords, R.id.btnCLEditCoordsOK);
-        assertTrue(text(edit, R.id.txtActEditSampleCoords).startsWith("Acq "));
+        assertTrue(Host.text(edit, R.id.txtActEditSampleCoords).startsWith("Acq "));
         assertEquals(200, edit.sampCour.getGeoloc().getAltitude(), 1e-9);
     }
 
@@ -256,7 +247,7 @@ public class SampleTest {
         edit = EditEchantillonOSMapActivity.instance;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(Configuration.ORIENTATION_LANDSCAPE, edit.getResources().getConfiguration().orientation);
-        assertEquals("turned", text(edit, R.id.txtActEditOptSampleName));
+        assertEquals("turned", Host.text(edit, R.id.txtActEditOptSampleName));
         assertTrue(((ViewGroup) edit.findViewById(R.id.frmActEditSampleOSMapContainer)).getChildCount() > 0);
         Host.click(edit, R.id.btnActEditSampleFin);
         answer("Yes");
@@ -264,7 +255,7 @@ public class SampleTest {
         Host.idle();
         list = ActionEchantillonActivity.instance;
         assertEquals(List.of("LT" + new Calendrier().getAnnee2digits() + "-SAM-01"), rowNames(list));
-        assertEquals("Sediment", text(list, R.id.txtListeSampleCCMat));
+        assertEquals("Sediment", Host.text(list, R.id.txtListeSampleCCMat));
     }
 
     // ---- the app's screens, played as the user would ----
@@ -272,26 +263,14 @@ public class SampleTest {
     /** Logs in and opens a new mission, returned by NewMissionActivity as its Save button does. */
     private static MainActivity missionOpen() {
         MainActivity main = Host.login("ABC");
-        nav(main, R.id.nav_new_mission);
-        NewMissionActivity form = Host.next(main, NewMissionActivity.class);
-        Personnel pi = (Personnel) MainActivity.tData[0][0];
-        Mission m = new Mission("SAMPLING", null, new Calendrier(), new Calendrier(), pi, pi, null, null, "",
-                new boolean[4], new String[4]);
-        m.setSelTools(true);
-        form.setResult(Activity.RESULT_OK, new Intent().putExtra("MISSION_COUR", m));
-        form.finish();
-        Host.back(form);
+        Host.newMission(main, "SAMPLING");
         return main;
     }
 
     /** Starts the app again and opens the mission from the drawer: the samples are read from disk. */
     private static MainActivity reopen() {
         MainActivity main = Host.login("ABC");
-        nav(main, R.id.nav_open_mission);
-        View pick = dialog(main, "pickOpenMission");
-        clickRow(pick.findViewById(R.id.listeData), 0);
-        tap(pick, R.id.btnListeDataOK);
-        assertNotNull(MainActivity.missionCour);
+        Host.openMission(main);
         return main;
     }
 
@@ -316,34 +295,20 @@ public class SampleTest {
         }
         Host.type(a, codeId, code);
         for (int spinner : spinners) {
-            ((Spinner) a.findViewById(spinner)).setSelection(1);
-            Host.idle();
+            Host.select(a, spinner, 1);
         }
     }
 
     /** The location list of ActionEchantillonActivity: ticks a row (-1: none), types a name, OK. */
     private static void location(ActionEchantillonActivity list, int row, String typed) {
-        View pick = dialog(list, "pickLocation");
+        View pick = Host.dialog(list, "pickLocation");
         if (row >= 0) {
-            clickRow(pick.findViewById(R.id.listeData), row);
+            Host.clickRow(pick.findViewById(R.id.listeData), row);
         }
         if (typed != null) {
             ((EditText) pick.findViewById(R.id.dataListSearch)).setText(typed);
         }
         tap(pick, R.id.btnListeDataOK);
-    }
-
-    private static void nav(Activity a, int item) {
-        MenuItem entry = ((NavigationView) a.findViewById(R.id.drawerNavView)).getMenu().findItem(item);
-        assertTrue(entry.getTitle() + " shown", entry.isVisible());
-        assertTrue(((NavigationView) a.findViewById(R.id.drawerNavView)).getMenu().performIdentifierAction(item, 0));
-        Host.idle();
-    }
-
-    private static View dialog(Activity a, String tag) {
-        DialogFragment f = (DialogFragment) a.getFragmentManager().findFragmentByTag(tag);
-        assertNotNull(tag, f);
-        return f.getView();
     }
 
     private static void answer(String button) {
@@ -363,30 +328,7 @@ public class SampleTest {
         Host.idle();
     }
 
-    private static void clickRow(ListView lv, int row) {
-        lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        lv.layout(0, 0, 480, 800);
-        shadowOf(lv).performItemClick(row);
-    }
-
-    // ---- the device: GPS, camera, media store ----
-
-    /** GPS on with a fix at 45.2 / 5.7, alt 200, accuracy 5; or GPS off. */
-    private static void gps(boolean on) {
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
-        if (on) {
-            Location l = new Location(LocationManager.GPS_PROVIDER);
-            l.setLatitude(45.2);
-            l.setLongitude(5.7);
-            l.setAltitude(200);
-            l.setAccuracy(5);
-            l.setTime(System.currentTimeMillis());
-            shadowOf(lm).simulateLocation(l);
-        }
-        Host.idle();
-    }
+    // ---- the device: camera, media store ----
 
     /** The camera app: writes into the file the app asked for, then answers OK. */
     private static void camera(Activity a, int button, String action) throws Exception {
@@ -404,10 +346,6 @@ public class SampleTest {
 
 
     // ---- reading results ----
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     private static List<String> rowNames(ActionEchantillonActivity list) {
         ViewGroup rows = list.findViewById(R.id.layoutSamplesContainer);

@@ -7,16 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DialogFragment;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.support.design.widget.NavigationView;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
-import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -25,13 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.talrilio.rmmobile.data.Carotte;
-import org.talrilio.rmmobile.data.Mission;
-import org.talrilio.rmmobile.data.Personnel;
 import org.talrilio.rmmobile.data.shared.ConfigCarottierUsage;
 import org.talrilio.rmmobile.data.shared.RootParams;
 import org.talrilio.rmmobile.rmission1.ActionListeCarottesMissionActivity;
 import org.talrilio.rmmobile.rmission1.MainActivity;
-import org.talrilio.rmmobile.rmission1.NewMissionActivity;
 import org.talrilio.rmmobile.rmission1.carottecourte.ActionCarotteCourteActivity;
 import org.talrilio.rmmobile.rmission1.carottecourte.EditCarCourteOSMapActivity;
 import org.talrilio.rmmobile.rmission1.decoupecarotte.CutRunActivity;
@@ -79,8 +71,8 @@ public class ShortCoreTest {
 
         rowButton(single, 1, R.id.btnListeSampleCCEdit);
         EditCarCourteOSMapActivity editor = Host.next(single, EditCarCourteOSMapActivity.class);
-        assertEquals("Edit core " + CORE1 + " (LAC)", text(editor, R.id.txtActEditCCTitle));
-        assertEquals("52.0", text(editor, R.id.edtActEditCCLCap2Cap));
+        assertEquals("Edit core " + CORE1 + " (LAC)", Host.text(editor, R.id.txtActEditCCTitle));
+        assertEquals("52.0", Host.text(editor, R.id.edtActEditCCLCap2Cap));
         Host.type(editor, R.id.edtActEditCCLCap2Cap, "50");
         Host.click(editor, R.id.btnActEditCCFin);
         answer("Save core " + CORE1 + " before ?", DialogInterface.BUTTON_POSITIVE);
@@ -104,7 +96,7 @@ public class ShortCoreTest {
         CutRunActivity cut = Host.next(list, CutRunActivity.class);
 
         assertEquals(CORE2, MainActivity.run2Cut.getNomCarotte());
-        assertEquals("Cut " + CORE2 + " (Length 60.0 cm)", text(cut, R.id.txtCutRunTitre));
+        assertEquals("Cut " + CORE2 + " (Length 60.0 cm)", Host.text(cut, R.id.txtCutRunTitre));
     }
 
     @Test
@@ -118,7 +110,7 @@ public class ShortCoreTest {
         assertTrue(groups.getChildAt(0).findViewById(R.id.btnWidExpListGroupEdit).performClick());
         Host.idle();
         EditCarCourteOSMapActivity editor = Host.next(list, EditCarCourteOSMapActivity.class);
-        assertEquals("Edit core " + CORE1 + " (LAC)", text(editor, R.id.txtActEditCCTitle));
+        assertEquals("Edit core " + CORE1 + " (LAC)", Host.text(editor, R.id.txtActEditCCTitle));
         Host.type(editor, R.id.edtActEditCCLSedi, "45");
         Host.click(editor, R.id.btnActEditCCFin);
         answer("Save core " + CORE1 + " before ?", DialogInterface.BUTTON_POSITIVE);
@@ -136,9 +128,9 @@ public class ShortCoreTest {
         rowButton(single, 1, R.id.btnListeSampleCCGoto);
         GotoOSMapActivity map = Host.next(single, GotoOSMapActivity.class);
 
-        assertEquals(CORE1, text(map, R.id.txtGotoOSMapName));
-        assertEquals("45.10000", text(map, R.id.txtGotoOSMapLat));
-        assertEquals("5.90000", text(map, R.id.txtGotoOSMapLon));
+        assertEquals(CORE1, Host.text(map, R.id.txtGotoOSMapName));
+        assertEquals("45.10000", Host.text(map, R.id.txtGotoOSMapLat));
+        assertEquals("5.90000", Host.text(map, R.id.txtGotoOSMapLon));
     }
 
     @Test
@@ -161,13 +153,13 @@ public class ShortCoreTest {
         ActionCarotteCourteActivity single = singleRunScreen(openMission());
         newCore(single);
         EditCarCourteOSMapActivity editor = Host.next(single, EditCarCourteOSMapActivity.class);
-        drawer(editor, R.id.nav_cc_cut);
+        Host.drawer(editor, R.id.nav_cc_cut);
         answer("Cap to cap length not defined. Cannot cut !", DialogInterface.BUTTON_POSITIVE);
         Host.click(editor, R.id.btnActEditCCSaveAndNewCore);
         answer("Create new core (" + CORE2 + ") ?", DialogInterface.BUTTON_POSITIVE);
         Host.type(editor, R.id.edtActEditCCLCap2Cap, "30");
         editor.findViewById(R.id.cbxActEditCCAborted).performClick();
-        drawer(editor, R.id.nav_cc_cut);
+        Host.drawer(editor, R.id.nav_cc_cut);
         assertEquals("Coring failure. Nothing to cut", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(editor).getNextStartedActivity());
         Host.click(editor, R.id.btnActEditCCFin);
@@ -196,13 +188,13 @@ public class ShortCoreTest {
 
         Host.click(single, R.id.btnCarCourteNewSamp);
         editor = Host.next(single, EditCarCourteOSMapActivity.class);
-        drawer(editor, R.id.nav_new_loc);
+        Host.drawer(editor, R.id.nav_new_loc);
         answer("Reset location ?", DialogInterface.BUTTON_POSITIVE);
         answer("Save core " + CORE1 + " before ?", DialogInterface.BUTTON_POSITIVE);
         Host.back(editor);
         assertEquals(Arrays.asList(CORE1 + " -"), rows(single));
-        assertEquals("", text(single, R.id.edtCarCourteSiteGeo));
-        assertEquals("", text(single, R.id.edtCarCourteCodeSite));
+        assertEquals("", Host.text(single, R.id.edtCarCourteSiteGeo));
+        assertEquals("", Host.text(single, R.id.edtCarCourteCodeSite));
     }
 
     // ---------------------------------------------------------------- helpers
@@ -212,29 +204,14 @@ public class ShortCoreTest {
         MainActivity main = Host.login("ABC");
         // what ticking the SINGLE box of ChoixCarottiersActivity does
         MainActivity.lConfigCarottier.getConfigCarottiers().get(1).addlUsedAs(ConfigCarottierUsage.SINGLE);
-        drawer(main, R.id.nav_new_mission);
-        NewMissionActivity form = Host.next(main, NewMissionActivity.class);
-        // the mission NewMissionActivity returns once name, PI, manager and tools are filled in
-        Personnel pi = (Personnel) MainActivity.tData[0][0];
-        Mission m = new Mission("LAKES", null, new Calendrier(), new Calendrier(), pi, pi, null, null, null,
-                new boolean[4], new String[]{"", "", "", ""});
-        m.setSelTools(true);
-        shadowOf(form).getNextStartedActivity(); // the help page the form opens first, dismissed
-        form.setResult(Activity.RESULT_OK, new Intent().putExtra(NewMissionActivity.MISSION_COUR, m));
-        form.finish();
-        Host.back(form);
+        Host.newMission(main, "LAKES");
         return main;
     }
 
     /** A new start of the app that opens the mission again from its files. */
     private static MainActivity reopenMission() {
         MainActivity main = Host.login("ABC");
-        drawer(main, R.id.nav_open_mission);
-        DialogFragment pick = (DialogFragment) main.getFragmentManager().findFragmentByTag("pickOpenMission");
-        ListView missions = pick.getView().findViewById(R.id.listeData);
-        missions.performItemClick(missions.getChildAt(0), 0, 0);
-        pick.getView().findViewById(R.id.btnListeDataOK).performClick();
-        Host.idle();
+        Host.openMission(main);
         return main;
     }
 
@@ -244,9 +221,9 @@ public class ShortCoreTest {
     }
 
     private static void chooseEnvironmentAndMaterial(ActionCarotteCourteActivity single) {
-        select(single, R.id.spinCarCourteSiteType, 1);
-        select(single, R.id.spinCarCourteSiteSousType, 1);
-        select(single, R.id.spinCarCourteMatType, 1);
+        Host.select(single, R.id.spinCarCourteSiteType, 1);
+        Host.select(single, R.id.spinCarCourteSiteSousType, 1);
+        Host.select(single, R.id.spinCarCourteMatType, 1);
     }
 
     /** Site LAC, code LC: asks for a new core. */
@@ -272,9 +249,9 @@ public class ShortCoreTest {
 
     private static void fill(EditCarCourteOSMapActivity editor, String lat, String cap2cap, String sedi) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the map comes 50 ms after the screen
-        select(editor, R.id.spinActEditCCCarottier, 1);
+        Host.select(editor, R.id.spinActEditCCCarottier, 1);
         Host.click(editor, R.id.txtActEditCCCoords);
-        View coords = ((DialogFragment) editor.getFragmentManager().findFragmentByTag("EditCarotteCourteFragment")).getView();
+        View coords = Host.dialog(editor, "EditCarotteCourteFragment");
         ((TextView) coords.findViewById(R.id.txtCLEditCoordsLat)).setText(lat);
         ((TextView) coords.findViewById(R.id.txtCLEditCoordsLon)).setText("5.9");
         ((TextView) coords.findViewById(R.id.txtCLEditCoordsAlt)).setText("400");
@@ -285,11 +262,6 @@ public class ShortCoreTest {
         Host.type(editor, R.id.edtActEditCCLSedi, sedi);
     }
 
-    private static void select(Activity a, int spinner, int pos) {
-        ((Spinner) a.findViewById(spinner)).setSelection(pos);
-        Host.idle();
-    }
-
     /** Checks the message of the dialog on top and presses one of its buttons. */
     private static void answer(String message, int button) {
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -297,16 +269,6 @@ public class ShortCoreTest {
         assertEquals(message, shadowOf(d).getMessage().toString());
         d.getButton(button).performClick();
         Host.idle();
-    }
-
-    private static void drawer(Activity a, int item) {
-        NavigationView nav = a.findViewById(R.id.drawerNavView);
-        assertTrue(nav.getMenu().performIdentifierAction(item, 0));
-        Host.idle();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** Texts of the core rows of the single-run screen (name and cap-to-cap length), newest first. */

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.design.widget.NavigationView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -39,7 +38,6 @@ import org.talrilio.rmmobile.rmission1.LoginActivity;
 import org.talrilio.rmmobile.rmission1.MainActivity;
 import org.talrilio.rmmobile.rmission1.synchro.PostSyncGMailActivityGMail;
 import org.talrilio.rmmobile.rmission1.synchro.PostSyncMultipartActivity;
-import org.talrilio.rmmobile.rmission1.synchro.PreSyncActivity;
 import org.talrilio.rmmobile.rmv1.R;
 import org.talrilio.rmmobile.stubs.server.StandInServer;
 import org.talrilio.rmmobile.utils.Calendrier;
@@ -89,7 +87,7 @@ public class UploadTest {
     public void emailHandsTheSesarFilesToTheMailAppForAUnitUnknownToTheServer() throws Exception {
         MainActivity main = loginNewUnit("XYZ");
         missionOpened(main, "LAC BLEU", true);
-        assertEquals("Email current mission to PI", ((TextView) main.findViewById(R.id.btnMainPostSynchro)).getText().toString());
+        assertEquals("Email current mission to PI", Host.text(main, R.id.btnMainPostSynchro));
 
         Host.click(main, R.id.btnMainPostSynchro);
         PostSyncGMailActivityGMail mail = Host.next(main, PostSyncGMailActivityGMail.class);
@@ -121,8 +119,7 @@ public class UploadTest {
         Host.click(main, R.id.btnMainPostSynchro);
 
         assertEquals("Some cores have no length. You cannot upload the mission yet", message(ShadowAlertDialog.getLatestAlertDialog()));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.idle();
+        Host.answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(null, shadowOf(main).getNextStartedActivity());
     }
 
@@ -135,7 +132,7 @@ public class UploadTest {
         PostSyncMultipartActivity upload = upload(main);
         Host.idleUntil(upload::isFinishing);
 
-        assertEquals("upload failed : ERROR : no mission with a mission_name", ((TextView) upload.findViewById(R.id.txtPreSync)).getText().toString());
+        assertEquals("upload failed : ERROR : no mission with a mission_name", Host.text(upload, R.id.txtPreSync));
         assertEquals("Upload failed : ERROR : no mission with a mission_name", ShadowToast.getTextOfLatestToast());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(upload).getResultCode());
         Host.back(upload);
@@ -160,28 +157,16 @@ public class UploadTest {
     /** Main screen button, then Yes on "Upload mission to server ?". */
     private static PostSyncMultipartActivity upload(MainActivity main) {
         Host.click(main, R.id.btnMainPostSynchro);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.idle();
+        Host.answer(DialogInterface.BUTTON_POSITIVE);
         return Host.next(main, PostSyncMultipartActivity.class);
     }
 
     /** Host.login for a unit the server does not know: "Yes, create a new unit". */
     private static MainActivity loginNewUnit(String unit) {
-        Host.server();
-        Host.freshProcess();
-        Host.grantAll();
-        Host.wifi();
-        MainActivity main = Host.launch(MainActivity.class, null);
-        LoginActivity login = Host.next(main, LoginActivity.class);
-        Host.type(login, R.id.txtLoginUnit, unit);
-        Host.click(login, R.id.btnLoginOK);
-        PreSyncActivity sync = Host.next(login, PreSyncActivity.class);
-        Host.idleUntil(sync::isFinishing);
-        Host.back(sync);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.idle();
+        LoginActivity login = Host.typeUnit(unit);
+        Host.answer(DialogInterface.BUTTON_POSITIVE);
         Host.back(login);
-        return main;
+        return MainActivity.instance;
     }
 
     /**
@@ -232,9 +217,7 @@ public class UploadTest {
         sample.addAudio(new DescriptionFichier(sound, sound, "Audio about " + sample.getNomEchantillon()));
         GereEchantillon.sauve(sample);
 
-        NavigationView nav = main.findViewById(R.id.drawerNavView);
-        nav.getMenu().performIdentifierAction(R.id.nav_open_mission, 0);
-        Host.idle();
+        Host.drawer(main, R.id.nav_open_mission);
         android.app.DialogFragment pick = (android.app.DialogFragment) main.getFragmentManager().findFragmentByTag("pickOpenMission");
         ListView list = pick.getDialog().findViewById(R.id.listeData);
         for (int i = 0; i < list.getCount(); i++) {
