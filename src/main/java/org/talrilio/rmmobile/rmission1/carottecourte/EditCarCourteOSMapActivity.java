@@ -230,20 +230,7 @@ public class EditCarCourteOSMapActivity extends DrawerActivity
         this.btnPhoto.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 aSauver = true;
-                Calendrier cal = new Calendrier();
-                // Per-day folder: photoDir + "yyyyMMdd/" + core name + "-yyyyMMdd-HHmmss.jpg".
-                String dir = MainActivity.photoDir + cal.toString("yyyyMMdd") + "/";
-                new File(dir).mkdirs();
-                MainActivity.photoNameCour = dir + carCour.getNomCarotte() + "-" + cal.toString("yyyyMMdd-HHmmss") + ".jpg";
-                File newfile = new File(MainActivity.photoNameCour);
-                try {
-                    newfile.createNewFile();
-                    Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                    cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(newfile));
-                    startActivityForResult(cameraIntent, MainActivity.REQUEST_TAKE_PHOTO);
-                } catch (IOException e) {
-                    Toast.makeText(EditCarCourteOSMapActivity.this, "Error accessing camera", Toast.LENGTH_SHORT).show();
-                }
+                MainActivity.photoNameCour = capture(MediaStore.ACTION_IMAGE_CAPTURE, MainActivity.photoDir, ".jpg", MainActivity.REQUEST_TAKE_PHOTO);
             }
         });
 
@@ -265,19 +252,7 @@ public class EditCarCourteOSMapActivity extends DrawerActivity
             @Override
             public void onClick(View view) {
                 aSauver = true;
-                Calendrier cal = new Calendrier();
-                String dir = MainActivity.filmDir + cal.toString("yyyyMMdd") + "/";
-                new File(dir).mkdirs();
-                MainActivity.videoNameCour = dir + carCour.getNomCarotte() + "-" + cal.toString("yyyyMMdd-HHmmss") + ".mp4";
-                File newfile = new File(MainActivity.videoNameCour);
-                try {
-                    newfile.createNewFile();
-                    Intent cameraIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-                    cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(newfile));
-                    startActivityForResult(cameraIntent, MainActivity.REQUEST_TAKE_VIDEO);
-                } catch (IOException e) {
-                    Toast.makeText(EditCarCourteOSMapActivity.this, "Error accessing camera", Toast.LENGTH_SHORT).show();
-                }
+                MainActivity.videoNameCour = capture(MediaStore.ACTION_VIDEO_CAPTURE, MainActivity.filmDir, ".mp4", MainActivity.REQUEST_TAKE_VIDEO);
             }
         });
 
@@ -527,6 +502,28 @@ public class EditCarCourteOSMapActivity extends DrawerActivity
         edtLLostBottom.setText(lgTexte(carCour.getCarLLostBottom()));
         cbxAborted.setChecked(carCour.isAborted());
         remplissage = false;
+    }
+
+    /**
+     * Creates the media file in the day folder (dir + "yyyyMMdd/" + core name + "-yyyyMMdd-HHmmss"
+     * + ext) and asks the camera app to fill it.
+     * @return the file's path
+     */
+    private String capture(String action, String mediaDir, String ext, int requestCode) {
+        Calendrier cal = new Calendrier();
+        String dir = mediaDir + cal.toString("yyyyMMdd") + "/";
+        new File(dir).mkdirs();
+        String nom = dir + carCour.getNomCarotte() + "-" + cal.toString("yyyyMMdd-HHmmss") + ext;
+        File newfile = new File(nom);
+        try {
+            newfile.createNewFile();
+            Intent cameraIntent = new Intent(action);
+            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(newfile));
+            startActivityForResult(cameraIntent, requestCode);
+        } catch (IOException e) {
+            Toast.makeText(EditCarCourteOSMapActivity.this, "Error accessing camera", Toast.LENGTH_SHORT).show();
+        }
+        return nom;
     }
 
     @Override
