@@ -11,7 +11,9 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,9 +23,12 @@ import org.talrilio.rmmobile.data.Mission;
 import org.talrilio.rmmobile.data.Personnel;
 import org.talrilio.rmmobile.utils.Calendrier;
 import org.talrilio.rmmobile.data.shared.RootParams;
+import org.talrilio.rmmobile.rmission1.ChoixCarottiersActivity;
 import org.talrilio.rmmobile.rmission1.LoginActivity;
 import org.talrilio.rmmobile.rmission1.MainActivity;
 import org.talrilio.rmmobile.rmission1.MainMenuActionAideActivity;
+import org.talrilio.rmmobile.rmission1.carottecourte.ActionCarotteCourteActivity;
+import org.talrilio.rmmobile.rmission1.carottelongue.ActionCarotteLongueActivity;
 import org.talrilio.rmmobile.rmission1.synchro.PreSyncActivity;
 import org.talrilio.rmmobile.rmv1.R;
 
@@ -107,7 +112,21 @@ public class LoginTest {
             // none saved: the unit is flagged new and the unknown-unit dialog is shown
             login = Host.typeUnit("abc");
             assertTrue(MainActivity.unitCour.isNewUnit());
-            unknownUnitDialog(login, "ABC");
+            unknownUnitDialog(login, "ABC").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Host.idle();
+            Host.back(login);
+
+            // Yes: the built-in lists; the chooser offers all 21 built-in corers and both core screens open
+            ChoixCarottiersActivity choix = Host.launch(ChoixCarottiersActivity.class, null);
+            ViewGroup rows = choix.findViewById(R.id.layoutChoixCarottierContainer);
+            assertEquals(21 + 1, rows.getChildCount()); // and the save button
+            assertEquals("UWITEC PILOTE 90", ((TextView) ((ViewGroup) rows.getChildAt(0)).getChildAt(0)).getText().toString());
+            MainActivity.tData[0] = new Personnel[]{new Personnel("Doe", "Jane", "jane@lab.org")};
+            Host.newMission(MainActivity.instance, "OFFLINE");
+            Host.click(MainActivity.instance, R.id.btnMainSingleRun);
+            Host.next(MainActivity.instance, ActionCarotteCourteActivity.class);
+            Host.click(MainActivity.instance, R.id.btnMainMultipleRun);
+            Host.next(MainActivity.instance, ActionCarotteLongueActivity.class);
         } finally {
             Host.server().start(port);
         }

@@ -211,7 +211,7 @@ public class LongCoreTest {
     }
 
     @Test
-    public void newHoleThenNewRecoveryCoreThenNewLocation() {
+    public void newHoleThenNewRecoveryCoreThenNewLocation() throws Exception {
         ActionCarotteLongueActivity form = multiRunForm(Host.login("ABC"));
         fillForm(form);
         CarotteLongueActivity cla = createCore(form);
@@ -223,10 +223,18 @@ public class LongCoreTest {
         assertEquals("Hole B created. You can add runs !", ShadowToast.getTextOfLatestToast());
         menuClick(cla, R.id.btnCLNewRun);
         assertEquals("LBL : Recovery core I, Hole B (last core : " + year("LBL%s-I-B-01") + ")", title(cla));
+        cla.leditLCap2Cap.get(0).setText("150");
 
         nav(cla, R.id.nav_cl_new_coring_site);
         assertEquals("LBL : Recovery core II, Hole A", title(cla));
         assertNull(nameCell(cla, "A-01"));
+        // the values typed in the grid of core I are saved with it
+        File dir = new File(RootParams.getUNITROOTPrelevement(MainActivity.missionCour.getBddId()));
+        String run = "";
+        for (String f : savedFiles()) {
+            run += f.contains("~RUN~") ? new String(Files.readAllBytes(new File(dir, f).toPath())) : "";
+        }
+        assertTrue(run.contains("<l_total>150.0</l_total>"));
 
         nav(cla, R.id.nav_new_loc);
         AlertDialog reset = ShadowAlertDialog.getLatestAlertDialog();

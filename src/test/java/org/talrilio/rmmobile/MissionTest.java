@@ -282,6 +282,13 @@ public class MissionTest {
         assertTrue(photo.getName(), photo.getName().startsWith("TEST1-" + day + "-"));
         assertEquals("Mission photos (1)", drawerItemTitle(main, R.id.nav_photo));
 
+        // a modified mission keeps its photos
+        NewMissionActivity form = modifyMission(main);
+        Host.type(form, R.id.edtNomMission, "test1");
+        Host.click(form, R.id.btnSauveMission);
+        Host.back(form);
+        assertEquals("Mission photos (1)", drawerItemTitle(main, R.id.nav_photo));
+
         MainActivity again = Host.login("ABC");
         Host.drawer(again, R.id.nav_open_mission);
         pick(again, "2031/05/14 : TEST1");

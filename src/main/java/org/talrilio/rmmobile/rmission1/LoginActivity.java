@@ -29,6 +29,8 @@ import java.util.List;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
+import org.talrilio.rmmobile.data.Plateforme;
+import org.talrilio.rmmobile.data.PlateformeListe;
 import org.talrilio.rmmobile.data.TypeEnvironnement;
 import org.talrilio.rmmobile.data.TypeEnvironnementListe;
 import org.talrilio.rmmobile.data.TypeMatiere;
@@ -346,14 +348,16 @@ public class LoginActivity extends Activity implements MyAlertDialogFragment.onY
 	@Override
 	public void onYes(int dialogId) { // >> Yes, create a new unit
 		// Without a sync, the reference lists are replaced by minimal defaults: no sample types,
-		// three material types with a placeholder first, and environment types built from a fresh
-		// TypeEnvironnement.
+		// three material types and a platform list with a placeholder first, and environment types
+		// built from a fresh TypeEnvironnement.
 		if (!synchroOK) {
 			MainActivity.lTypePrelevement =  new TypePrelevementListe();
 			MainActivity.lTypeMatiere = new TypeMatiereListe();
 			MainActivity.lTypeMatiere.add(new TypeMatiere("Choose...", "Choisir..."));
 			MainActivity.lTypeMatiere.add(new TypeMatiere("Rock", "Roche"));
 			MainActivity.lTypeMatiere.add(new TypeMatiere("Sediment", "Sédiment"));
+			MainActivity.lPlateforme = new PlateformeListe();
+			MainActivity.lPlateforme.add(new Plateforme(-1L, "Choose...", "Choisir..."));
 			TypeEnvironnement te = new TypeEnvironnement();
 			List<TypeEnvironnementListe> llenvtype = new ArrayList<TypeEnvironnementListe>();
 			TypeEnvironnementListe.cons(llenvtype, te);

@@ -981,8 +981,12 @@ public class MainActivity extends DrawerActivity implements
 			// utilisation des données locales presente dans le APK
 			// liste des carottiers
 			ConfigCarottier[]carottiers=MainActivity.this.addCarrotiers();
+			// A new list starts with the "Choose..." entry that the corer screens skip, as a downloaded one does.
+			if (lConfigCarottier==null){
+				lConfigCarottier=new ConfigCarottierListe();
+				lConfigCarottier.add(new ConfigCarottier("Choose...", 0.0f, 0.0f));
+			}
 			for (AndroidData conf: carottiers){
-				if (lConfigCarottier==null)lConfigCarottier=new ConfigCarottierListe();
 				lConfigCarottier.add((ConfigCarottier)conf);	
 			}
 			Log.i(TAG,"MainActivity.lConfigCarottier.Data.size = "+lConfigCarottier.getConfigCarottiers().size());

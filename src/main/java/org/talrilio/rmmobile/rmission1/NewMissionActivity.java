@@ -341,12 +341,13 @@ public class NewMissionActivity extends Activity implements
 							tpart, participantsExt, tabMonitoring,
 							commMonitoring);
 					m.setSelTools(selTools);
-					// The edited mission's database id, sync date and lAncrage are not shown on
-					// this form. They are copied from it so that the returned mission keeps them.
+					// The edited mission's database id, sync date, lAncrage and photos are not shown
+					// on this form. They are copied from it so that the returned mission keeps them.
 					if (MainActivity.missionCour != null) { // modif d'une mission
 						m.setBddId(MainActivity.missionCour.getBddId());
 						m.setDateSynchro(MainActivity.missionCour.getDateSynchro());
 						m.setlAncrage(MainActivity.missionCour.getlAncrage());
+						m.setPhotos(MainActivity.missionCour.getPhotos());
 					}
 
 					returnIntent.putExtra(MISSION_COUR, m);

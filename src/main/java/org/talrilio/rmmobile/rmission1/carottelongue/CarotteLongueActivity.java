@@ -1545,6 +1545,10 @@ public class CarotteLongueActivity extends DrawerActivity
         // The new recovery core number is one above the highest existing one for this site code.
         int numCourt = CarotteLongue.maxNumCore(codeSite) + 1;
 
+        // The current core's runs and pilots, with the values typed in the grid, are saved
+        // before its list is replaced.
+        sauveCarottes(lRunsPilsCour);
+
         // Counters go back to hole 1 with no run and no pilot before the new core's list is read.
         // setTrouRunPilCour then raises them from any entries that core already holds.
         numRecCore = numCourt;
