@@ -354,6 +354,7 @@ public class Carotte implements Serializable
         cc.setNomCarotteOptionnel(nomCarotteOptionnel);
         cc.setSiteGeo(siteGeo);
         cc.setCodeSite(codeSite);
+        cc.setCarType(carType);
         cc.setTypeEnvironnement(envType);
         cc.setCarMatiere(carMatiere);
         cc.setCarPlateforme(carPlateforme);
