@@ -327,8 +327,8 @@ public class CarotteLongue implements Serializable {
 		int trou = 1;
 		int i = 0;
 		List<Perte> lpertes = new ArrayList<Perte>();
-		// Holes 1, 2, 3... are walked in turn, and the index only advances while the entry belongs
-		// to the current hole, so entries must be grouped by ascending hole number.
+		// Entries are walked in runs of the same hole number; after each run the current hole
+		// becomes that of the next entry, so losses are only taken within one run.
 		while( i<lCarottes.size()) {
 			/** descendre jusqu'au trou prochain **/
 			while( (i<lCarottes.size()) && (lCarottes.get(i).getCarTrou() == trou) ) {
@@ -343,7 +343,7 @@ public class CarotteLongue implements Serializable {
 				}
 				i++;
 			}
-			trou++;
+			if (i<lCarottes.size()) trou = lCarottes.get(i).getCarTrou();
 		}
 		
 		/** Rechercher les cas d'inclusion **/
