@@ -137,7 +137,7 @@ public class Echantillon implements Serializable {
     }
     /**
      * Shallow copy: mission, responsables, date, geoloc and the media arrays are shared with this
-     * sample. isPrivate is not copied, so the clone keeps "0".
+     * sample. isPrivate is copied too, so the clone keeps the same private flag.
      */
     public Echantillon cloneSample(){
         Echantillon samp = new Echantillon();
@@ -161,6 +161,7 @@ public class Echantillon implements Serializable {
         samp.setVideos(this.videos);
         samp.setIGSN(this.IGSN);
         samp.setFromCore(this.fromCore);
+        samp.setPrivate(this.isPrivate);
         return samp;
     }
 
