@@ -157,6 +157,9 @@ public class Personnel extends AndroidData implements Serializable {
         }
         // Returns the first match. When nothing matches, it returns a new "Warning"/"Unknown"
         // person that is not added to the table. Null comes back only for a null argument.
+        if (MainActivity.tData[AndroidDataType.PERSONNEL.ordinal()] == null) {
+            return new Personnel("Warning", "Unknown");
+        }
         for (Personnel p : (Personnel[]) MainActivity.tData[AndroidDataType.PERSONNEL
                 .ordinal()]) {
             if (plu.equals(p)) {
