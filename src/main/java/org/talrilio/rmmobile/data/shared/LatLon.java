@@ -65,7 +65,7 @@ public class LatLon {
 		double c = Math.toRadians(getLon());
 		double d = Math.toRadians(ll.getLon());
 		double R = 6367445; //metres
-		return (float) (Math.acos(Math.sin(a) * Math.sin(b) + Math.cos(a) * Math.cos(b) * Math.cos(c - d)) * R);
+		return (float) (Math.acos(Math.max(-1d, Math.min(1d, Math.sin(a) * Math.sin(b) + Math.cos(a) * Math.cos(b) * Math.cos(c - d)))) * R);
 	}
 	
 	public float distanceKiloMetres(LatLon pgeo){
