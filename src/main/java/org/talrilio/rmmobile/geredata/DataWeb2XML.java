@@ -89,6 +89,8 @@ public abstract class DataWeb2XML implements XMLReader{
 							newVal[i] == 0xD ||
 							(0x20 <= newVal[i] && newVal[i] <= 0xD7FF) ||
 							(0xE000 <= newVal[i] && newVal[i] <= 0xFFFD) ||
+							(Character.isHighSurrogate(newVal[i]) && i + 1 < newVal.length && Character.isLowSurrogate(newVal[i + 1])) ||
+							(Character.isLowSurrogate(newVal[i]) && i > 0 && Character.isHighSurrogate(newVal[i - 1])) ||
 							(0x10000 <= newVal[i] && newVal[i] <= 0x10FFFF))
 					{
 
