@@ -187,7 +187,7 @@ public class GerePersonnel {
         FilenameFilter pfilter = new PersonnelFilter(p.getNom(), p.getPrenom(), false);
         File[] listeF = f.listFiles(pfilter);
 
-        if (listeF.length <= 0) {
+        if (listeF == null || listeF.length <= 0) {
             // la personne p n'existe pas
             return false;
         } else {
