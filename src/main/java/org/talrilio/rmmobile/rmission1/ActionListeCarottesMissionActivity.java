@@ -510,6 +510,14 @@ public class ActionListeCarottesMissionActivity extends DrawerActivity
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putString(SEL_COURTE, carCourteSel);
+		outState.putString(SEL_LONGUE, carLongueSel);
+	}
+
+	@Override
 	public void onStop()
 	{
 		super.onStop();
