@@ -209,6 +209,7 @@ public class DataListesDialogFragment extends DialogFragment {
                     // Back is treated as confirmation, just like OK.
                     if (keyCode == KeyEvent.KEYCODE_BACK) { // si validation par bouton physique Back
                         validated = true;
+                        dismiss();
                         return true;
                     }
                 }
