@@ -269,6 +269,7 @@ public class LoginActivity extends Activity implements MyAlertDialogFragment.onY
 		// Any non-OK result from pre-sync clears synchroOK. The saved reference file is parsed if
 		// it exists; otherwise the entered unit becomes the current unit and is flagged as new.
 		if (resultCode == Activity.RESULT_OK && requestCode == 14) {
+			synchroOK = true;
 			Log.i(TAG, "onActivityResult pre synchro OK");
 		} else if (requestCode == 14) {
 			synchroOK = false;
