@@ -174,6 +174,8 @@ public class MainActivity extends DrawerActivity implements
 	private static MyLocationListener locationListener=null;
 	private static int NOTIFICATION = 1;
 	private static NotificationManager notificationManager=null;
+	// liste ayant deja recu les carottiers integres
+	private static ConfigCarottierListe lConfigCarottierComplete=null;
 	// permissions
     private static String[] PERMISSIONS_STORAGE = {
             Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -975,8 +977,8 @@ public class MainActivity extends DrawerActivity implements
 		tData[1]=tProjet;
 		Mission[] tMission=GereMission.getAll();
 		tData[2]=tMission;
-		// Without a server connection the built-in corer list is used. Entries are appended to any
-		// existing list, never replacing it.
+		// Without a server connection the built-in corer list is used. Entries are appended once to
+		// any existing list, never replacing it.
 		if (!unitCour.isExisteCyber()){
 			// utilisation des données locales presente dans le APK
 			// liste des carottiers
@@ -986,8 +988,11 @@ public class MainActivity extends DrawerActivity implements
 				lConfigCarottier=new ConfigCarottierListe();
 				lConfigCarottier.add(new ConfigCarottier("Choose...", 0.0f, 0.0f));
 			}
-			for (AndroidData conf: carottiers){
-				lConfigCarottier.add((ConfigCarottier)conf);	
+			if (lConfigCarottierComplete!=lConfigCarottier){
+				for (AndroidData conf: carottiers){
+					lConfigCarottier.add((ConfigCarottier)conf);	
+				}
+				lConfigCarottierComplete=lConfigCarottier;
 			}
 			Log.i(TAG,"MainActivity.lConfigCarottier.Data.size = "+lConfigCarottier.getConfigCarottiers().size());
 		}
