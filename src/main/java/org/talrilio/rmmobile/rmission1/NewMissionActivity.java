@@ -63,6 +63,7 @@ public class NewMissionActivity extends Activity implements
 	private static final String PARTICIPANT_LIST = "PARTICIPANT_LIST";
 	private static final String CORER_NAME = "CORER_NAME";
 	private static final String SEL_TOOLS = "SEL_TOOLS";
+	private static final String MOD_MODIF = "MOD_MODIF";
 
 	private String nomMission = null;
 	private Personnel chefMission = null;
@@ -112,7 +113,7 @@ public class NewMissionActivity extends Activity implements
 			restoreInstanceState(savedInstanceState);
 		} else {
 			// A current mission in MainActivity means edit mode. This branch runs only on a first
-			// start; after a restore, modModif stays false.
+			// start; after a restore, modModif comes from the saved state.
 			if (MainActivity.missionCour != null) { // modif d'une mission
 				modModif = true;
 				((TextView) findViewById(R.id.txtNewMissionTitre))
@@ -717,17 +718,20 @@ public class NewMissionActivity extends Activity implements
 					switch (person) {
 					case "chefMission":
 						chefMission = null;
+						txtvChefMission.setText("");
 						txtvChefMission.setHint("[select]");
 						txtvChefMission.setBackgroundColor(CarotteLongueActivity.getChampsObligatoireColor());
 						break;
 					case "chefPi":
 						chefPi = null;
+						txtvPi.setText("");
 						txtvPi.setHint("[select]");
 						txtvPi.setBackgroundColor(CarotteLongueActivity.getChampsObligatoireColor());
 						break;
 					case "chefCorer":
 						chefCorer = null;
 						TextView tv = (TextView) findViewById(R.id.txtNomChefCorer);
+						tv.setText("");
 						tv.setHint("[select]");
 						break;
 					}
@@ -903,6 +907,7 @@ public class NewMissionActivity extends Activity implements
 		savedInstanceState.putBooleanArray(MONITORING, tabMonitoring);
 		savedInstanceState.putStringArray(COMM_MONITORING, commMonitoring);
 		savedInstanceState.putBoolean(SEL_TOOLS, selTools);
+		savedInstanceState.putBoolean(MOD_MODIF, modModif);
 		// chaque participant est stocké sous une clé "K<i>"
 		String [] kpart = null;
 		if (lParticipants != null) {
@@ -935,6 +940,11 @@ public class NewMissionActivity extends Activity implements
 		tabMonitoring = savedInstanceState.getBooleanArray(MONITORING);
 		commMonitoring = savedInstanceState.getStringArray(COMM_MONITORING);
 		selTools = savedInstanceState.getBoolean(SEL_TOOLS);
+		modModif = savedInstanceState.getBoolean(MOD_MODIF);
+		if (modModif) {
+			((TextView) findViewById(R.id.txtNewMissionTitre))
+					.setText("Modify Mission");
+		}
 		String [] kpart = savedInstanceState.getStringArray(PARTICIPANT_LIST);
 		if (kpart != null) {
 			lParticipants = new ArrayList<Personnel>();
