@@ -40,6 +40,40 @@ public class SauveData extends Thread {
 	private int cas;
 	private boolean sauveSections;
 	
+	public SauveData() {
+	}
+	
+	public SauveData(Mission mission) {
+		this.savMission = mission;
+		this.cas = 1;
+	}
+	
+	public SauveData(Carotte carotte, boolean sauveSections) {
+		this.savCore = carotte;
+		this.sauveSections = sauveSections;
+		this.cas = 2;
+	}
+	
+	public SauveData(Echantillon echantillon) {
+		this.savSample = echantillon;
+		this.cas = 3;
+	}
+	
+	public SauveData(List<Carotte> carottes) {
+		this.lCarottes = carottes;
+		this.cas = 4;
+	}
+	
+	public SauveData(Personnel personne) {
+		this.savPersonne = personne;
+		this.cas = 5;
+	}
+	
+	public SauveData(Projet projet) {
+		this.savProjet = projet;
+		this.cas = 6;
+	}
+	
 	@Override
 	public void run() {
 		synchronized (lock){
