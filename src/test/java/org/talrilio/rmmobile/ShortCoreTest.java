@@ -195,6 +195,18 @@ public class ShortCoreTest {
         assertEquals(Arrays.asList(CORE1 + " -"), rows(single));
         assertEquals("", Host.text(single, R.id.edtCarCourteSiteGeo));
         assertEquals("", Host.text(single, R.id.edtCarCourteCodeSite));
+
+        // a core kept by "Save and new core" then "No", changed and left without saving, stays as it was saved
+        newCore(single);
+        editor = Host.next(single, EditCarCourteOSMapActivity.class);
+        fill(editor, "45.2", "60", "55");
+        Host.click(editor, R.id.btnActEditCCSaveAndNewCore);
+        answer("Create new core (LC" + YY + "-03) ?", DialogInterface.BUTTON_NEGATIVE);
+        Host.type(editor, R.id.edtActEditCCLCap2Cap, "70");
+        editor.onBackPressed();
+        answer("Save core " + CORE2 + " before ?", DialogInterface.BUTTON_NEGATIVE);
+        Host.back(editor);
+        assertEquals(Arrays.asList(CORE2 + " 60 cm", CORE1 + " -"), rows(single));
     }
 
     // ---------------------------------------------------------------- helpers

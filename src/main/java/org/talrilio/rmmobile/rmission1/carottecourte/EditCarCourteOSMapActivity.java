@@ -373,6 +373,7 @@ public class EditCarCourteOSMapActivity extends DrawerActivity
                     // on it.
                     save2lCarottes(carCour);
                     GereCarotte.sauve(carCour);
+                    carSave = carCour.cloneCarotte(true);
                     aSauver = false;
                     final AlertDialog.Builder builder = new AlertDialog.Builder(EditCarCourteOSMapActivity.this);
                     builder.setMessage("Create new core (" + carCour.evalNomSuivante() + ") ?")
@@ -588,7 +589,7 @@ public class EditCarCourteOSMapActivity extends DrawerActivity
                     })
                     .setNegativeButton("No", new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialog, final int id) {
-                            if (modeModif) {
+                            if (modeModif || carSave != null) {
                                 save2lCarottes(carSave);
                             } else {
                                 MainActivity.lCarottes.remove(carCour);
@@ -663,6 +664,7 @@ public class EditCarCourteOSMapActivity extends DrawerActivity
 
     private void stoMapHandler() {
         if (this.loadMapHandler != null) {
+            this.loadMapHandler.removeCallbacksAndMessages(null);
             this.loadMapHandler = null;
         }
     }
@@ -676,6 +678,7 @@ public class EditCarCourteOSMapActivity extends DrawerActivity
                 carCour.getCarMatiere(), carCour.getCarPlateforme(), carCour.getNumCore() + 1, carCour.getCarottier(),
                 MainActivity.missionCour, MainActivity.missionCour.getResponsables(), carCour.getLieuStockage());
         Carotte.add(this.carCour, false);
+        this.carSave = null;
         // The previous core keeps its marker on the map.
         this.overlaysCour = null;
         majChamps();
