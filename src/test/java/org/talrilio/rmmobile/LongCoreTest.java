@@ -300,6 +300,13 @@ public class LongCoreTest {
         Carotte run1 = MainActivity.lRunsPilotesCour.get(1);
         first.onBackPressed();
         Host.back(first);
+        // a second core asked for, the screen paused and resumed under the question, then "No": the first core stays
+        Host.click(form, R.id.btnRecoveryCoreNewCore);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        Host.controller(form).pause().resume();
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Host.idle();
+        assertEquals(1, MainActivity.lLongCarottes.size());
         form.onBackPressed();
         Host.back(form);
 

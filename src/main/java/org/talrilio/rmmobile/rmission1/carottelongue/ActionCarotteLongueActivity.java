@@ -609,7 +609,11 @@ public class ActionCarotteLongueActivity extends AppCompatActivity
                 .setNegativeButton("No", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // annule l'ajout fait dans majLRecoveryCore
-                        MainActivity.lLongCarottes.remove(MainActivity.lLongCarottes.size()-1);
+                        // onResume may already have dropped the empty new core
+                        int last = MainActivity.lLongCarottes.size()-1;
+                        if (last >= 0 && MainActivity.lLongCarottes.get(last).getlCarottes().size() == 0) {
+                            MainActivity.lLongCarottes.remove(last);
+                        }
                         dialog.cancel();
                     }
                 });
@@ -1001,6 +1005,7 @@ public class ActionCarotteLongueActivity extends AppCompatActivity
                 txtCoords.setBackgroundColor(CarotteLongueActivity.getChampsBasicColorBleu());
             } else {
                 txtCoords.setText("Not acq");
+                txtCoords.setBackgroundColor(CarotteLongueActivity.getChampsObligatoireColor());
                 geoloc.setContourType(GeolocModele.UNDEF);
                 geoloc.setDateAcq(null);
             }
