@@ -1831,6 +1831,9 @@ public class CarotteLongueActivity extends DrawerActivity
 
             MainActivity.lRunsPilotesCour = lRunsPilsCour;
 
+            trouCour = 1;
+            runCour = 0;
+            pilCour = 0;
             setTrouRunPilCour();
             setTitre();
             reInit();
