@@ -86,8 +86,7 @@ public class EditPiloteFragment extends DialogFragment implements MultiSpinner.M
     private OnCarotteLongueEditPiloteFragmentInteractionListener mListener;
 
     /**
-     * Set in onCreateView and never cleared here, so after dismissal it still refers to the last
-     * dialog created.
+     * Set in onCreateView and cleared in onDestroyView when it still refers to this dialog.
      */
     public static EditPiloteFragment instance = null;
 
@@ -552,6 +551,13 @@ public class EditPiloteFragment extends DialogFragment implements MultiSpinner.M
         super.onStop();
 
         Log.i(TAG, "onStop !");
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (instance == this)
+            instance = null;
+        super.onDestroyView();
     }
 
     /**
