@@ -255,17 +255,20 @@ public class LongCoreTest {
         Carotte run1 = MainActivity.lRunsPilotesCour.get(1);
         Carotte run2 = MainActivity.lRunsPilotesCour.get(2);
 
-        // the e-mail export draws the same runs off screen, in a 75..665 px wide content rectangle
+        // the e-mail export draws the same runs off screen and leaves the screen's liner positions alone
         SchemaCarottage schema = (SchemaCarottage) ((ViewGroup) cla.getFragmentManager()
                 .findFragmentById(R.id.fragCLSchema).getView()).getChildAt(0);
+        draw(schema);
+        float run1Inf = run1.getSchemaXinf();
         String png = PostSyncGMailActivityGMail.drawSchemaCarottage(cla.getApplicationContext(), "LBL-I",
                 MainActivity.lLongCarottes.get(0).lgMax(), RootParams.calcExportSchemaCarottageFilename("LBL-I"));
         assertTrue(new File(png).length() > 0);
         assertSame(schema, SchemaCarottage.instance);
-        assertEquals(252f, run1.getSchemaXinf(), 0.01f);
-        assertEquals(488f, run1.getSchemaXsup(), 0.01f);
-        assertEquals(340.5f, run2.getSchemaXinf(), 0.01f);
-        assertEquals(576.5f, run2.getSchemaXsup(), 0.01f);
+        assertEquals(run1Inf, run1.getSchemaXinf(), 0f);
+        assertEquals(59.6f, run1.getSchemaXinf(), 0.01f);
+        assertEquals(108.4f, run1.getSchemaXsup(), 0.01f);
+        assertEquals(77.9f, run2.getSchemaXinf(), 0.01f);
+        assertEquals(126.7f, run2.getSchemaXsup(), 0.01f);
         assertTrue(pil.getSchemaXsup() < run1.getSchemaXinf());
 
         // on screen: drawn again, then a tap on run 2 where it passes run 1 (x) and 1 m down (y: 3/4 of 2.4 m) opens run 2's menu

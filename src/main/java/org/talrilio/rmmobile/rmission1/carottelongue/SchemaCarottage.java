@@ -384,7 +384,7 @@ public class SchemaCarottage extends View {
     /**
      * Chaque run et pilote de MainActivity.lRunsPilotesCour dans la colonne de son trou : pilote
      * à gauche, runs à droite, décalés un sur deux. Le liner : eau, sédiment, perte en bas,
-     * contour ; barré en rouge si en échec. La position x du liner est notée dans la carotte.
+     * contour ; barré en rouge si en échec. À l'écran, la position x du liner est notée dans la carotte.
      * @param canvas le canevas de dessin
      */
     public void drawCarottes(Canvas canvas) {
@@ -412,7 +412,8 @@ public class SchemaCarottage extends View {
                 left = colLeft + 0.3f * colW + ((c.getCarRun() % 2 == 0) ? 0.15f * colW : 0f);
                 right = left + 0.4f * colW;
             }
-            c.setSchemaLiner(left, right);
+            if (carName == null)
+                c.setSchemaLiner(left, right);
 
             RectF rLiner = new RectF(left, getDrawY(-z[0] / 100f), right, getDrawY(-z[1] / 100f));
 
