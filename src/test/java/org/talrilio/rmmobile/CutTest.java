@@ -208,6 +208,9 @@ public class CutTest {
         Host.type(cut, R.id.edtCutRunEvery, "0");
         Host.click(cut, R.id.btnCutRunEveryTab);
         assertEquals("Wrong cut interval", ShadowToast.getTextOfLatestToast());
+        cutOnCursor(cut, 0, null);
+        assertEquals("Already defined cut", ShadowToast.getTextOfLatestToast());
+        assertEquals("[]", cuts().toString());
         cutOnCursor(cut, 50, null);
         ShadowToast.reset();
         cutOnCursor(cut, 50, null);

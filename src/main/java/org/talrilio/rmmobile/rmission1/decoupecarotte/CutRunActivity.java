@@ -383,6 +383,10 @@ public class CutRunActivity extends Activity implements SaisieEchantillonFragmen
         // csprec de 0 Ãƒ  icut
         // cssuiv de icut Ãƒ  lcap2cap
         if (MainActivity.lDecoupesOfRun2Cut.size() == 0) {
+            if ((icut <= 0) || (icut >= runCour.getCarLCap2Cap())) {
+                Toast.makeText(this, "Already defined cut", Toast.LENGTH_LONG).show();
+                return null;
+            }
             // With no cuts yet, one cursor cut splits the run into two sections, 0 to icut and
             // icut to full length. The upper section is returned for sample entry.
             CarSection csprec = new CarSection(0, icut, icut);
@@ -616,6 +620,9 @@ public class CutRunActivity extends Activity implements SaisieEchantillonFragmen
                 pos = insere(ldecoupes, cs);
                 String nomSec = car2cut.getNomCarotte() + "-" + calcSectionName(pos);
                 cs.setNomSection(nomSec);
+            }
+            for (int j = 0; j < ldecoupes.size(); j++) {
+                ldecoupes.get(j).setNomSection(car2cut.getNomCarotte() + "-" + calcSectionName(j));
             }
             // si la carotte (issu de donnees rm4 depassant
             // ex : carotte de 80 cm avec des sections qui ne recouvrent que 60 cm
