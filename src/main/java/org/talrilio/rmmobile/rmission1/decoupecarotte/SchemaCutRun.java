@@ -209,6 +209,11 @@ public class SchemaCutRun extends View {
                 // Vertical layout: overlapping runs of hole trou-1 start at y 65, the current run
                 // at 65+75+40=180, and runs of hole trou+1 at 180+75+48=303, all relative to the
                 // content top.
+                if (carcour.getCarLCap2Cap() > 0) {
+                    float unitCap = (float) (this.mContentRect.right - this.mContentRect.left) / carcour.getCarLCap2Cap();
+                    CAPTOP = (int) Math.max(unitCap * 2, CAPTOP);
+                    CAPBOT = (int) Math.max(unitCap * 3, CAPBOT);
+                }
                 drawRecoveryRuns(canvas, carcour.getCarLSedi(), carcour.getCarZTopSedi(), carcour.getCarZBottomSedi(), carcour.getCarTrou() - 1, entreCar);
             }
 
@@ -374,6 +379,7 @@ public class SchemaCutRun extends View {
                     recpath.lineTo(x[1], y[1]);
                     recpath.lineTo(x[2], y[2]);
                     recpath.lineTo(x[3], y[3]);
+                    recpath.lineTo(x[0], y[0]);
                 } else if (car.getCarZTopSedi() < zTopCour && car.getCarZBottomSedi() > bot) {
                     float left = Math.max(mContentRectLeft, mContentRectLeft + (car.getCarZTopSedi() - zTopCour) * deltaX);
                     float right = Math.min(mContentRectLeft + (car.getCarZBottomSedi() - zTopCour) * deltaX, mContentRectRight);
