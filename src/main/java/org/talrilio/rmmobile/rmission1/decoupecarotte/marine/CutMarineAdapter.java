@@ -279,8 +279,8 @@ public class CutMarineAdapter extends RecyclerView.Adapter<CutMarineAdapter.View
 
         CarSection elem = this.lcarSectionCour.get(position);
         holder.position = position;
-        // replaceAll treats the core name as a regular expression.
-        holder.txtNomSection.setText("[" + String.format("%02d", holder.position + 1) + "] " + elem.getNomSection().replaceAll(runCour.getNomCarotte(), ""));
+        // The core name is removed as plain text.
+        holder.txtNomSection.setText("[" + String.format("%02d", holder.position + 1) + "] " + elem.getNomSection().replace(runCour.getNomCarotte(), ""));
         holder.edtTop.setText(String.format("%.0f", elem.getTop()));
         holder.edtBot.setText(String.format("%.0f", elem.getBottom()));
         holder.edtLg.setText(String.format("%.0f", elem.getLg()));
@@ -508,6 +508,7 @@ public class CutMarineAdapter extends RecyclerView.Adapter<CutMarineAdapter.View
                 })
                 .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
+                        notifyItemChanged(position);
                         dialog.cancel();
                     }
                 });
