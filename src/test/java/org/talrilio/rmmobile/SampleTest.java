@@ -2,6 +2,7 @@ package org.talrilio.rmmobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -167,6 +168,17 @@ public class SampleTest {
         Host.drawer(core, R.id.nav_cc_get_sample);
         EditEchantillonOSMapActivity edit = Host.next(core, EditEchantillonOSMapActivity.class);
         assertEquals(coreName + "-SAM-01", Host.text(edit, R.id.txtActEditSampleName));
+        assertEquals("Sample associated with core " + coreName, edit.sampCour.getRemarquesSurEchantillon());
+        // a remark typed, then the editor re-created (a turn): the remark and the core's position stay
+        Host.drawer(edit, R.id.nav_sp_rem);
+        View rem = Host.dialog(edit, "clEditRemarques");
+        ((EditText) rem.findViewById(R.id.txtCLTextEditorText)).setText("top of the core");
+        tap(rem, R.id.btnCLTextEditorOK);
+        ShadowToast.reset();
+        edit.recreate();
+        Host.idle();
+        edit = EditEchantillonOSMapActivity.instance;
+        assertNull(ShadowToast.getLatestToast());
         Host.click(edit, R.id.btnActEditSampleFin);
         answer("Yes");
 
@@ -194,7 +206,7 @@ public class SampleTest {
 
         reopen();
         Echantillon fromShort = sampleNamed(coreName + "-SAM-01");
-        assertEquals("Sample associated with core " + coreName, fromShort.getRemarquesSurEchantillon());
+        assertEquals("top of the core", fromShort.getRemarquesSurEchantillon());
         assertEquals(45.2, fromShort.getGeoloc().getLatitude(), 1e-5);
         assertTrue(fromShort.isFromCore());
         assertNotNull(sampleNamed(longName + "-SAM-01"));

@@ -103,6 +103,8 @@ public class EditEchantillonOSMapActivity extends DrawerActivity
     private static final String SAVE_A_SAUVER = "SAVE_A_SAUVER";
     private static final String SAVE_SAMPSAVE = "SAVE_SAMPSAVE";
     private static final String SAVE_CAROF_NAME = "SAVE_CAROF_NAME";
+    private static final String SAVE_CAROF_GEOLOC = "SAVE_CAROF_GEOLOC";
+    private static final String SAVE_IDX_SAMPLE = "SAVE_IDX_SAMPLE";
 
     private Button btnFinAndSave;
     private Button btnPhoto;
@@ -206,13 +208,20 @@ public class EditEchantillonOSMapActivity extends DrawerActivity
             this.aSauver = savedInstanceState.getBoolean(EditEchantillonOSMapActivity.SAVE_A_SAUVER);
             this.sampSave = (Echantillon) savedInstanceState.getSerializable(EditEchantillonOSMapActivity.SAVE_SAMPSAVE);
             this.carOfName = savedInstanceState.getString(EditEchantillonOSMapActivity.SAVE_CAROF_NAME);
+            this.carOfGeoloc = (GeoLoc) savedInstanceState.getSerializable(EditEchantillonOSMapActivity.SAVE_CAROF_GEOLOC);
             // fromCore is not saved itself and is rebuilt from whether a core name was saved.
             this.fromCore = (this.carOfName != null);
             String sNomSample = savedInstanceState.getString(EditEchantillonOSMapActivity.SAVE_NOM_SAMPLE);
-            // After recreation the sample is looked up again by the name stored in
-            // onSaveInstanceState. Because name edits are written straight into the sample, it
-            // must still be in the shared list under its latest name.
-            this.sampCour = Echantillon.getEchantillonByName(sNomSample);
+            // After recreation the sample is taken again from its saved position in the shared
+            // list when the entry there still has the saved name; otherwise it is looked up by
+            // that name.
+            int iSample = savedInstanceState.getInt(EditEchantillonOSMapActivity.SAVE_IDX_SAMPLE, -1);
+            if (iSample >= 0 && iSample < MainActivity.lEchantillons.size()
+                    && MainActivity.lEchantillons.get(iSample).getNomEchantillon().equals(sNomSample)) {
+                this.sampCour = MainActivity.lEchantillons.get(iSample);
+            } else {
+                this.sampCour = Echantillon.getEchantillonByName(sNomSample);
+            }
             this.numSamp = this.sampCour.getNumEchantillon();
             Log.i(TAG, "savedInstanceState OK, Sample = " + sNomSample);
         } else {
@@ -261,9 +270,9 @@ public class EditEchantillonOSMapActivity extends DrawerActivity
         } else {
             ((TextView) findViewById(R.id.txtActEditSampleTitle)).setText("Create Sample" + (this.fromCore ? " associated\n with " + this.carOfName : ""));
         }
-        // A sample linked to a core always gets its remarks replaced with this line and is marked
-        // changed, in edit mode too.
-        if (this.fromCore) {
+        // On first creation, a sample linked to a core gets its remarks replaced with this line and
+        // is marked changed, in edit mode too.
+        if (this.fromCore && savedInstanceState == null) {
             this.sampCour.setRemarquesSurEchantillon("Sample associated with core " + this.carOfName);
             this.aSauver = true;
         }
@@ -969,7 +978,7 @@ public class EditEchantillonOSMapActivity extends DrawerActivity
         // Only an edited sample with defined coordinates gets the "goto" marker and becomes the
         // starting centre. A new sample starts on the GPS position or the fallback.
         if (modeModif && sampCour.getGeoloc() != null && sampCour.getGeoloc().getContourType() != GeolocModele.UNDEF) {
-            creeSampleMarker(sampCour, false, getResources().getDrawable(R.drawable.marker_goto));
+            currentMarker = creeSampleMarker(sampCour, false, getResources().getDrawable(R.drawable.marker_goto));
             startPoint = new GeoPoint(sampCour.getGeoloc().getLatitude(), sampCour.getGeoloc().getLongitude());
         }
         // savZoom is above 0 only when restored from a saved state, as the field starts at -1. In
@@ -1076,8 +1085,16 @@ public class EditEchantillonOSMapActivity extends DrawerActivity
             } else {
                 txtCoords.setText("Acq " + sampCour.getGeoloc().getDateAcq().toString("HH:mm:ss yy/MM/dd"));
                 txtCoords.setBackgroundColor(CarotteLongueActivity.getChampsBasicColor());
-                // Adds a marker for the sample and redraws the map at once.
-                creeSampleMarker(sampCour, true);
+                // Replaces the sample's marker and label and redraws the map at once.
+                if (currentMarker != null) {
+                    List<Overlay> ovl = mapView.getOverlays();
+                    int im = ovl.indexOf(currentMarker);
+                    if (im > 0) {
+                        ovl.remove(im);
+                        ovl.remove(im - 1);
+                    }
+                }
+                currentMarker = creeSampleMarker(sampCour, true);
             }
             aSauver = true;
         }
@@ -1099,13 +1116,21 @@ public class EditEchantillonOSMapActivity extends DrawerActivity
         Log.i(TAG, "onSaveInstanceState");
         // The zoom and centre are read from mapView, so they restore through savZoom on
         // recreation.
-        savedInstanceState.putInt(EditEchantillonOSMapActivity.SAVE_ZOOM, this.mapView.getZoomLevel());
-        savedInstanceState.putDouble(EditEchantillonOSMapActivity.SAVE_CENTER_LAT, this.mapView.getMapCenter().getLatitude());
-        savedInstanceState.putDouble(EditEchantillonOSMapActivity.SAVE_CENTER_LON, this.mapView.getMapCenter().getLongitude());
+        if (this.mapView != null) {
+            savedInstanceState.putInt(EditEchantillonOSMapActivity.SAVE_ZOOM, this.mapView.getZoomLevel());
+            savedInstanceState.putDouble(EditEchantillonOSMapActivity.SAVE_CENTER_LAT, this.mapView.getMapCenter().getLatitude());
+            savedInstanceState.putDouble(EditEchantillonOSMapActivity.SAVE_CENTER_LON, this.mapView.getMapCenter().getLongitude());
+        } else {
+            savedInstanceState.putInt(EditEchantillonOSMapActivity.SAVE_ZOOM, this.savZoom);
+            savedInstanceState.putDouble(EditEchantillonOSMapActivity.SAVE_CENTER_LAT, this.savCenterLat);
+            savedInstanceState.putDouble(EditEchantillonOSMapActivity.SAVE_CENTER_LON, this.savCenterLon);
+        }
         savedInstanceState.putBoolean(EditEchantillonOSMapActivity.SAVE_FULL_SCREEN, this.fullScreen);
-        // Only the name of the current sample is saved. onCreate finds it again in the shared
-        // list.
+        // The name and list position of the current sample are saved. onCreate finds it again in
+        // the shared list.
         savedInstanceState.putString(EditEchantillonOSMapActivity.SAVE_NOM_SAMPLE, sampCour.getNomEchantillon());
+        savedInstanceState.putInt(EditEchantillonOSMapActivity.SAVE_IDX_SAMPLE, indexSampCour());
+        savedInstanceState.putSerializable(EditEchantillonOSMapActivity.SAVE_CAROF_GEOLOC, this.carOfGeoloc);
         savedInstanceState.putBoolean(EditEchantillonOSMapActivity.SAVE_MODE_MODIF, this.modeModif);
         savedInstanceState.putBoolean(EditEchantillonOSMapActivity.SAVE_A_SAUVER, this.aSauver);
         savedInstanceState.putSerializable(EditEchantillonOSMapActivity.SAVE_SAMPSAVE, this.sampSave);
@@ -1120,10 +1145,22 @@ public class EditEchantillonOSMapActivity extends DrawerActivity
         this.btnFinAndSave.performClick();
     }
 
+    private int indexSampCour() {
+        for (int i = 0; i < MainActivity.lEchantillons.size(); i++) {
+            if (MainActivity.lEchantillons.get(i) == sampCour) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     @Override
     public void onDestroy() {
         Log.i(TAG, "onDestroy !");
         stoMapHandler();
+        if (EditEchantillonOSMapActivity.instance == this) {
+            EditEchantillonOSMapActivity.instance = null;
+        }
         super.onDestroy();
     }
 
