@@ -102,7 +102,7 @@ public class EditCoordonneesFragment extends DialogFragment {
                     // String.format uses the default locale and can write a comma as the decimal
                     // separator, so commas are turned into points before parsing.
                     String num = charSequence.toString().replace(",", ".");
-                    float f = CarotteLongueActivity.parseFloat(num);
+                    double f = parseCoord(num);
                     // Only values above -100000 are taken; anything lower leaves the previous
                     // value in place.
                     if (f > -100000) {
@@ -129,7 +129,7 @@ public class EditCoordonneesFragment extends DialogFragment {
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 if (charSequence.length() > 0) {
                     String num = charSequence.toString().replace(",", ".");
-                    float f = CarotteLongueActivity.parseFloat(num);
+                    double f = parseCoord(num);
                     if (f > -100000) {
                         lon = f;
                     }
@@ -259,6 +259,15 @@ public class EditCoordonneesFragment extends DialogFragment {
         return view;
     }
 
+    // Parses a coordinate as double; text that is not a number gives negative infinity.
+    private static double parseCoord(String num) {
+        try {
+            return Double.parseDouble(num.trim());
+        } catch (NumberFormatException e) {
+            return Double.NEGATIVE_INFINITY;
+        }
+    }
+
     //ouvre fenetre avertisement GPS désactivé
     private void buildAlertMessageNoGps() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -289,7 +298,7 @@ public class EditCoordonneesFragment extends DialogFragment {
             if (caldate == null)
                 caldate = new Calendrier();
 
-            if (lat == getArguments().getDouble(ARG_LAT)
+            if (getArguments() != null && lat == getArguments().getDouble(ARG_LAT)
                     && lon == getArguments().getDouble(ARG_LON)
                     && alt == getArguments().getDouble(ARG_ALT)) {
 
