@@ -96,6 +96,9 @@ public class GoogleMapsActivity extends FragmentActivity implements OnMapReadyCa
 	 * Adds a titled marker and moves there. A zoom of 0 or less keeps the current zoom level.
 	 */
 	private void addPointAndMove(double lat, double lon, String txt, float zoom) {
+		if (mMap == null) {
+			return;
+		}
 		LatLng qqpart = new LatLng(lat, lon);
 		mMap.addMarker(new MarkerOptions().position(qqpart).title(txt));
 		if (zoom > 0) {
@@ -111,6 +114,9 @@ public class GoogleMapsActivity extends FragmentActivity implements OnMapReadyCa
 	 */
 	private void centreRegion(double lat1, double lon1, double lat2,
 			double lon2, float zoom) {
+		if (mMap == null) {
+			return;
+		}
 		LatLngBounds zone = new LatLngBounds(new LatLng(lat1, lon1),
 				new LatLng(lat2, lon2));
 		if (zoom > 0) {
