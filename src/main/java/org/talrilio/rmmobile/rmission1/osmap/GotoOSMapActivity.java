@@ -216,11 +216,11 @@ public class GotoOSMapActivity extends Activity implements MapEventsReceiver {
 			lon = b.getDouble(ARG_LON_RC);
 			((TextView) findViewById(R.id.txtGotoOSMapLon)).setText(String
 					.format("%.5f", lon));
-
-			// The refresh task writes to these two views, and they are looked up only here.
-			txtDistanceTo = (TextView) findViewById(R.id.txtGotoOSMapDistanceTo);
-			txtCapTo = (TextView) findViewById(R.id.txtGotoOSMapCapTo);
 		}
+
+		// The refresh task writes to these two views, and they are looked up only here.
+		txtDistanceTo = (TextView) findViewById(R.id.txtGotoOSMapDistanceTo);
+		txtCapTo = (TextView) findViewById(R.id.txtGotoOSMapCapTo);
 		// A restored full-screen state hides the info panel before the map is built.
 		if (fullScreen) {
 			findViewById(R.id.layoutGotoOSMapInfo).setVisibility(View.GONE);
@@ -263,6 +263,7 @@ public class GotoOSMapActivity extends Activity implements MapEventsReceiver {
 			gotoHandler = null;
 		}
 		if (loadMapHandler != null) {
+			loadMapHandler.removeCallbacksAndMessages(null);
 			loadMapHandler = null;
 		}
 	}
@@ -638,11 +639,13 @@ public class GotoOSMapActivity extends Activity implements MapEventsReceiver {
 	public void onSaveInstanceState(Bundle savedInstanceState) {
 		Log.i(TAG, "onSaveInstanceState");
 		// These keys are read back in onCreate to restore the zoom, centre and full-screen state.
-		savedInstanceState.putInt(SAVE_ZOOM, mapView.getZoomLevel());
-		savedInstanceState.putDouble(SAVE_CENTER_LAT, mapView.getMapCenter()
-				.getLatitude());
-		savedInstanceState.putDouble(SAVE_CENTER_LON, mapView.getMapCenter()
-				.getLongitude());
+		if (mapView != null) {
+			savedInstanceState.putInt(SAVE_ZOOM, mapView.getZoomLevel());
+			savedInstanceState.putDouble(SAVE_CENTER_LAT, mapView.getMapCenter()
+					.getLatitude());
+			savedInstanceState.putDouble(SAVE_CENTER_LON, mapView.getMapCenter()
+					.getLongitude());
+		}
 		savedInstanceState.putBoolean(SAVE_FULL_SCREEN, fullScreen);
 		super.onSaveInstanceState(savedInstanceState);
 	}
