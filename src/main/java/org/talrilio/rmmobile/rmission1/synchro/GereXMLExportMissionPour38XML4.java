@@ -642,7 +642,7 @@ public class GereXMLExportMissionPour38XML4 {
             handler.startElement(nsu, "sample", "sample", attsVide);
             ecrireBalise("NEW", "Core half round sample type", "\n");
             // carottier russe : demi-carotte
-            if (carotte.getCarottier().getTypeCarottier().toUpperCase().contains("RUSSE")) {
+            if (carotte.getCarottier() != null && carotte.getCarottier().getTypeCarottier().toUpperCase().contains("RUSSE")) {
                 // The check upper-cases the core tool type and looks for RUSSE anywhere in it, so
                 // any casing matches and gives a half-round sample.
                 ecrireBalise("sample_type", "Core half round", "\n                ");
@@ -674,7 +674,7 @@ public class GereXMLExportMissionPour38XML4 {
                     ecrireBalise("altitude", String.format("%.1f", carotte.getGeoloc().getAltitude()).replace(',', '.'), "\n                    ", attM);
                 else
                     ecrireBalise("altitude", "NULL", "\n                    ", attM);
-                ecrireBalise("precision_gps", String.format("%.6f", carotte.getGeoloc().getPrecision()).replace(',', '.'), "\n                    ", attM);
+                ecrireBalise("precision_gps", String.format("%.1f", carotte.getGeoloc().getPrecision()).replace(',', '.'), "\n                    ", attM);
             } else {
                 ecrireBalise("latitude", "NULL", "\n                    ");
                 ecrireBalise("longitude", "NULL", "\n                    ");
@@ -758,7 +758,7 @@ public class GereXMLExportMissionPour38XML4 {
             if (carotte.getCarLCap2Cap() > -100000)
                 ecrireBalise("l_final", String.format("%.1f", carotte.getCarLCap2Cap()).replace(',', '.'), "\n                        ", attCom);
             else
-                ecrireBalise("l_final", "", "\n                        ", attCM);
+                ecrireBalise("l_final", "", "\n                        ", attCom);
             attCom.clear();
             attCom.addAttribute("", "", "unit_remark", "", "unit=cm, z_top_sedi is Z Top Material in CB");
 			if(carotte.getCarZTopSedi() > -100000)
