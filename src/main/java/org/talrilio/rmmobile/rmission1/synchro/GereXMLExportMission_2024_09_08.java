@@ -716,7 +716,7 @@ public class GereXMLExportMission_2024_09_08 {
                 else
                     ecrireBalise("altitude", "NULL", "\n                    ");
 
-                ecrireBalise("precision_gps", String.format("%.6f", carotte.getGeoloc().getPrecision()).replace(',', '.'), "\n                    ");
+                ecrireBalise("precision_gps", String.format("%.1f", carotte.getGeoloc().getPrecision()).replace(',', '.'), "\n                    ");
             }
             else {
                 ecrireBalise("latitude", "NULL", "\n                    ");
