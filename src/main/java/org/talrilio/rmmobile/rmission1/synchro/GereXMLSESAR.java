@@ -88,7 +88,9 @@ public class GereXMLSESAR extends DataWeb2XML {
 
         } catch (Exception e) {
             e.printStackTrace();
-            handler.endDocument();
+            if (handler != null) {
+                handler.endDocument();
+            }
             throw new SAXException("Exception dans GereCoreXMLSESAR (BG)");
         }
 
@@ -187,8 +189,11 @@ public class GereXMLSESAR extends DataWeb2XML {
             // The type is switched temporarily so ecrireParams emits "Core Sub-Piece" and the
             // parent IGSN prompt. It is then put back, leaving the object's type as it was.
             carotte.setCarType(DataType.SAMCORE);
-            ecrireOneSample(carotte);
-            carotte.setCarType(cartype);
+            try {
+                ecrireOneSample(carotte);
+            } finally {
+                carotte.setCarType(cartype);
+            }
         }
     }
 
@@ -285,7 +290,7 @@ public class GereXMLSESAR extends DataWeb2XML {
         if(carotte.getCarType() != DataType.SAMCORE && carotte.getCarType() != DataType.ECH) {
             // Sediment length, one decimal, in centimetres: 152.34 becomes "152.3". Sub-pieces and
             // samples get empty size fields.
-            ecrireBalise("size",String.format("%.1f",carotte.getCarLSedi()),"\n        ");
+            ecrireBalise("size",String.format("%.1f",carotte.getCarLSedi()).replace(',','.'),"\n        ");
             ecrireBalise("size_unit","Centimeters", "\n        ");
         }
         else {
