@@ -174,11 +174,14 @@ public class PostSyncMultipartActivity extends Activity implements MyAlertDialog
                 Log.i(TAG, "envoi " + fichiers[i]);
                 out.write(entetes[i]);
                 InputStream in = new FileInputStream(fichiers[i]);
-                int n;
-                while ((n = in.read(buf)) > 0) {
-                    out.write(buf, 0, n);
+                try {
+                    int n;
+                    while ((n = in.read(buf)) > 0) {
+                        out.write(buf, 0, n);
+                    }
+                } finally {
+                    in.close();
                 }
-                in.close();
                 out.write(CRLF.getBytes("UTF-8"));
             }
             out.write(fin);
