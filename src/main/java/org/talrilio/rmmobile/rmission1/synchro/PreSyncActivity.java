@@ -81,6 +81,10 @@ public class PreSyncActivity extends Activity implements MyAlertDialogFragment.o
                 // connecté par une mobile
                 Log.i(TAG, "Mobile connected");
                 buildAlertMessageJustMobile();
+            } else {
+                // autre réseau connecté (ethernet, vpn...)
+                Log.i(TAG, "Other network connected");
+                startGetFichierRefentiel();
             }
         } else {
             // not connected to the internet
@@ -160,8 +164,11 @@ public class PreSyncActivity extends Activity implements MyAlertDialogFragment.o
 
         try {
             Writer bw =   new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fileRef)));
-            bw.write(refAsString + "\n");
-            bw.close();
+            try {
+                bw.write(refAsString + "\n");
+            } finally {
+                bw.close();
+            }
 
             XmlReferentiel2Web handler = new XmlReferentiel2Web();
             SAXParserFactory factory = SAXParserFactory.newInstance();
