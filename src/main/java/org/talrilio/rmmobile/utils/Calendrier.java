@@ -26,6 +26,7 @@ public class Calendrier extends GregorianCalendar {
             Date d = sdf.parse(_dateAsString);
             this.setTime(d);
         } catch(ParseException pe) {
+            throw new IllegalArgumentException(pe.getMessage(), pe);
         }
     }
 
