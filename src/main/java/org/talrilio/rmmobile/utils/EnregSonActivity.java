@@ -156,17 +156,34 @@ public class EnregSonActivity extends Activity {
         try {
             recorder.prepare();
             recorder.start();
-        } catch (IllegalStateException e) {
-            e.printStackTrace();
+        } catch (RuntimeException e) {
+            abandonRecording(e);
         } catch (IOException e) {
-            e.printStackTrace();
+            abandonRecording(e);
         }
+    }
+
+    private void abandonRecording(Exception e) {
+        e.printStackTrace();
+        recorder.reset();
+        recorder.release();
+        recorder = null;
+        ((Button) findViewById(R.id.btnEnregSonStart)).setText("Start Recording Voice");
+        findViewById(R.id.progBarEnregSon).setVisibility(View.GONE);
     }
 
     private void stopRecording() {
         if (recorder != null) {
 
-            recorder.stop();
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                Log.i(TAG, "stop failed: " + e.getMessage());
+                if (fileCour != null) {
+                    new File(fileCour).delete();
+                }
+                fileCour = null;
+            }
             recorder.reset();
             recorder.release();
 
