@@ -39,7 +39,7 @@ import java.util.zip.ZipFile;
 					// trailing slash: "out" + "a.txt" would otherwise give "outa.txt".
 					if (!dirname.endsWith("/"))dirname+="/"; // Ajout d'un "/" si besoin
 					// Entries are handled in archive order. A file entry whose parent folder has
-					// no directory entry of its own gets no parent created here.
+					// no directory entry of its own gets its parent created before writing.
 					while (enu.hasMoreElements())
 						try {
 						ZipEntry zipEntry = (ZipEntry) enu.nextElement();
@@ -51,6 +51,9 @@ import java.util.zip.ZipFile;
 						} else {
 							// s'il s'agit d'un fichier, on « écrit »
 							File fDest = fichierEntree(dirname, zipEntry.getName());
+							File fParent = fDest.getParentFile();
+							if (fParent != null && !fParent.isDirectory())
+								fParent.mkdirs();
 							writeZip(zipFile.getInputStream(zipEntry), fDest.getPath());
 						}
 					} catch (Exception e) {
@@ -96,13 +99,19 @@ import java.util.zip.ZipFile;
 
 			FileOutputStream fos = new FileOutputStream(destFile);
 			BufferedOutputStream dest = new BufferedOutputStream(fos, 2048);
-	        // lecture de l'archive en écriture
-			while ((currentByte = is.read(data, 0, 2048)) != -1) {
-				dest.write(data, 0, currentByte);
-			} 
-			dest.flush();
-			dest.close();
-			is.close();
+			try {
+		        // lecture de l'archive en écriture
+				while ((currentByte = is.read(data, 0, 2048)) != -1) {
+					dest.write(data, 0, currentByte);
+				} 
+				dest.flush();
+			} finally {
+				try {
+					dest.close();
+				} finally {
+					is.close();
+				}
+			}
 
 		}
 		/**
@@ -189,8 +198,15 @@ import java.util.zip.ZipFile;
 			try {
 				sourceChannel = new FileInputStream(source).getChannel();
 				destinationChannel = new FileOutputStream(destination).getChannel();
-				// A single transferTo call. Success means only that no exception was thrown.
-				sourceChannel.transferTo(0, sourceChannel.size(), destinationChannel);
+				// transferTo is repeated until the whole size is copied; a call that moves
+				// nothing gives false.
+				long taille = sourceChannel.size();
+				long position = 0;
+				while (position < taille) {
+					long transferes = sourceChannel.transferTo(position, taille - position, destinationChannel);
+					if (transferes <= 0) return false;
+					position += transferes;
+				}
 			} catch (Exception e) {
 				return false;
 			} finally {
