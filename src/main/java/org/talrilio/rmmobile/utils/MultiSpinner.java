@@ -119,9 +119,9 @@ public class MultiSpinner extends AppCompatSpinner implements
         Log.i(TAG, "performClick, items.size() = " + items.size());
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         if (choixUnique) {
-            // If nothing is selected, the first item is shown checked, but selected is not changed
+            // If nothing is selected, no item is shown checked, and selected is not changed
             // until the user clicks.
-            int sel = 0;
+            int sel = -1;
             for (int i = 0; i < selected.length; i++) {
                 if (selected[i]) {
                     sel = i;
