@@ -382,6 +382,7 @@ public class XmlCarotte2Web extends DefaultHandler {
 
 	@Override
 	public void endElement(String nameSpaceURI, String localName, String rawName) throws SAXException {
+		sbCarsLus = new StringBuffer(sbCarsLus.toString().trim());
 		// The first active block flag wins, and the block's own closing tag reaches the
 		// sub-handler, which clears the flag. Tags inside an open block never reach the top-level
 		// fields below.
@@ -541,9 +542,10 @@ public class XmlCarotte2Web extends DefaultHandler {
 
 	@Override
 	public void characters(char[] ch, int start, int len) throws SAXException {
-		// Each chunk is trimmed before it is appended, so whitespace between tags adds nothing.
+		// Chunks are appended as read; endElement trims the accumulated text, so whitespace
+		// between tags adds nothing.
 		// Text keeps accumulating across calls until the next endElement resets the buffer.
-		String s = new String(ch, start, len).trim();
+		String s = new String(ch, start, len);
 		if (sbCarsLus == null)
 			sbCarsLus = new StringBuffer();
 		sbCarsLus.append(s);
