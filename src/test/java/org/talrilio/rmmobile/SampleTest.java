@@ -172,7 +172,7 @@ public class SampleTest {
         // a remark typed, then the editor re-created (a turn): the remark and the core's position stay
         Host.drawer(edit, R.id.nav_sp_rem);
         View rem = Host.dialog(edit, "clEditRemarques");
-        ((EditText) rem.findViewById(R.id.txtCLTextEditorText)).setText("top of the core");
+        ((EditText) rem.findViewById(R.id.txtCLTextEditorText)).setText("top & base");
         tap(rem, R.id.btnCLTextEditorOK);
         ShadowToast.reset();
         edit.recreate();
@@ -206,7 +206,7 @@ public class SampleTest {
 
         reopen();
         Echantillon fromShort = sampleNamed(coreName + "-SAM-01");
-        assertEquals("top of the core", fromShort.getRemarquesSurEchantillon());
+        assertEquals("top & base", fromShort.getRemarquesSurEchantillon());
         assertEquals(45.2, fromShort.getGeoloc().getLatitude(), 1e-5);
         assertTrue(fromShort.isFromCore());
         assertNotNull(sampleNamed(longName + "-SAM-01"));

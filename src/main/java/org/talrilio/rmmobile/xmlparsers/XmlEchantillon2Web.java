@@ -289,6 +289,8 @@ public class XmlEchantillon2Web extends DefaultHandler {
 	public void endElement(String nameSpaceURI, String localName, String rawName)
 			throws SAXException {
 
+		// The collected text is trimmed once, as a whole, before it is used.
+		if (sbCarsLus != null) sbCarsLus = new StringBuffer(sbCarsLus.toString().trim());
 		// Section flags take priority, so a tag like "id" inside geoloc or a file description
 		// never reaches the sample fields below.
 		if (inGeoloc) {
@@ -353,9 +355,8 @@ public class XmlEchantillon2Web extends DefaultHandler {
 
 	@Override
 	public void characters(char[] ch, int start, int len) throws SAXException {
-		// Each chunk is trimmed before it is appended, so surrounding whitespace never reaches the
-		// stored values.
-		String ligneCar = new String(ch, start, len).trim();
+		// Each chunk is appended as it is; surrounding whitespace is trimmed in endElement.
+		String ligneCar = new String(ch, start, len);
 		if (sbCarsLus == null) {
 			sbCarsLus = new StringBuffer();
 		}
