@@ -444,6 +444,7 @@ public class XmlMission2Web extends DefaultHandler {
 	}
 	
 	public void endElement(String nameSpaceURI, String localName, String rawName) throws SAXException {
+		sbCarsLus = new StringBuffer(sbCarsLus.toString().trim());
 		// The order of these tests is the routing rule. The person and photo blocks are tested
 		// before everything else. Each combined "inOption &&" test sits before its plain block
 		// test, because both monitoring and anchoring contain an "option" element and its closing
@@ -528,11 +529,11 @@ public class XmlMission2Web extends DefaultHandler {
 	}
 	
 	/**
-	 * SAX may deliver one text node in several calls. Each chunk is trimmed and then appended, so
-	 * the pieces are joined without the whitespace at their edges.
+	 * SAX may deliver one text node in several calls. Each chunk is appended as received, and the
+	 * whole text is trimmed when the element closes.
 	 */
 	public void characters(char[] ch, int start, int length) throws SAXException {
-		String s = (new String(ch, start, length)).trim();
+		String s = new String(ch, start, length);
 		if (sbCarsLus == null){
 			sbCarsLus = new StringBuffer();
 		}
