@@ -96,6 +96,8 @@ public class XmlPersonnel2Web extends DefaultHandler{
 	@Override
 	public void endElement(String nameSpaceURI, String localName, String rawName)
 	throws SAXException {
+		// Whitespace at the edges of the whole text is dropped once the element closes.
+		sbCarsLus = new StringBuffer(sbCarsLus.toString().trim());
 		// While inside photo_description, closing tags go only to procInUnePhotoDesc, so a nested
 		// nom never overwrites the person's name.
 		if(inUnePhotoDesc) 
@@ -137,9 +139,8 @@ public class XmlPersonnel2Web extends DefaultHandler{
 	@Override
 	public void characters(char[] ch, int start, int len)
 	throws SAXException {
-		// Each chunk is trimmed before it is appended, so whitespace at the edges of every chunk
-		// is dropped.
-		String s = new String(ch, start, len).trim();
+		// Each chunk is appended as is; the whole text is trimmed in endElement.
+		String s = new String(ch, start, len);
 		// Covers characters arriving before startDocument has created the buffer.
 		if(sbCarsLus == null)
 			sbCarsLus = new StringBuffer();
