@@ -194,6 +194,7 @@ public class XmlProjet2Web extends DefaultHandler{
 	@Override
 	public void endElement(String nameSpaceURI, String localName, String rawName)
 	throws SAXException {
+		sbCarsLus = new StringBuffer(sbCarsLus.toString().trim());
 		// Only the first raised flag is tested, so these sections are expected never to nest
 		// inside one another.
 		if(inUnRespProjet)
@@ -220,19 +221,19 @@ public class XmlProjet2Web extends DefaultHandler{
 				try { 
 					dateMaj = new Calendrier(
 						new String(sbCarsLus), RootParams.getFormatXMLDate());
-				} catch(Exception e) { e.printStackTrace(); }				
+				} catch(Exception e) { e.printStackTrace(); bigPB = true; }				
 			}
 			else if( localName.equalsIgnoreCase("date_debut") )   {
 				try { 
 					dateDebut = new Calendrier(
 						new String(sbCarsLus), RootParams.getFormatXMLDate());
-				} catch(Exception e) { e.printStackTrace(); }				
+				} catch(Exception e) { e.printStackTrace(); bigPB = true; }				
 			}
 			else if( localName.equalsIgnoreCase("date_fin") )   {
 				try { 
 					dateFin = new Calendrier(
 						new String(sbCarsLus), RootParams.getFormatXMLDate());
-				} catch(Exception e) { e.printStackTrace(); }				
+				} catch(Exception e) { e.printStackTrace(); bigPB = true; }				
 			}
 	
 		}			
@@ -244,7 +245,7 @@ public class XmlProjet2Web extends DefaultHandler{
 	@Override
 	public void characters(char[] ch, int start, int len)
 	throws SAXException {
-		String s = new String(ch, start, len).trim();
+		String s = new String(ch, start, len);
 		if(sbCarsLus == null)
 			sbCarsLus = new StringBuffer();
 		sbCarsLus.append(s);						
