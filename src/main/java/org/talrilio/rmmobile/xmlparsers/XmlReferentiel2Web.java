@@ -374,6 +374,8 @@ public class XmlReferentiel2Web extends DefaultHandler
         {
             inOption = true;
             carotteCour = new Carotte();
+            carLat = 0.0;
+            carLon = 0.0;
         }
 
         // zones environnement
@@ -703,9 +705,9 @@ public class XmlReferentiel2Web extends DefaultHandler
         {
             inOption = false;
 
-            // Latitude and longitude are fields, not per option. A carotte whose option has no
-            // latitude or longitude tag gets the value left by the previous carotte, or 0.0 for
-            // the first one. The other two GeoLoc numbers are always -1.0, and the time is a new
+            // Latitude and longitude are fields, reset to 0.0 when each option opens. A carotte
+            // whose option has no latitude or longitude tag gets 0.0 for it. The other two GeoLoc
+            // numbers are always -1.0, and the time is a new
             // Calendrier taken while parsing.
             GeoLoc g = new GeoLoc(carLat, carLon, -1.0, -1.0, new Calendrier(),GeolocModele.POINT_GPS);
             carotteCour.setGeoloc(g);
@@ -876,6 +878,8 @@ public class XmlReferentiel2Web extends DefaultHandler
     public void endElement(String nameSpaceURI, String localName, String rawName)
         throws SAXException
     {
+        sbCarsLus = new StringBuffer(sbCarsLus.toString().trim());
+
         // Environment options and their optgroup are tested before everything else. The plain
         // inTypeEnvironnement branch further down only watches for the closing typeEnvironnement
         // tag, so if it came first the zone and option fields would never be read.
@@ -964,10 +968,9 @@ public class XmlReferentiel2Web extends DefaultHandler
     @Override
     public void characters(char[] ch, int start, int len) throws SAXException
     {
-        // Each chunk is trimmed before it is appended. Leading and trailing blanks of a value are
-        // dropped, and so is any whitespace that falls on a boundary between two chunks the parser
-        // delivers for the same text.
-        String s = (new String(ch, start, len)).trim();
+        // Each chunk is appended as is. Leading and trailing blanks of a value are dropped in
+        // endElement, so whitespace between two chunks the parser delivers for the same text stays.
+        String s = new String(ch, start, len);
 
         // Covers text that arrives before startDocument has created the buffer.
         if (sbCarsLus == null)
