@@ -338,7 +338,7 @@ public class AncrageActivity extends Activity implements MapEventsReceiver {
 			bargeGeoPoint = savedInstanceState.getParcelable(SAVE_BGP);
 			gotoGeoPoint = savedInstanceState.getParcelable(SAVE_GTGP);
 			// Makes initMap restore the saved zoom, center and points instead of centering on GPS.
-			fromSavedInstanceState = true;
+			fromSavedInstanceState = (centerGeoPoint != null);
 			Log.i(TAG,"savedInstanceState OK");
 		}
         
@@ -359,6 +359,7 @@ public class AncrageActivity extends Activity implements MapEventsReceiver {
 			gotoHandler = null;
 		}
 		if (initMapHandler != null) {
+			initMapHandler.removeCallbacksAndMessages(null);
 			initMapHandler =null;
 		}
 	}
@@ -829,9 +830,14 @@ public class AncrageActivity extends Activity implements MapEventsReceiver {
 	public void onSaveInstanceState(Bundle savedInstanceState) {
 		Log.i(TAG,"onSaveInstanceState");
 		savedInstanceState.putBoolean(SAVE_FULL_SCREEN, fullScreen);
-		// Assumes initMap has already run, since mapView is dereferenced here.
-		savedInstanceState.putInt(SAVE_ZOOM, mapView.getZoomLevel());
-		savedInstanceState.putParcelable(SAVE_CGP, new GeoPoint(mapView.getMapCenter().getLatitude(),mapView.getMapCenter().getLongitude()));
+		// Before initMap has run, the zoom and center restored into this instance are saved again.
+		if (mapView != null) {
+			savedInstanceState.putInt(SAVE_ZOOM, mapView.getZoomLevel());
+			savedInstanceState.putParcelable(SAVE_CGP, new GeoPoint(mapView.getMapCenter().getLatitude(),mapView.getMapCenter().getLongitude()));
+		} else if (centerGeoPoint != null) {
+			savedInstanceState.putInt(SAVE_ZOOM, savZoom);
+			savedInstanceState.putParcelable(SAVE_CGP, centerGeoPoint);
+		}
 		savedInstanceState.putParcelable(SAVE_BGP, bargeGeoPoint);
 		savedInstanceState.putParcelable(SAVE_GTGP, gotoGeoPoint);
 		savedInstanceState.putParcelable(SAVE_P1, P1);

@@ -828,6 +828,7 @@ public class EditCarCourteOSMapActivity extends DrawerActivity
             // Altitude and accuracy at or below -999 are the dialog's "undefined" values.
             if (alt <= -999.0 && acc <= -999.0) {
                 txtCoords.setText("Not acq");
+                txtCoords.setBackgroundColor(CarotteLongueActivity.getChampsObligatoireColor());
                 carCour.getGeoloc().setContourType(GeolocModele.UNDEF);
                 carCour.getGeoloc().setDateAcq(null);
                 mapView.invalidate();

@@ -791,10 +791,11 @@ public class EditEchantillonOSMapActivity extends DrawerActivity
     }
 
     /**
-     * Only drops the handler reference. A callback already posted is not removed by this.
+     * Removes a map build still pending and drops the handler reference.
      */
     private void stoMapHandler() {
         if (this.loadMapHandler != null) {
+            this.loadMapHandler.removeCallbacksAndMessages(null);
             this.loadMapHandler = null;
         }
     }
@@ -1080,6 +1081,7 @@ public class EditEchantillonOSMapActivity extends DrawerActivity
             // acquisition date.
             if (alt <= -999.0 && acc <= -999.0) {
                 txtCoords.setText("Not acq");
+                txtCoords.setBackgroundColor(CarotteLongueActivity.getChampsObligatoireColor());
                 sampCour.getGeoloc().setContourType(GeolocModele.UNDEF);
                 sampCour.getGeoloc().setDateAcq(null);
             } else {
