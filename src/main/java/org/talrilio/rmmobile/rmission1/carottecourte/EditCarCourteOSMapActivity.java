@@ -877,6 +877,9 @@ public class EditCarCourteOSMapActivity extends DrawerActivity
     public void onDestroy() {
         Log.i(TAG, "onDestroy !");
         stoMapHandler();
+        if (EditCarCourteOSMapActivity.instance == this) {
+            EditCarCourteOSMapActivity.instance = null;
+        }
         super.onDestroy();
     }
 
