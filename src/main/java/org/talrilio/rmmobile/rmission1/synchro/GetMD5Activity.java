@@ -57,7 +57,7 @@ public class GetMD5Activity extends Activity {
 
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         // Wi-Fi starts the fetch at once. Mobile data asks for confirmation (code 2), and no
-        // network asks to activate it (code 1). Any other network type does nothing.
+        // network asks to activate it (code 1). Any other network type starts the fetch too.
         if(activeNetwork != null) {
             if(activeNetwork.getType() == ConnectivityManager.TYPE_WIFI) {
                 Log.i(TAG, "Wifi connected");
@@ -67,6 +67,10 @@ public class GetMD5Activity extends Activity {
             else if(activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE) {
                 Log.i(TAG, "Mobile connected");
                 buildAlertMessageJustMobile();
+            }
+            else {
+                Log.i(TAG, "Other network connected");
+                startGetMD5();
             }
         }
         else { // Pas de réseau , on affiche confirmation d'activation

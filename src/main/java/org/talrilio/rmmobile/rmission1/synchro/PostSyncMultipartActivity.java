@@ -74,6 +74,10 @@ public class PostSyncMultipartActivity extends Activity implements MyAlertDialog
                 // connecté par une mobile
                 Log.i(TAG, "Mobile connected");
                 buildAlertMessageJustMobile();
+            } else {
+                // autre réseau connecté (ethernet, vpn...)
+                Log.i(TAG, "Other network connected");
+                startEnvoiMission();
             }
         } else {
             // not connected to the internet
