@@ -54,7 +54,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Core management and cutting (JOBS.md J19, J15 cut) on a mission holding the short core LC<yy>-01
+ * Core management and cutting on a mission holding the short core LC<yy>-01
  * and the long core LC<yy>-I of two runs.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -286,7 +286,7 @@ public class CutTest {
     /**
      * Opening the multi-run screen creates the long core LC<yy>-II at once, still without runs;
      * from there the user goes to the short cores and cuts one. The list must still address the
-     * short core (MISSING-CLASSES.md section 9 item 3).
+     * short core.
      */
     @Test
     public void listOpenedPastALongCoreWithoutRunsAddressesTheRightCore() {

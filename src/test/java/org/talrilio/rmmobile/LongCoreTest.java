@@ -54,7 +54,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** J16-J18: multi-run cores (runs, pilots, holes) and the coring diagram. */
+/** Multi-run cores (runs, pilots, holes) and the coring diagram. */
 @RunWith(RobolectricTestRunner.class)
 public class LongCoreTest {
 

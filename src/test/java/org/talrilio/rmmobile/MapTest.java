@@ -58,7 +58,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
 
-    // J20
     @Test
     public void gotoSampleShowsDistanceAndBearingAsTheDeviceMoves() {
         Host.gps(true);
@@ -92,7 +91,7 @@ public class MapTest {
         assertEquals(2, route.getActualPoints().size());
     }
 
-    // J22, in landscape (the other layout of the map screen)
+    // in landscape (the other layout of the map screen)
     @Test
     @Config(qualifiers = "land")
     public void legacyCoreFoundBySearchIsShownOnTheMap() {
@@ -124,7 +123,6 @@ public class MapTest {
         assertEquals("6 m", Host.text(map, R.id.txtGotoOSMapDistanceTo));
     }
 
-    // J23
     @Test
     public void anchoringPointsAreNavigatedToAndKeptInTheMission() {
         Host.gps(true);

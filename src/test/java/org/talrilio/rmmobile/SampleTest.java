@@ -44,7 +44,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Samples (JOBS J11-J13, J21): record, edit, delete, relocate, from a core; media, remarks, GPS. */
+/** Samples: record, edit, delete, relocate, from a core; media, remarks, GPS. */
 @RunWith(RobolectricTestRunner.class)
 public class SampleTest {
 

@@ -39,7 +39,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
-/** J14-J15: short (single-run) cores recorded, edited, cut and located from the single-run screen. */
+/** Short (single-run) cores recorded, edited, cut and located from the single-run screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ShortCoreTest {
 

@@ -51,7 +51,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J24 upload the mission to the server, J25 e-mail it to the PI as SESAR XML (J26 export). */
+/** Upload of the mission to the server, and its e-mail to the PI as SESAR XML. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
 
