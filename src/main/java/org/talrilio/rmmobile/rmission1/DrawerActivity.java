@@ -815,8 +815,8 @@ public class DrawerActivity extends AppCompatActivity
             Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
             // The camera writes into the file created above through EXTRA_OUTPUT. Its answer comes
-            // back to onActivityResult with request code 2.
-            startActivityForResult(cameraIntent, 2);
+            // back to onActivityResult with request code REQUEST_TAKE_PHOTO.
+            startActivityForResult(cameraIntent, MainActivity.REQUEST_TAKE_PHOTO);
         }
         catch (IOException e) {
             Toast.makeText(this, "Error accessing camera", Toast.LENGTH_SHORT).show();

@@ -1467,7 +1467,7 @@ public class CarotteLongueActivity extends DrawerActivity
 
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
-        startActivityForResult(cameraIntent, 2);
+        startActivityForResult(cameraIntent, MainActivity.REQUEST_TAKE_PHOTO);
     }
 
     public void enregSon(int idxCar, String carNom) {
@@ -1481,7 +1481,7 @@ public class CarotteLongueActivity extends DrawerActivity
 
         enregSon.putExtras(b);
 
-        startActivityForResult(enregSon, 4);
+        startActivityForResult(enregSon, MainActivity.REQUEST_ENREG_SON);
 
     }
 
@@ -1489,11 +1489,11 @@ public class CarotteLongueActivity extends DrawerActivity
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         //	reponse ok
         if (resultCode == RESULT_OK) {
-            // Request codes 2 and 4 match takePhoto and enregSon. The target entry comes from
+            // The request codes match takePhoto and enregSon. The target entry comes from
             // idxPhotoSonCar, stored before launching, since the result carries no index.
             switch (requestCode) {
 
-                case 2: // photo prise
+                case MainActivity.REQUEST_TAKE_PHOTO: // photo prise
                     // photoNameCour is cleared once attached, so the same file is not added twice.
                     if (MainActivity.photoNameCour != null && new File(MainActivity.photoNameCour).exists()) {
                         DescriptionFichier df = new DescriptionFichier(MainActivity.photoNameCour, MainActivity.photoNameCour, "Photo about " + nomPhotoSonCar);
@@ -1502,7 +1502,7 @@ public class CarotteLongueActivity extends DrawerActivity
                     }
                     break;
 
-                case 4: // sound recorded
+                case MainActivity.REQUEST_ENREG_SON: // sound recorded
                     String fileCour = data.getStringExtra("FILENAME");
                     DescriptionFichier df = new DescriptionFichier(fileCour, fileCour, "Audio about " + nomPhotoSonCar);
                     MainActivity.lRunsPilotesCour.get(idxPhotoSonCar).addAudio(df);

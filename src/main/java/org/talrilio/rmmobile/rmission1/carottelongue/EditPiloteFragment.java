@@ -476,7 +476,8 @@ public class EditPiloteFragment extends DialogFragment implements MultiSpinner.M
     }
 
     /**
-     * Request codes: 2 for photo, 3 for video, 4 for audio. A photo or video is added only if its
+     * Request codes: REQUEST_TAKE_PHOTO, REQUEST_TAKE_VIDEO and REQUEST_ENREG_SON of MainActivity.
+     * A photo or video is added only if its
      * shared path is set and the file exists, and the path is then cleared so the same file is not
      * added twice. Audio takes the file name from the result intent and does not check that the
      * file exists. All three use idxCar, so it must still be a valid index.
@@ -487,7 +488,7 @@ public class EditPiloteFragment extends DialogFragment implements MultiSpinner.M
         {
             String fileCour;
             switch (requestCode) {
-                case 2:
+                case MainActivity.REQUEST_TAKE_PHOTO:
                     if(MainActivity.photoNameCour!=null && new File(MainActivity.photoNameCour).exists())
                     {
                         DescriptionFichier df = new DescriptionFichier(MainActivity.photoNameCour, MainActivity.photoNameCour, "Photo about "+carNom);
@@ -495,14 +496,14 @@ public class EditPiloteFragment extends DialogFragment implements MultiSpinner.M
                         MainActivity.photoNameCour = null;
                     }
                     break;
-                case 3:
+                case MainActivity.REQUEST_TAKE_VIDEO:
                     if(MainActivity.videoNameCour!=null && new File(MainActivity.videoNameCour).exists()) {
                         DescriptionFichier df = new DescriptionFichier(MainActivity.videoNameCour, MainActivity.videoNameCour, "Video about "+carNom);
                         MainActivity.lRunsPilotesCour.get(idxCar).addVideo(df);
                         MainActivity.videoNameCour = null;
                     }
                     break;
-                case 4:
+                case MainActivity.REQUEST_ENREG_SON:
                     // Pour le audio, on récupère le fichier
                     fileCour = data.getStringExtra("FILENAME");
                     DescriptionFichier df = new DescriptionFichier(fileCour, fileCour, "Audio about "+carNom);

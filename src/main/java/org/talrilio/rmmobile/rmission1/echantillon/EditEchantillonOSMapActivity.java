@@ -310,7 +310,7 @@ public class EditEchantillonOSMapActivity extends DrawerActivity
                     cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
                     // Request code 2 is the photo case in onActivityResult. 3 is video and 4 is
                     // audio.
-                    startActivityForResult(cameraIntent, 2);
+                    startActivityForResult(cameraIntent, MainActivity.REQUEST_TAKE_PHOTO);
                 } catch (IOException e) {
                     Toast.makeText(EditEchantillonOSMapActivity.this, "Error accessing camera", Toast.LENGTH_SHORT).show();
                 }
@@ -326,7 +326,7 @@ public class EditEchantillonOSMapActivity extends DrawerActivity
                 Bundle b = new Bundle();
                 b.putString(EnregSonActivity.ARG_PRELEV_NOM, sampCour.getNomEchantillon());
                 enregSon.putExtras(b);
-                startActivityForResult(enregSon, 4);
+                startActivityForResult(enregSon, MainActivity.REQUEST_ENREG_SON);
             }
         });
 
@@ -348,7 +348,7 @@ public class EditEchantillonOSMapActivity extends DrawerActivity
                     Uri outputFileUri = Uri.fromFile(newfile);
                     Intent cameraIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
                     cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
-                    startActivityForResult(cameraIntent, 3);
+                    startActivityForResult(cameraIntent, MainActivity.REQUEST_TAKE_VIDEO);
                 } catch (IOException e) {
                     Toast.makeText(EditEchantillonOSMapActivity.this, "Error accessing camera", Toast.LENGTH_SHORT).show();
                 }
@@ -765,7 +765,7 @@ public class EditEchantillonOSMapActivity extends DrawerActivity
         if (resultCode != RESULT_OK)
             return;
         switch (requestCode) {
-            case 2: // Photo
+            case MainActivity.REQUEST_TAKE_PHOTO: // Photo
                 if (MainActivity.photoNameCour != null && new File(MainActivity.photoNameCour).exists()) {
                     DescriptionFichier df = new DescriptionFichier(MainActivity.photoNameCour, MainActivity.photoNameCour, "Photo about " + sampCour.getNomEchantillon());
                     sampCour.addPhoto(df);
@@ -773,14 +773,14 @@ public class EditEchantillonOSMapActivity extends DrawerActivity
                     MainActivity.photoNameCour = null;
                 }
                 break;
-            case 3: // Video
+            case MainActivity.REQUEST_TAKE_VIDEO: // Video
                 if (MainActivity.videoNameCour != null && new File(MainActivity.videoNameCour).exists()) {
                     DescriptionFichier df = new DescriptionFichier(MainActivity.videoNameCour, MainActivity.videoNameCour, "Video about " + sampCour.getNomEchantillon());
                     sampCour.addVideo(df);
                     MainActivity.videoNameCour = null;
                 }
                 break;
-            case 4: // enregistrement audio
+            case MainActivity.REQUEST_ENREG_SON: // enregistrement audio
                 // Audio results must carry a FILENAME extra from EnregSonActivity. The other cases
                 // use the stored path instead.
                 String fileCour = data.getStringExtra(("FILENAME"));
