@@ -227,7 +227,7 @@ public class ActionCarotteLongueActivity extends AppCompatActivity
         spinSiteNum = (Spinner) findViewById(R.id.spinRecoveryCoreSiteNum);
         lSiteNum = new ArrayList<>();
         int selpos = 0;
-        for (int i=1; i<=30; i++) {
+        for (int i=1; i<=MainActivity.MAX_SITES_MULTIRUN; i++) {
             lSiteNum.add(Carotte.decimal2Romain(i));
             if (initialRecCoreNumber == i)
                 selpos = i-1;
