@@ -77,13 +77,13 @@ public class SchemaCarottage extends View {
 
         try {
             // Recupérer des propriétés
-            mLabelTextColor = a.getColor(7, mLabelTextColor);
-            mLabelTextSize = a.getDimension(8, mLabelTextSize);
-            mLabelSeparation = a.getDimensionPixelSize(6, mLabelSeparation);
-            mGridThickness = a.getDimension(5, mGridThickness);
-            mGridColor = a.getColor(4, mGridColor);
-            mAxisThickness = a.getDimension(1, mAxisThickness);
-            mAxisColor = a.getColor(0, mAxisColor);
+            mLabelTextColor = a.getColor(R.styleable.SchemaCarottageStyle_labelTextColor, mLabelTextColor);
+            mLabelTextSize = a.getDimension(R.styleable.SchemaCarottageStyle_labelTextSize, mLabelTextSize);
+            mLabelSeparation = a.getDimensionPixelSize(R.styleable.SchemaCarottageStyle_labelSeparation, mLabelSeparation);
+            mGridThickness = a.getDimension(R.styleable.SchemaCarottageStyle_gridThickness, mGridThickness);
+            mGridColor = a.getColor(R.styleable.SchemaCarottageStyle_gridColor, mGridColor);
+            mAxisThickness = a.getDimension(R.styleable.SchemaCarottageStyle_axisThickness, mAxisThickness);
+            mAxisColor = a.getColor(R.styleable.SchemaCarottageStyle_axisColor, mAxisColor);
         } finally {
             a.recycle();
         }

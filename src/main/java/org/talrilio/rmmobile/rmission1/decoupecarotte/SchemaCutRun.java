@@ -59,12 +59,12 @@ public class SchemaCutRun extends View {
 
         try {
             // Recupérer des propriétés
-            mLabelTextColor = a.getColor(7, mLabelTextColor);
-            mLabelTextSize = a.getDimension(8, mLabelTextSize);
-            mGridThickness = a.getDimension(5, mGridThickness);
-            mGridColor = a.getColor(4, mGridColor);
-            mAxisThickness = a.getDimension(1, mAxisThickness);
-            mAxisColor = a.getColor(0, mAxisColor);
+            mLabelTextColor = a.getColor(R.styleable.SchemaCarottageStyle_labelTextColor, mLabelTextColor);
+            mLabelTextSize = a.getDimension(R.styleable.SchemaCarottageStyle_labelTextSize, mLabelTextSize);
+            mGridThickness = a.getDimension(R.styleable.SchemaCarottageStyle_gridThickness, mGridThickness);
+            mGridColor = a.getColor(R.styleable.SchemaCarottageStyle_gridColor, mGridColor);
+            mAxisThickness = a.getDimension(R.styleable.SchemaCarottageStyle_axisThickness, mAxisThickness);
+            mAxisColor = a.getColor(R.styleable.SchemaCarottageStyle_axisColor, mAxisColor);
         } finally {
             a.recycle();
         }
