@@ -8,6 +8,7 @@ import android.os.Build;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
+import android.text.InputType;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -284,12 +285,11 @@ public class CutMarineAdapter extends RecyclerView.Adapter<CutMarineAdapter.View
         holder.edtTop.setText(String.format("%.0f", elem.getTop()));
         holder.edtBot.setText(String.format("%.0f", elem.getBottom()));
         holder.edtLg.setText(String.format("%.0f", elem.getLg()));
-        // 1 is InputType.TYPE_CLASS_TEXT. It gives plain text entry below API 24, and the parsers
-        // accept either ',' or '.'.
-        if (Build.VERSION.SDK_INT < 24) {
-            holder.edtTop.setInputType(1);
-            holder.edtBot.setInputType(1);
-            holder.edtLg.setInputType(1);
+        // Plain text entry below API 24, and the parsers accept either ',' or '.'.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+            holder.edtTop.setInputType(InputType.TYPE_CLASS_TEXT);
+            holder.edtBot.setInputType(InputType.TYPE_CLASS_TEXT);
+            holder.edtLg.setInputType(InputType.TYPE_CLASS_TEXT);
         }
 
         // Detach the old listener first. Otherwise setChecked on a recycled holder would fire the
