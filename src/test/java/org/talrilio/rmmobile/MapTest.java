@@ -263,8 +263,8 @@ public class MapTest {
 
     /** A sample of the open mission, saved as the sample editor saves it. */
     private static Echantillon saveSample(int num, GeoLoc where) {
-        TypeEnvironnement env = (TypeEnvironnement) MainActivity.tlTypeEnvironnement[0].getTypeEnvironnements().get(0);
-        TypeMatiere mat = (TypeMatiere) MainActivity.lTypeMatiere.getTypeMatieres().get(1);
+        TypeEnvironnement env = MainActivity.tlTypeEnvironnement[0].getTypeEnvironnements().get(0);
+        TypeMatiere mat = MainActivity.lTypeMatiere.getTypeMatieres().get(1);
         Echantillon s = new Echantillon(num, "LAC TEST", "LT", env, mat, MainActivity.missionCour,
                 new Personnel[]{MainActivity.missionCour.getPI()}, "ABC core store", null);
         if (where != null) s.setGeoloc(where);

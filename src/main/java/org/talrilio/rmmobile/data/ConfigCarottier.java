@@ -175,10 +175,8 @@ public class ConfigCarottier extends AndroidData implements Serializable {
     }
 
     public static ConfigCarottier getCarottierByModeleSpin(String conf, float ldiam, float ltube) {
-        ConfigCarottier c;
         if (MainActivity.lConfigCarottier!=null) {
-            for (AndroidData d: MainActivity.lConfigCarottier.getConfigCarottiers()){
-                c = (ConfigCarottier) d;
+            for (ConfigCarottier c: MainActivity.lConfigCarottier.getConfigCarottiers()){
                 if (c.getNomConfig().equalsIgnoreCase(conf)){
                     // Diameter and liner length use exact float equality, so both must equal the
                     // stored values exactly.

@@ -32,7 +32,7 @@ public class Plateforme extends AndroidData implements Serializable {
 	public static Plateforme valueOfEn(String nom) {
 		for (int i=0; i<MainActivity.lPlateforme.getPlateformes().size(); i++) {
 			if (nom.equalsIgnoreCase((MainActivity.lPlateforme.getPlateformes().get(i)).getNomEn())) {
-				return (Plateforme) MainActivity.lPlateforme.getPlateformes().get(i);
+				return MainActivity.lPlateforme.getPlateformes().get(i);
 			}
 		}
 		return new Plateforme();

@@ -46,7 +46,7 @@ public class TypeEnvironnement extends AndroidData implements Serializable {
             if (zone
                     .equalsIgnoreCase((MainActivity.tlTypeEnvironnement[i])
                             .getZoneEn())) {
-                return (TypeEnvironnement) MainActivity.tlTypeEnvironnement[i]
+                return MainActivity.tlTypeEnvironnement[i]
                         .getTypeEnvironnements().get(0);
             }
         }
@@ -68,7 +68,7 @@ public class TypeEnvironnement extends AndroidData implements Serializable {
                             .equalsIgnoreCase((MainActivity.tlTypeEnvironnement[i]
                                     .getTypeEnvironnements().get(j))
                                     .getSousZoneEn())) {
-                        return (TypeEnvironnement) MainActivity.tlTypeEnvironnement[i]
+                        return MainActivity.tlTypeEnvironnement[i]
                                 .getTypeEnvironnements().get(j);
                     }
                 }

@@ -92,7 +92,7 @@ public class GereMission
 			return null;
 		}
 		tres = new Mission[lres.size()];
- 		return (Mission[]) lres.toArray(tres);
+ 		return lres.toArray(tres);
 	}
 
 	// récupère toutes les missions

@@ -361,7 +361,7 @@ public class ActionCarotteLongueActivity extends AppCompatActivity
         // Spinner sous-type de site selon le type de site sélectionné
         spinSiteSousType = (Spinner) findViewById(R.id.spinRecoveryCoreSiteSousType);
         spinSiteSousType.setVisibility(View.GONE);
-        final View viewSepSpins = (View) findViewById(R.id.viewSpinRecoveryCoreSite);
+        final View viewSepSpins = findViewById(R.id.viewSpinRecoveryCoreSite);
         viewSepSpins.setVisibility(View.GONE);
         spinTypeSite = (Spinner) findViewById(R.id.spinRecoveryCoreSiteType);
         lTypeSites = new ArrayList<String>();

@@ -1405,7 +1405,7 @@ public class CarotteLongueActivity extends DrawerActivity
 
             if (lCarottes.get(i).hasSections()) {
                 for (int k = 0; k < lCarottes.get(i).getlSections().size(); k++) {
-                    GereCarotte.sauve((Carotte) lCarottes.get(i).getlSections().get(k));
+                    GereCarotte.sauve(lCarottes.get(i).getlSections().get(k));
                 }
                 Log.i(TAG, "sauve sections liste carottes OK");
             }

@@ -171,13 +171,13 @@ public class EditPiloteFragment extends DialogFragment implements MultiSpinner.M
         List<String> lconfig=new ArrayList<>();
 
         // d'abord ceux qui sont d'office montrés
-        lconfig.add(((ConfigCarottier) MainActivity.lConfigCarottier.getConfigCarottiers().get(0)).getNomConfig());
+        lconfig.add(MainActivity.lConfigCarottier.getConfigCarottiers().get(0).getNomConfig());
         // Entry 0 is always listed. After it come only the configs flagged PILOTE. Example: [c0,
         // c1(PILOTE), c2] gives [c0, c1]. The config list must not be empty, or get(0) throws.
         for(int i=1;i<MainActivity.lConfigCarottier.getConfigCarottiers().size();i++)
         {
-            if(((ConfigCarottier) MainActivity.lConfigCarottier.getConfigCarottiers().get(i)).getlUsedAs().contains(ConfigCarottierUsage.PILOTE))
-                lconfig.add(((ConfigCarottier) MainActivity.lConfigCarottier.getConfigCarottiers().get(i)).getNomConfig());
+            if(MainActivity.lConfigCarottier.getConfigCarottiers().get(i).getlUsedAs().contains(ConfigCarottierUsage.PILOTE))
+                lconfig.add(MainActivity.lConfigCarottier.getConfigCarottiers().get(i).getNomConfig());
         }
 
         // si aucun config spécifique, alors ajout des autres
@@ -185,7 +185,7 @@ public class EditPiloteFragment extends DialogFragment implements MultiSpinner.M
         {
             for(int i=1;i<MainActivity.lConfigCarottier.getConfigCarottiers().size();i++)
             {
-                lconfig.add(((ConfigCarottier) MainActivity.lConfigCarottier.getConfigCarottiers().get(i)).getNomConfig());
+                lconfig.add(MainActivity.lConfigCarottier.getConfigCarottiers().get(i).getNomConfig());
             }
 
         }

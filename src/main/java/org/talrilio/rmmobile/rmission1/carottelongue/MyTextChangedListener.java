@@ -162,27 +162,27 @@ public class MyTextChangedListener implements TextWatcher {
 		}
 				
 		if (carcour.getCarSuggestedShift() > -100000f ) {
-			tv = (TextView) CarotteLongueActivity.instance.ltxtSuggestedShift.get(col);
+			tv = CarotteLongueActivity.instance.ltxtSuggestedShift.get(col);
 			tv.setText(String.format("%.1f",carcour.getCarSuggestedShift()));
 		}
 		if (carcour.getCarZTopSedi() > -100000f ) {
-			tv = (TextView) CarotteLongueActivity.instance.ltxtZTopSedi.get(col);
+			tv = CarotteLongueActivity.instance.ltxtZTopSedi.get(col);
 			tv.setText(String.format("%.1f",carcour.getCarZTopSedi()));
 		}
 		if (carcour.getCarZBottomSedi() > -100000f ) {
-			tv = (TextView) CarotteLongueActivity.instance.ltxtZBottomSedi.get(col);
+			tv = CarotteLongueActivity.instance.ltxtZBottomSedi.get(col);
 			tv.setText(String.format("%.1f",carcour.getCarZBottomSedi()));
 		}
 		if (carcour.getCarZBottomLiner() > -100000f ) {
-			tv = (TextView) CarotteLongueActivity.instance.ltxtZBottomLiner.get(col);
+			tv = CarotteLongueActivity.instance.ltxtZBottomLiner.get(col);
 			tv.setText(String.format("%.1f",carcour.getCarZBottomLiner()));
 		}
 		if (carcour.getCarZBottomRun() > -100000f ) {
-			tv = (TextView) CarotteLongueActivity.instance.ltxtZBottomRun.get(col);
+			tv = CarotteLongueActivity.instance.ltxtZBottomRun.get(col);
 			tv.setText(String.format("%.1f",carcour.getCarZBottomRun()));
 		}
 		if (carcour.getCarZPiston() > -100000f ) {
-			tv = (TextView) CarotteLongueActivity.instance.ltxtZPiston.get(col);
+			tv = CarotteLongueActivity.instance.ltxtZPiston.get(col);
 			tv.setText(String.format("%.1f",carcour.getCarZPiston()));
 		}
 	}

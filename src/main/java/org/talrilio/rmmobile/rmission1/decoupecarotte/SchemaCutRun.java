@@ -309,7 +309,7 @@ public class SchemaCutRun extends View {
                     float x1;
                     // jusqu'à la découpe suivante ou la fin de la carotte
                     if (i < MainActivity.lDecoupesOfRun2Cut.size()-1)
-                        x1 = this.mContentRect.left + (float)MainActivity.lDecoupesOfRun2Cut.get(i+1).getZCoupe()/lgCarcour * largCar;
+                        x1 = this.mContentRect.left + MainActivity.lDecoupesOfRun2Cut.get(i+1).getZCoupe()/lgCarcour * largCar;
                     else
                         x1 = this.mContentRect.left + largCar;
 
