@@ -65,9 +65,7 @@ public abstract class DataWeb2XML implements XMLReader{
 
 				handler.ignorableWhitespace(indent.toCharArray(), 0, indent.length());
 
-				String qname = name;
-
-				handler.startElement(nsu, name, qname, attribs);
+				handler.startElement(nsu, name, name, attribs);
 
 				// Swaps characters one for one, e.g. U+0001 becomes '_'.
 				char [] newVal = verifUnicode(sVal);

@@ -139,27 +139,25 @@ Nouvelle_Caledonie("Nouvelle-Calédonie",988);
          * "Non défini" gives 0.
          */
         public static int getNumero(String nomdept) {         	
-        	int N = -1;
         	for (Departements d : Departements.values()) {
         		if (d.nom.equalsIgnoreCase(nomdept)) {
         			return d.numero;
         		}
         	}
         	
-        	return N;
+        	return -1;
         }
 		
     	/**
     	 * Returns null when no department has this number; getNom(0) gives "Non défini".
     	 */
     	public static String getNom(int numdept) {         	
-    		String res = null;
         	for (Departements d : Departements.values()) {
         		if (d.numero == numdept) {
         			return d.nom;
         		}
         	}
-        	return res;
+        	return null;
         }
         
 

@@ -643,8 +643,7 @@ public class CarotteLongueActivity extends DrawerActivity
             // A suggested shift is shown only when it is set and non-zero, so both -1e5f and 0
             // leave the cell empty.
             if (carcour.getCarSuggestedShift() > -1e5f && carcour.getCarSuggestedShift() != 0) {
-                String txtveric = String.format("%.1f", carcour.getCarSuggestedShift());
-                txtSuggestedShift.setText(txtveric);
+                txtSuggestedShift.setText(String.format("%.1f", carcour.getCarSuggestedShift()));
             }
 
             ltxtSuggestedShift.add(col, txtSuggestedShift);
@@ -674,8 +673,7 @@ public class CarotteLongueActivity extends DrawerActivity
                 // -1e5f marks an unset value. Values above it are shown with one decimal, e.g.
                 // 12.345 shows "12.3".
                 if (carcour.getCarShift() > -1e5f) {
-                    String txtveric = String.format("%.1f", carcour.getCarShift());
-                    edtShift.setText(txtveric);
+                    edtShift.setText(String.format("%.1f", carcour.getCarShift()));
                 }
                 edtShift.setBackgroundColor(getChampsOptionnelColor());
             }
@@ -710,8 +708,7 @@ public class CarotteLongueActivity extends DrawerActivity
                 } else {
                     edtLWater.setEnabled(true);
                     if (carcour.getCarLWater() > -1e5f) {
-                        String txtveric = String.format("%.1f", carcour.getCarLWater());
-                        edtLWater.setText(txtveric);
+                        edtLWater.setText(String.format("%.1f", carcour.getCarLWater()));
                     }
                     edtLWater.setBackgroundColor(getChampsOptionnelColor());
                 }
@@ -742,8 +739,7 @@ public class CarotteLongueActivity extends DrawerActivity
             } else {
                 edtLLostBottom.setEnabled(true);
                 if (carcour.getCarLLostBottom() > -1e5f) {
-                    String txtveric = String.format("%.1f", carcour.getCarLLostBottom());
-                    edtLLostBottom.setText(txtveric);
+                    edtLLostBottom.setText(String.format("%.1f", carcour.getCarLLostBottom()));
                 }
                 edtLLostBottom.setBackgroundColor(getChampsOptionnelColor());
             }
@@ -773,8 +769,7 @@ public class CarotteLongueActivity extends DrawerActivity
             } else {
                 edtLSedi.setEnabled(true);
                 if (carcour.getCarLSedi() > -1e5f) {
-                    String txtveric = String.format("%.1f", carcour.getCarLSedi());
-                    edtLSedi.setText(txtveric);
+                    edtLSedi.setText(String.format("%.1f", carcour.getCarLSedi()));
                 }
                 edtLSedi.setBackgroundColor(getChampsOptionnelColor());
             }
@@ -800,8 +795,7 @@ public class CarotteLongueActivity extends DrawerActivity
             // Cap-to-cap stays editable even without a corer config. When it holds no value it
             // gets the optional-field colour instead.
             if (carcour.getCarLCap2Cap() > -1e5f) {
-                String txtveric = String.format("%.1f", carcour.getCarLCap2Cap());
-                edtLCap2cap.setText(txtveric);
+                edtLCap2cap.setText(String.format("%.1f", carcour.getCarLCap2Cap()));
             } else {
                 edtLCap2cap.setBackgroundColor(getChampsOptionnelColor());
             }
@@ -824,8 +818,7 @@ public class CarotteLongueActivity extends DrawerActivity
             edtZTopSedi.setLayoutParams(paramZTopSedi);
 
             if (carcour.getCarZTopSedi() > -1e5f) {
-                String txtveric = String.format("%.1f", carcour.getCarZTopSedi());
-                edtZTopSedi.setText(txtveric);
+                edtZTopSedi.setText(String.format("%.1f", carcour.getCarZTopSedi()));
             }
 
             ltxtZTopSedi.add(col, edtZTopSedi);
@@ -846,8 +839,7 @@ public class CarotteLongueActivity extends DrawerActivity
             txtZBottomSedi.setLayoutParams(paramZBottomSedi);
 
             if (carcour.getCarZBottomSedi() > -1e5f) {
-                String txtveric = String.format("%.1f", carcour.getCarZBottomSedi());
-                txtZBottomSedi.setText(txtveric);
+                txtZBottomSedi.setText(String.format("%.1f", carcour.getCarZBottomSedi()));
             }
 
             ltxtZBottomSedi.add(col, txtZBottomSedi);
@@ -868,8 +860,7 @@ public class CarotteLongueActivity extends DrawerActivity
             txtZBottomLiner.setLayoutParams(paramZBottomLiner);
 
             if (carcour.getCarZBottomLiner() > -1e5f) {
-                String txtveric = String.format("%.1f", carcour.getCarZBottomLiner());
-                txtZBottomLiner.setText(txtveric);
+                txtZBottomLiner.setText(String.format("%.1f", carcour.getCarZBottomLiner()));
             }
 
             ltxtZBottomLiner.add(col, txtZBottomLiner);
@@ -890,8 +881,7 @@ public class CarotteLongueActivity extends DrawerActivity
             txtZBottomRun.setLayoutParams(paramZBottomRun);
 
             if (carcour.getCarZBottomRun() > -1e5f) {
-                String txtveric = String.format("%.1f", carcour.getCarZBottomRun());
-                txtZBottomRun.setText(txtveric);
+                txtZBottomRun.setText(String.format("%.1f", carcour.getCarZBottomRun()));
             }
 
             ltxtZBottomRun.add(col, txtZBottomRun);
@@ -912,8 +902,7 @@ public class CarotteLongueActivity extends DrawerActivity
             txtZPiston.setLayoutParams(paramZPiston);
 
             if (carcour.getCarZPiston() > -1e5f) {
-                String txtveric = String.format("%.1f", carcour.getCarZPiston());
-                txtZPiston.setText(txtveric);
+                txtZPiston.setText(String.format("%.1f", carcour.getCarZPiston()));
             }
 
             ltxtZPiston.add(col, txtZPiston);
@@ -1014,8 +1003,7 @@ public class CarotteLongueActivity extends DrawerActivity
             txtlSedi.setLayoutParams(paramLSedi);
 
             if (carcour.getCarLSedi() > -1e5f) {
-                String txtveric = String.format("%.1f", carcour.getCarLSedi());
-                txtlSedi.setText(txtveric);
+                txtlSedi.setText(String.format("%.1f", carcour.getCarLSedi()));
             }
 
             leditLSedi.add(col, txtlSedi);
@@ -1037,8 +1025,7 @@ public class CarotteLongueActivity extends DrawerActivity
             txtlFinal.setLayoutParams(paramLFinal);
 
             if (carcour.getCarLCap2Cap() > -1e5f) {
-                String txtveric = String.format("%.1f", carcour.getCarLCap2Cap());
-                txtlFinal.setText(txtveric);
+                txtlFinal.setText(String.format("%.1f", carcour.getCarLCap2Cap()));
             }
 
             leditLCap2Cap.add(col, txtlFinal);
@@ -1302,14 +1289,12 @@ public class CarotteLongueActivity extends DrawerActivity
     private int dp2pixels(int dp, Context context) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         // Rounds to the nearest pixel: 95 dp at density 1.5 gives 142.5 + 0.5, so 143 px.
-        int px = (int) (dp * (displayMetrics.density) + 0.5);
-        return px;
+        return (int) (dp * (displayMetrics.density) + 0.5);
     }
 
     private int pixels2dp(int px, Context context) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        int dp = (int) (px / (displayMetrics.density) + 0.5);
-        return dp;
+        return (int) (px / (displayMetrics.density) + 0.5);
     }
 
     /**

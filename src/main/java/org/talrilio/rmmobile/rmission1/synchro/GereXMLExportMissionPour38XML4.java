@@ -84,8 +84,7 @@ public class GereXMLExportMissionPour38XML4 {
 			// mission data. A SAXException thrown there surfaces as a TransformerException, and
 			// the method then returns null.
 			transformer.transform(is, outputTarget);
-			String [] res = exportFiles.toArray(new String [exportFiles.size()]);
-			return res;
+			return exportFiles.toArray(new String [exportFiles.size()]);
 			
 		} catch (TransformerConfigurationException e) {
 			// Print the wrapped cause when there is one, since it carries the original failure

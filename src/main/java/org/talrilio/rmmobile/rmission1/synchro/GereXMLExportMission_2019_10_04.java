@@ -226,8 +226,7 @@ public class GereXMLExportMission_2019_10_04 {
 		void ecrireOperateur(Personnel oper, String role, String char1,
 				String char2) throws SAXException {
 
-			final String blanc = char1;
-			handler.ignorableWhitespace(blanc.toCharArray(), 0, blanc.length());
+			handler.ignorableWhitespace(char1.toCharArray(), 0, char1.length());
 			handler.startElement(nsu, "operator", "operator",
 					attsVide);
 
@@ -237,7 +236,7 @@ public class GereXMLExportMission_2019_10_04 {
 			ecrireBalise("operator_lastname", oper.getNom(), char2);
 			ecrireBalise("operator_email", oper.getEmail(), char2);
 
-			handler.ignorableWhitespace(blanc.toCharArray(), 0, blanc.length());
+			handler.ignorableWhitespace(char1.toCharArray(), 0, char1.length());
 			handler.endElement(nsu, "operator", "operator");
 		}
 

@@ -157,7 +157,6 @@ public class PostSyncGMailActivityGMail extends Activity {
 		@Override
 	    protected String doInBackground(Void... parms){
 			Log.i(TAG, "EnvoiTask doInBackground");
-			String result = "";			
 			// A fresh list on each run, so a repeated task does not duplicate attachments.
 			attachments = new ArrayList<Uri>();
 			// Short cores are passed with a null long-core list, which gives ".SingleRun" file
@@ -198,9 +197,7 @@ public class PostSyncGMailActivityGMail extends Activity {
 				attachments.add(Uri.fromFile(new File(InitXMLSESAREchantillon.toSESAR(MainActivity.lEchantillons))));
 			}
 			
-			result = "OK";
-						
-	    	return result;
+	    	return "OK";
 		}
 
 		@Override
