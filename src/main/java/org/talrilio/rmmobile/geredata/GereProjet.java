@@ -98,11 +98,11 @@ public class GereProjet {
                 // Equal-length digit strings ordered from year down to minute compare in the same
                 // order as the dates they encode. Precision stops at the minute, so projects
                 // starting in the same minute compare equal.
-                String appel1 = cal1.toString("yyyyMMddHHmm");
-                String appel2 = cal2.toString("yyyyMMddHHmm");
+                String d1 = cal1.toString("yyyyMMddHHmm");
+                String d2 = cal2.toString("yyyyMMddHHmm");
 
                 // on trie ici les projets selon la date de début, en ordre inverse
-                return -appel1.compareTo(appel2);
+                return -d1.compareTo(d2);
             }
         });
 

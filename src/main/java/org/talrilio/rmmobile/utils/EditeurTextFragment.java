@@ -125,7 +125,7 @@ public class EditeurTextFragment extends DialogFragment {
         // code bouton pressé (R.id.btnCLTextEditorOK ou R.id.btnCLTextEditorCancel),
         // indexPrélèvement,
         // String = texte édité
-        void OnTextEditorFragmentInteraction(int idBtn, int idx, String letter);
+        void OnTextEditorFragmentInteraction(int idBtn, int idx, String texte);
     }
 
 }

@@ -201,7 +201,7 @@ public class MultiSpinner extends AppCompatSpinner implements
     }
 
     public interface MultiSpinnerListener {
-        public void onItemsSelected(int idx, String libObs, int idxCarLongue, int colCarLongue);
+        public void onItemsSelected(int spinId, String items, int idxCarLongue, int colCarLongue);
     }
 
 }

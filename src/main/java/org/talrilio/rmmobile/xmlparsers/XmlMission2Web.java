@@ -122,20 +122,20 @@ public class XmlMission2Web extends DefaultHandler {
 			Mission mission2Deal;
 			
 			// on remonte les infos pour les participants talrilio du fichier
-			Personnel[] tlPEdy = null;
+			Personnel[] tParticipants = null;
 
 			if (this.lParticipantsTalrilio != null && 
 				this.lParticipantsTalrilio.size() > 0){
-				tlPEdy = new Personnel[this.lParticipantsTalrilio.size()];
-				tlPEdy = this.lParticipantsTalrilio.toArray(tlPEdy);
+				tParticipants = new Personnel[this.lParticipantsTalrilio.size()];
+				tParticipants = this.lParticipantsTalrilio.toArray(tParticipants);
 			}
 			
 			// et maintenant on les remplace par les personnes connues
-			if (tlPEdy != null){
-				for (int i=0; i<tlPEdy.length; i++){
+			if (tParticipants != null){
+				for (int i=0; i<tParticipants.length; i++){
 					// Each participant read from the file is replaced in place by the result of
 					// the name and first-name lookup.
-					tlPEdy[i] = Personnel.getPersonnelByNomPrenom(tlPEdy[i]);
+					tParticipants[i] = Personnel.getPersonnelByNomPrenom(tParticipants[i]);
 				}
 			}
 			
@@ -175,7 +175,7 @@ public class XmlMission2Web extends DefaultHandler {
 					this.nomMission,
 					projet2Add, this.dateDebut, this.dateFin, 
 					this.piMissionCour, this.respMissionCour, this.corerMissionCour,
-					tlPEdy, this.participantsExt,
+					tParticipants, this.participantsExt,
 					monitoring, 
 					commentMonitoring);
 			mission2Deal.setBddId(this.bddId);

@@ -807,22 +807,22 @@ public class CarotteLongueActivity extends DrawerActivity
 
             r++;
 
-            TextView edtZTopSedi = new TextView(this);
-            edtZTopSedi.setTextSize(18);
-            edtZTopSedi.setPadding(0, 0, 5, 3);
-            edtZTopSedi.setBackgroundColor(getColonColor(trou));
-            edtZTopSedi.setGravity(Gravity.RIGHT);
-            edtZTopSedi.setRawInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
+            TextView txtZTopSedi = new TextView(this);
+            txtZTopSedi.setTextSize(18);
+            txtZTopSedi.setPadding(0, 0, 5, 3);
+            txtZTopSedi.setBackgroundColor(getColonColor(trou));
+            txtZTopSedi.setGravity(Gravity.RIGHT);
+            txtZTopSedi.setRawInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
 
             GridLayout.LayoutParams paramZTopSedi = getNewParam(r, col, 95);
-            edtZTopSedi.setLayoutParams(paramZTopSedi);
+            txtZTopSedi.setLayoutParams(paramZTopSedi);
 
             if (carcour.getCarZTopSedi() > -1e5f) {
-                edtZTopSedi.setText(String.format("%.1f", carcour.getCarZTopSedi()));
+                txtZTopSedi.setText(String.format("%.1f", carcour.getCarZTopSedi()));
             }
 
-            ltxtZTopSedi.add(col, edtZTopSedi);
-            runGridLayout.addView(edtZTopSedi);
+            ltxtZTopSedi.add(col, txtZTopSedi);
+            runGridLayout.addView(txtZTopSedi);
 
             // . . . . . ZBottom Sedi :
 

@@ -454,7 +454,7 @@ public class EditPiloteFragment extends DialogFragment implements MultiSpinner.M
      * accepts. Changing the tool also resets the diameter to that tool's value.
      */
     @Override
-    public void onItemsSelected(int spinId, String items, int index, int orga)
+    public void onItemsSelected(int spinId, String items, int index, int col)
     {
         // Le spinner est concerné ?
         if(spinId==R.id.mspinCLEditPiloteTool)

@@ -289,7 +289,7 @@ public class GereXMLExportMissionPour38XML4 {
 		 * @param carLong
 		 * @throws SAXException
 		 */
-		void ecrireOperationMultiRuns(CarotteLongue carLong, String filenameswchema) throws SAXException {
+		void ecrireOperationMultiRuns(CarotteLongue carLong, String filename) throws SAXException {
 			// This writes one operation per long core: site and location fields, the pilot sample
 			// when pilots exist, then the runs sample with its child samples.
 			handler.ignorableWhitespace("\n        ".toCharArray(), 0, "\n        ".length());
@@ -342,7 +342,7 @@ public class GereXMLExportMissionPour38XML4 {
 
             // The runs sample is always written, even when a long core holds only pilots. The
             // pilot sample, when present, comes before it.
-            ecrireSampleMultiRuns(carLong, filenameswchema);
+            ecrireSampleMultiRuns(carLong, filename);
 			
 			handler.ignorableWhitespace("\n        ".toCharArray(), 0, "\n        ".length());
 			handler.endElement(nsu, "operation", "operation");
@@ -462,7 +462,7 @@ public class GereXMLExportMissionPour38XML4 {
 		 * @param carLong
 		 * @throws SAXException
 		 */
-        void ecrireSampleMultiRuns(CarotteLongue carLong, String filenameswschema) throws SAXException {
+        void ecrireSampleMultiRuns(CarotteLongue carLong, String filename) throws SAXException {
             /*
              * Écrire balise sample, informations identifiant le carottier
              */
@@ -478,7 +478,7 @@ public class GereXMLExportMissionPour38XML4 {
 				ecrireBalise("project_name", "", "\n                ");
 
             // Écrire l'image de la carotte longue
-            ecrireBalise("schema",filenameswschema,"\n                ");
+            ecrireBalise("schema",filename,"\n                ");
 
 			List<Carotte> lsections = new ArrayList<Carotte>();
 			List<Carotte> lCoreCatcherSamples = new ArrayList<>();

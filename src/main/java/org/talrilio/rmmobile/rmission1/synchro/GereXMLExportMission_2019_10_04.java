@@ -219,24 +219,24 @@ public class GereXMLExportMission_2019_10_04 {
 		 * 
 		 * @param oper
 		 * @param role
-		 * @param char1
-		 * @param char2
+		 * @param indent1
+		 * @param indent2
 		 * @throws SAXException
 		 */
-		void ecrireOperateur(Personnel oper, String role, String char1,
-				String char2) throws SAXException {
+		void ecrireOperateur(Personnel oper, String role, String indent1,
+				String indent2) throws SAXException {
 
-			handler.ignorableWhitespace(char1.toCharArray(), 0, char1.length());
+			handler.ignorableWhitespace(indent1.toCharArray(), 0, indent1.length());
 			handler.startElement(nsu, "operator", "operator",
 					attsVide);
 
-			ecrireBalise("operator_id", java.lang.Long.toString(oper.getBddId()), char2);
-			ecrireBalise("operator_role", role, char2);
-			ecrireBalise("operator_firstname", oper.getPrenom(), char2);
-			ecrireBalise("operator_lastname", oper.getNom(), char2);
-			ecrireBalise("operator_email", oper.getEmail(), char2);
+			ecrireBalise("operator_id", java.lang.Long.toString(oper.getBddId()), indent2);
+			ecrireBalise("operator_role", role, indent2);
+			ecrireBalise("operator_firstname", oper.getPrenom(), indent2);
+			ecrireBalise("operator_lastname", oper.getNom(), indent2);
+			ecrireBalise("operator_email", oper.getEmail(), indent2);
 
-			handler.ignorableWhitespace(char1.toCharArray(), 0, char1.length());
+			handler.ignorableWhitespace(indent1.toCharArray(), 0, indent1.length());
 			handler.endElement(nsu, "operator", "operator");
 		}
 
@@ -249,61 +249,61 @@ public class GereXMLExportMission_2019_10_04 {
 		void ecrireMission(Context context) throws SAXException {
 
 			// Mise en place des tabs
-			String char1 = "\n    ";
-			// char1 is the mission level, four spaces deep, and each following string adds four
+			String indent1 = "\n    ";
+			// indent1 is the mission level, four spaces deep, and each following string adds four
 			// more. Monitoring, anchoring and multimedia receive these strings so their depth
 			// follows the mission.
-			String char2 = "\n        ";
-			String char3 = "\n            ";
-			String char4 = "\n                ";
+			String indent2 = "\n        ";
+			String indent3 = "\n            ";
+			String indent4 = "\n                ";
 			// DEBUT MISSION
-			handler.ignorableWhitespace(char1.toCharArray(), 0, char1.length());
+			handler.ignorableWhitespace(indent1.toCharArray(), 0, indent1.length());
 			handler.startElement(nsu, "mission", "mission",
 					attsVide);
 
-			ecrireBalise("mission_id", java.lang.Long.toString(mission.getBddId()), char2);
+			ecrireBalise("mission_id", java.lang.Long.toString(mission.getBddId()), indent2);
 
-			ecrireBalise("mission_name", mission.getNomMission(), char2);
+			ecrireBalise("mission_name", mission.getNomMission(), indent2);
 
 			// A null start or end date throws, and the whole export fails.
 			ecrireBalise("start_date", mission.getDateDebut().toString(
-					RootParams.getFormatDateExportXML()), char2);
+					RootParams.getFormatDateExportXML()), indent2);
 
 			ecrireBalise("end_date", mission.getDateFin().toString(
-					RootParams.getFormatDateExportXML()), char2);
+					RootParams.getFormatDateExportXML()), indent2);
 
 			// LIST OF OPERATORS
 			if (mission.getPI() != null) {
 				// Operators are written in a fixed order: PI, head of mission, chief corer, then
 				// participants. Each one is skipped when null.
-				ecrireOperateur(mission.getPI(), "PI", char2, char3);
+				ecrireOperateur(mission.getPI(), "PI", indent2, indent3);
 			}
 
 			if (mission.getChefMission() != null) {
-				ecrireOperateur(mission.getChefMission(), "Head of mission", char2, char3 );
+				ecrireOperateur(mission.getChefMission(), "Head of mission", indent2, indent3 );
 			}
 
 			if (mission.getChefCorer() != null) {
-				ecrireOperateur(mission.getChefCorer(), "Chief Corer", char2, char3);
+				ecrireOperateur(mission.getChefCorer(), "Chief Corer", indent2, indent3);
 			}
 
 			if (mission.getParticipants() != null) {
 				for (Personnel part : mission.getParticipants()) {
-					ecrireOperateur(part, "Participant", char2, char3);
+					ecrireOperateur(part, "Participant", indent2, indent3);
 				}
 			}
 			
 			ecrireBalise("other_participants",
-					mission.getParticipantsExterieurs(), char2);
+					mission.getParticipantsExterieurs(), indent2);
 
 			// LIST OF MONITORING
-			ecrireMonitoring(char2, char3, char4);
+			ecrireMonitoring(indent2, indent3, indent4);
 
 			// LIST OF ANCHORING
-			ecrireAnchoring(char2, char3);
+			ecrireAnchoring(indent2, indent3);
 
 			// LIST OF MULTIMEDIA
-			ecrireMultimedia(mission, char2, char3);
+			ecrireMultimedia(mission, indent2, indent3);
 
 			// LIST OF MULTIRUNS OPERATION
 			for (CarotteLongue carL : this.lLongCarottes) {
@@ -350,7 +350,7 @@ public class GereXMLExportMission_2019_10_04 {
 			}
 			
 			// FIN MISSION
-			handler.ignorableWhitespace(char1.toCharArray(), 0, char1.length());
+			handler.ignorableWhitespace(indent1.toCharArray(), 0, indent1.length());
 			handler.endElement(nsu, "mission", "mission");
 		}
 
@@ -364,58 +364,58 @@ public class GereXMLExportMission_2019_10_04 {
 				throws SAXException {
 
 			// DEBUT OPERATION
-			String char1 = "\n        ";
-			String char2 = "\n            ";
+			String indent1 = "\n        ";
+			String indent2 = "\n            ";
 
-			handler.ignorableWhitespace(char1.toCharArray(), 0, char1.length());
+			handler.ignorableWhitespace(indent1.toCharArray(), 0, indent1.length());
 			handler.startElement(nsu, "operation", "operation",
 					attsVide);
 
-			ecrireBalise("operation_name", carLong.getCarLongueName(), char2);
-			ecrireBalise("is_private", carLong.getPrivate(), char2);
+			ecrireBalise("operation_name", carLong.getCarLongueName(), indent2);
+			ecrireBalise("is_private", carLong.getPrivate(), indent2);
 
 			ecrireBalise("location_type",
-					java.lang.Long.toString(carLong.getTypeEnvironnement().getSousZoneId()), char2);
+					java.lang.Long.toString(carLong.getTypeEnvironnement().getSousZoneId()), indent2);
 			ecrireBalise("location_type_nom", carLong.getTypeEnvironnement()
-					.getZoneEn(), char2);
+					.getZoneEn(), indent2);
 			ecrireBalise("location_sous_type_nom", carLong
-					.getTypeEnvironnement().getSousZoneEn(), char2);
+					.getTypeEnvironnement().getSousZoneEn(), indent2);
 
-			ecrireBalise("lieu", carLong.getSiteGeo(), char2);
-			ecrireBalise("prefixe", carLong.getCodeSite(), char2);
+			ecrireBalise("lieu", carLong.getSiteGeo(), indent2);
+			ecrireBalise("prefixe", carLong.getCodeSite(), indent2);
 
 			ecrireBalise("date", carLong.getDatePrelevement().toString(
-					RootParams.getFormatDateExportXML()), char2);
+					RootParams.getFormatDateExportXML()), indent2);
 
 			if (carLong.getGeoloc() != null
 					&& carLong.getGeoloc().getContourType() != GeolocModele.UNDEF) {
 				// String.format uses the default locale, so in a comma-decimal locale 45.1234567
 				// becomes "45,123457". Replacing ',' with '.' gives "45.123457". %.6f never adds
 				// grouping separators, so the only comma is the decimal one.
-				ecrireBalise("latitude", String.format("%.6f", carLong.getGeoloc().getLatitude()).replace(',', '.'), char2);
-				ecrireBalise("longitude", String.format("%.6f", carLong.getGeoloc().getLongitude()).replace(',', '.'), char2);
+				ecrireBalise("latitude", String.format("%.6f", carLong.getGeoloc().getLatitude()).replace(',', '.'), indent2);
+				ecrireBalise("longitude", String.format("%.6f", carLong.getGeoloc().getLongitude()).replace(',', '.'), indent2);
 				// notation des décimales à la mode anglophone
 				if (carLong.getGeoloc().getAltitude() > -1000) {
 					// Altitudes at or below -1000 count as unknown and are written as NULL.
-					ecrireBalise("altitude", String.format("%.1f", carLong.getGeoloc().getAltitude()).replace(',', '.'), char2);
+					ecrireBalise("altitude", String.format("%.1f", carLong.getGeoloc().getAltitude()).replace(',', '.'), indent2);
 				} else {
-					ecrireBalise("altitude", "NULL", char2);
+					ecrireBalise("altitude", "NULL", indent2);
 				}
 			} else {
-				ecrireBalise("latitude", "NULL", char2);// si null indiquer null
+				ecrireBalise("latitude", "NULL", indent2);// si null indiquer null
 														// !
-				ecrireBalise("longitude", "NULL", char2);// si null indiquer null
+				ecrireBalise("longitude", "NULL", indent2);// si null indiquer null
 															// !
-				ecrireBalise("altitude", "NULL", char2);// si null indiquer null
+				ecrireBalise("altitude", "NULL", indent2);// si null indiquer null
 		}
 
 			// notation des décimales à la mode anglophone
 			if (carLong.getCarBathy() > -100000) {
 				// Values at or below -100000 mean unset, and z_bathy is then left empty rather
 				// than set to NULL, unlike the coordinates.
-				ecrireBalise("z_bathy", String.format("%.1f", carLong.getCarBathy()).replace(',', '.'), char2);
+				ecrireBalise("z_bathy", String.format("%.1f", carLong.getCarBathy()).replace(',', '.'), indent2);
 			} else {
-				ecrireBalise("z_bathy", "", char2);
+				ecrireBalise("z_bathy", "", indent2);
 			}
 
 			// The pilot sample comes before the run sample, and both sit inside the same operation
@@ -428,7 +428,7 @@ public class GereXMLExportMission_2019_10_04 {
 			ecrireSampleMultiRuns(carLong,filename);
 			
 			// FIN OPERATION
-			handler.ignorableWhitespace(char1.toCharArray(), 0, char1.length());
+			handler.ignorableWhitespace(indent1.toCharArray(), 0, indent1.length());
 			handler.endElement(nsu, "operation", "operation");
 
 		}
@@ -442,19 +442,19 @@ public class GereXMLExportMission_2019_10_04 {
 		private void ecrirePilotes(CarotteLongue carLong) throws SAXException {
 
 			// DEBUT OPERATION PILOTES
-			String char1 = "\n            ";
-			String char2 = "\n                ";
-			String char3 = "\n                    ";
+			String indent1 = "\n            ";
+			String indent2 = "\n                ";
+			String indent3 = "\n                    ";
 
-			handler.ignorableWhitespace(char1.toCharArray(), 0, char1.length());
+			handler.ignorableWhitespace(indent1.toCharArray(), 0, indent1.length());
 			handler.startElement(nsu, "sample", "sample", attsVide);
 
-			ecrireBalise("sample_type", "Pilote", char2);
+			ecrireBalise("sample_type", "Pilote", indent2);
 
 			if (mission.getProjet() != null) {
-				ecrireBalise("project_name", mission.getProjet().getNomProjet(), char2);
+				ecrireBalise("project_name", mission.getProjet().getNomProjet(), indent2);
 			} else {
-				ecrireBalise("project_name", "", char2);
+				ecrireBalise("project_name", "", indent2);
 			}
 
 			// ecrire uniquement les pilotes
@@ -481,34 +481,34 @@ public class GereXMLExportMission_2019_10_04 {
 				if (carotte.getCarType() == DataType.PIL) {
 
 					// ouvre la balise trou
-					handler.ignorableWhitespace(char2.toCharArray(), 0,
-							char2.length());
+					handler.ignorableWhitespace(indent2.toCharArray(), 0,
+							indent2.length());
 					handler.startElement(nsu, "hole", "hole",
 							attsVide);
 
 					// ecrit les donnes sur le trou
 					ecrireBalise("hole_name", Carotte.getCarTrouAsString(trou),
-							char3);
+							indent3);
 
 					if (carotte.getGeoloc() != null
 							&& carotte.getGeoloc().getContourType() != GeolocModele.UNDEF) {
-						ecrireBalise("latitude", String.format("%.6f", carotte.getGeoloc().getLatitude()).replace(',', '.'), char3);
-						ecrireBalise("longitude", String.format("%.6f", carotte.getGeoloc().getLongitude()).replace(',', '.'), char3);
+						ecrireBalise("latitude", String.format("%.6f", carotte.getGeoloc().getLatitude()).replace(',', '.'), indent3);
+						ecrireBalise("longitude", String.format("%.6f", carotte.getGeoloc().getLongitude()).replace(',', '.'), indent3);
 						
 						// notation des décimales à la mode anglophone
 						if (carotte.getGeoloc().getAltitude() > -1000) {
-							ecrireBalise("altitude", String.format("%.1f", carotte.getGeoloc().getAltitude()).replace(',', '.'), char3);
+							ecrireBalise("altitude", String.format("%.1f", carotte.getGeoloc().getAltitude()).replace(',', '.'), indent3);
 						} else {
-							ecrireBalise("altitude", "NULL", char3);
+							ecrireBalise("altitude", "NULL", indent3);
 						}
 					} else {
-						ecrireBalise("latitude", "NULL", char3);// si null
+						ecrireBalise("latitude", "NULL", indent3);// si null
 																// indiquer
 																// null !
-						ecrireBalise("longitude", "NULL", char3);// si null
+						ecrireBalise("longitude", "NULL", indent3);// si null
 																	// indiquer
 																	// null !
-						ecrireBalise("altitude", "NULL", char3);// si null
+						ecrireBalise("altitude", "NULL", indent3);// si null
 																// indiquer null
 																// !
 				}
@@ -554,8 +554,8 @@ public class GereXMLExportMission_2019_10_04 {
 					trou++;
 
 					// ferme trou
-					handler.ignorableWhitespace(char2.toCharArray(), 0,
-							char2.length());
+					handler.ignorableWhitespace(indent2.toCharArray(), 0,
+							indent2.length());
 					handler.endElement(nsu, "hole", "hole");
 
 				}
@@ -568,7 +568,7 @@ public class GereXMLExportMission_2019_10_04 {
 			}
 
 			// fermeture du sample pilote
-			handler.ignorableWhitespace(char1.toCharArray(), 0, char1.length());
+			handler.ignorableWhitespace(indent1.toCharArray(), 0, indent1.length());
 			// Sections, core catcher and core pieces are written after the pilot sample is closed,
 			// as sibling samples in the operation. All sections come first, then all core
 			// catchers, then all pieces.
@@ -612,25 +612,25 @@ public class GereXMLExportMission_2019_10_04 {
 				throws SAXException {
 
 			// DEBUT OPERATION
-			String char1 = "\n            ";
-			String char2 = "\n                ";
-			String char3 = "\n                    ";
+			String indent1 = "\n            ";
+			String indent2 = "\n                ";
+			String indent3 = "\n                    ";
 
-			handler.ignorableWhitespace(char1.toCharArray(), 0, char1.length());
+			handler.ignorableWhitespace(indent1.toCharArray(), 0, indent1.length());
 			handler.startElement(nsu, "sample", "sample", attsVide);
 
-			ecrireBalise("sample_type", "Core Whole Round", char2);
+			ecrireBalise("sample_type", "Core Whole Round", indent2);
 
 
 			if (mission.getProjet() != null) {
-				ecrireBalise("project_name", mission.getProjet().getNomProjet(), char2);
+				ecrireBalise("project_name", mission.getProjet().getNomProjet(), indent2);
 			} else {
-				ecrireBalise("project_name", "", char2);
+				ecrireBalise("project_name", "", indent2);
 			}
 
 			// schema holds the bare file name passed from ecrireMission, which is the last part of
 			// the schema path in the export list.
-			ecrireBalise("schema", filename, char2);
+			ecrireBalise("schema", filename, indent2);
 
 			// ecrire uniquement les runs
 
@@ -653,34 +653,34 @@ public class GereXMLExportMission_2019_10_04 {
 				if (carotte.getCarType() == DataType.RUN) {
 
 					// ouvre la balise trou
-					handler.ignorableWhitespace(char2.toCharArray(), 0,
-							char2.length());
+					handler.ignorableWhitespace(indent2.toCharArray(), 0,
+							indent2.length());
 					handler.startElement(nsu, "hole", "hole",
 							attsVide);
 
 					// ecrit les donnes sur le trou
 					ecrireBalise("hole_name", Carotte.getCarTrouAsString(trou),
-							char3);
+							indent3);
 
 					if (carotte.getGeoloc() != null
 							&& carotte.getGeoloc().getContourType() != GeolocModele.UNDEF) {
-						ecrireBalise("latitude", String.format("%.6f", carotte.getGeoloc().getLatitude()).replace(',', '.'), char3);
-						ecrireBalise("longitude", String.format("%.6f", carotte.getGeoloc().getLongitude()).replace(',', '.'), char3);
+						ecrireBalise("latitude", String.format("%.6f", carotte.getGeoloc().getLatitude()).replace(',', '.'), indent3);
+						ecrireBalise("longitude", String.format("%.6f", carotte.getGeoloc().getLongitude()).replace(',', '.'), indent3);
 
 						// notation des décimales à la mode anglophone
 						if (carotte.getGeoloc().getAltitude() > -1000) {
-							ecrireBalise("altitude", String.format("%.1f", carotte.getGeoloc().getAltitude()).replace(',', '.'), char3);
+							ecrireBalise("altitude", String.format("%.1f", carotte.getGeoloc().getAltitude()).replace(',', '.'), indent3);
 						} else {
-							ecrireBalise("altitude", "NULL", char3);
+							ecrireBalise("altitude", "NULL", indent3);
 						}
 					} else {
-						ecrireBalise("latitude", "NULL", char3);// si null
+						ecrireBalise("latitude", "NULL", indent3);// si null
 																// indiquer
 																// null !
-						ecrireBalise("longitude", "NULL", char3);// si null
+						ecrireBalise("longitude", "NULL", indent3);// si null
 																	// indiquer
 																	// null !
-						ecrireBalise("altitude", "NULL", char3);// si null
+						ecrireBalise("altitude", "NULL", indent3);// si null
 																// indiquer null
 																// !
 				}
@@ -722,8 +722,8 @@ public class GereXMLExportMission_2019_10_04 {
 					trou++;
 
 					// ferme trou
-					handler.ignorableWhitespace(char2.toCharArray(), 0,
-							char2.length());
+					handler.ignorableWhitespace(indent2.toCharArray(), 0,
+							indent2.length());
 					handler.endElement(nsu, "hole", "hole");
 
 				}
@@ -736,7 +736,7 @@ public class GereXMLExportMission_2019_10_04 {
 			}
 
 			// fermeture du sample
-			handler.ignorableWhitespace(char1.toCharArray(), 0, char1.length());
+			handler.ignorableWhitespace(indent1.toCharArray(), 0, indent1.length());
 			handler.endElement(nsu, "sample", "sample");
 			// fin du sample
 
@@ -773,55 +773,55 @@ public class GereXMLExportMission_2019_10_04 {
 				throws SAXException {
 
 			// DEBUT OPERATION
-			String char1 = "\n        ";
-			String char2 = "\n            ";
+			String indent1 = "\n        ";
+			String indent2 = "\n            ";
 
-			handler.ignorableWhitespace(char1.toCharArray(), 0, char1.length());
+			handler.ignorableWhitespace(indent1.toCharArray(), 0, indent1.length());
 			handler.startElement(nsu, "operation", "operation",
 					attsVide);
 
-			ecrireBalise("operation_name", carotte.getNomCarotte(), char2);
+			ecrireBalise("operation_name", carotte.getNomCarotte(), indent2);
 			
-			ecrireBalise("optional_name", carotte.getNomCarotteOptionnel(), char2);
+			ecrireBalise("optional_name", carotte.getNomCarotteOptionnel(), indent2);
 
-			ecrireBalise("is_private", carotte.getPrivate(), char2);
+			ecrireBalise("is_private", carotte.getPrivate(), indent2);
 
 			ecrireBalise("location_type",
-					java.lang.Long.toString(carotte.getTypeEnvironnement().getSousZoneId()), char2);
+					java.lang.Long.toString(carotte.getTypeEnvironnement().getSousZoneId()), indent2);
 			ecrireBalise("location_type_nom", carotte.getTypeEnvironnement()
-					.getZoneEn(), char2);
+					.getZoneEn(), indent2);
 			ecrireBalise("location_sous_type_nom", carotte.getTypeEnvironnement()
-					.getSousZoneEn(), char2);
+					.getSousZoneEn(), indent2);
 			
-			ecrireBalise("lieu", carotte.getSiteGeo(), char2);
-			ecrireBalise("prefixe", carotte.getCodeSite(), char2);
+			ecrireBalise("lieu", carotte.getSiteGeo(), indent2);
+			ecrireBalise("prefixe", carotte.getCodeSite(), indent2);
 
 			ecrireBalise("date", carotte.getDatePrelevement().toString(RootParams.getFormatDateExportXML()),
-					char2);
+					indent2);
 
 			if (carotte.getGeoloc() != null
 					&& carotte.getGeoloc().getContourType() != GeolocModele.UNDEF) {
-				ecrireBalise("latitude", String.format("%.6f", carotte.getGeoloc().getLatitude()).replace(',', '.'), char2);
-				ecrireBalise("longitude", String.format("%.6f", carotte.getGeoloc().getLongitude()).replace(',', '.'), char2);
+				ecrireBalise("latitude", String.format("%.6f", carotte.getGeoloc().getLatitude()).replace(',', '.'), indent2);
+				ecrireBalise("longitude", String.format("%.6f", carotte.getGeoloc().getLongitude()).replace(',', '.'), indent2);
 				// notation des décimales à la mode anglophone
 				if (carotte.getGeoloc().getAltitude() > -1000) {
-					ecrireBalise("altitude", String.format("%.1f", carotte.getGeoloc().getAltitude()).replace(',', '.'), char2);
+					ecrireBalise("altitude", String.format("%.1f", carotte.getGeoloc().getAltitude()).replace(',', '.'), indent2);
 				} else {
-					ecrireBalise("altitude", "NULL", char2);
+					ecrireBalise("altitude", "NULL", indent2);
 				}
 			} else {
-				ecrireBalise("latitude", "NULL", char2);// si null indiquer null
+				ecrireBalise("latitude", "NULL", indent2);// si null indiquer null
 														// !
-				ecrireBalise("longitude", "NULL", char2);// si null indiquer null
+				ecrireBalise("longitude", "NULL", indent2);// si null indiquer null
 															// !
-				ecrireBalise("altitude", "NULL", char2);// si null indiquer null
+				ecrireBalise("altitude", "NULL", indent2);// si null indiquer null
 		}
 
 			// notation des décimales à la mode anglophone
 			if (carotte.getCarBathy() > -100000) {
-				ecrireBalise("z_bathy", String.format("%.1f", carotte.getCarBathy()).replace(',', '.'), char2);
+				ecrireBalise("z_bathy", String.format("%.1f", carotte.getCarBathy()).replace(',', '.'), indent2);
 			} else {
-				ecrireBalise("z_bathy", "", char2);
+				ecrireBalise("z_bathy", "", indent2);
 			}
 
 			// contient automatiquement l'export du run
@@ -846,7 +846,7 @@ public class GereXMLExportMission_2019_10_04 {
 			}
 
 			// FIN OPERATION
-			handler.ignorableWhitespace(char1.toCharArray(), 0, char1.length());
+			handler.ignorableWhitespace(indent1.toCharArray(), 0, indent1.length());
 			handler.endElement(nsu, "operation", "operation");
 		}
 
@@ -858,25 +858,25 @@ public class GereXMLExportMission_2019_10_04 {
 		private void ecrireSingleRunSample(Carotte carotte) throws SAXException {
 
 			// DEBUT SAMPLE
-			String char1 = "\n            ";
-			String char2 = "\n                ";
+			String indent1 = "\n            ";
+			String indent2 = "\n                ";
 
-			handler.ignorableWhitespace(char1.toCharArray(), 0, char1.length());
+			handler.ignorableWhitespace(indent1.toCharArray(), 0, indent1.length());
 			handler.startElement(nsu, "sample", "sample", attsVide);
 
-			ecrireBalise("sample_type", "Core", char2);
+			ecrireBalise("sample_type", "Core", indent2);
 
 
 			if (mission.getProjet() != null) {
-				ecrireBalise("project_name", mission.getProjet().getNomProjet(), char2);
+				ecrireBalise("project_name", mission.getProjet().getNomProjet(), indent2);
 			} else {
-				ecrireBalise("project_name", "", char2);
+				ecrireBalise("project_name", "", indent2);
 			}
 
 			ecrireHoleSample(carotte);
 
 			// FIN SAMPLE
-			handler.ignorableWhitespace(char1.toCharArray(), 0, char1.length());
+			handler.ignorableWhitespace(indent1.toCharArray(), 0, indent1.length());
 			handler.endElement(nsu, "sample", "sample");
 
 		}
@@ -892,38 +892,38 @@ public class GereXMLExportMission_2019_10_04 {
 		private void ecrireHoleSample(Carotte carotte) throws SAXException {
 
 			// DEBUT HOLE
-			String char1 = "\n                ";
-			String char2 = "\n                    ";
+			String indent1 = "\n                ";
+			String indent2 = "\n                    ";
 			
-			handler.ignorableWhitespace(char1.toCharArray(), 0, char1.length());
+			handler.ignorableWhitespace(indent1.toCharArray(), 0, indent1.length());
 			handler.startElement(nsu, "hole", "hole", attsVide);
 
 			// A single run takes its hole name from its own hole number, not from a counter.
-			ecrireBalise("hole_name", Carotte.getCarTrouAsString(carotte.getCarTrou()), char2);
+			ecrireBalise("hole_name", Carotte.getCarTrouAsString(carotte.getCarTrou()), indent2);
 
 			if (carotte.getGeoloc() != null
 					&& carotte.getGeoloc().getContourType() != GeolocModele.UNDEF) {
-				ecrireBalise("latitude", String.format("%.6f", carotte.getGeoloc().getLatitude()).replace(',', '.'), char2);
-				ecrireBalise("longitude", String.format("%.6f", carotte.getGeoloc().getLongitude()).replace(',', '.'), char2);
+				ecrireBalise("latitude", String.format("%.6f", carotte.getGeoloc().getLatitude()).replace(',', '.'), indent2);
+				ecrireBalise("longitude", String.format("%.6f", carotte.getGeoloc().getLongitude()).replace(',', '.'), indent2);
 				// notation des décimales à la mode anglophone
 				if (carotte.getGeoloc().getAltitude() > -1000) {
-					ecrireBalise("altitude", String.format("%.1f", carotte.getGeoloc().getAltitude()).replace(',', '.'), char2);
+					ecrireBalise("altitude", String.format("%.1f", carotte.getGeoloc().getAltitude()).replace(',', '.'), indent2);
 				} else {
-					ecrireBalise("altitude", "NULL", char2);
+					ecrireBalise("altitude", "NULL", indent2);
 				}
 			} else {
-				ecrireBalise("latitude", "NULL", char2);// si null indiquer null
+				ecrireBalise("latitude", "NULL", indent2);// si null indiquer null
 														// !
-				ecrireBalise("longitude", "NULL", char2);// si null indiquer null
+				ecrireBalise("longitude", "NULL", indent2);// si null indiquer null
 															// !
-				ecrireBalise("altitude", "NULL", char2);// si null indiquer null
+				ecrireBalise("altitude", "NULL", indent2);// si null indiquer null
 		}
 
 			// stocke dans un hole la carotte en cours
 			ecrireCarotteSample(carotte, false);
 
 			// FIN HOLE
-			handler.ignorableWhitespace(char1.toCharArray(), 0, char1.length());
+			handler.ignorableWhitespace(indent1.toCharArray(), 0, indent1.length());
 			handler.endElement(nsu, "hole", "hole");
 
 		}
@@ -938,88 +938,88 @@ public class GereXMLExportMission_2019_10_04 {
 		 */
 		private void ecrireCarotteSample(Carotte carotte, boolean multirun) throws SAXException {
 
-			String char1 = "\n                    ";
-			String char2 = "\n                        ";
-			String char3 = "\n                            ";
+			String indent1 = "\n                    ";
+			String indent2 = "\n                        ";
+			String indent3 = "\n                            ";
 
 			// DEBUT RUN
-			handler.ignorableWhitespace(char1.toCharArray(), 0, char1.length());
+			handler.ignorableWhitespace(indent1.toCharArray(), 0, indent1.length());
 			handler.startElement(nsu, "run", "run", attsVide);
 
 			ecrireToolConfig(carotte);
 			// is_private for a run is always "0". s_qualite is reused below for is_aborted.
 			String s_qualite = "0";
 
-			ecrireBalise("is_private", s_qualite, char2);
+			ecrireBalise("is_private", s_qualite, indent2);
 
-			ecrireBalise("material", carotte.getCarMatiere().getNomEn(), char2);
+			ecrireBalise("material", carotte.getCarMatiere().getNomEn(), indent2);
 
-			ecrireBalise("repository", carotte.getLieuStockage(), char2); 
+			ecrireBalise("repository", carotte.getLieuStockage(), indent2); 
 
 			if (multirun) {
 				// nom du run
 				if (carotte.getCarType() == DataType.RUN) {
 					// Run 3 gives "-03", and run 12 gives "-12".
-					ecrireBalise("run_name", String.format("-%02d",carotte.getCarRun()), char2);
+					ecrireBalise("run_name", String.format("-%02d",carotte.getCarRun()), indent2);
 
 				} else {
 
 					// les pilotes
-					ecrireBalise("run_name", carotte.getCarRunNamePilote("-"), char2);
+					ecrireBalise("run_name", carotte.getCarRunNamePilote("-"), indent2);
 
 					// Only pilots inside a multirun operation get l_top_sedi_to_wire.
 					if (carotte.getCarLTopSedi2Thread() > -100000) {
-						ecrireBalise("l_top_sedi_to_wire", String.format("%.1f", carotte.getCarLTopSedi2Thread()).replace(',', '.'), char2);
+						ecrireBalise("l_top_sedi_to_wire", String.format("%.1f", carotte.getCarLTopSedi2Thread()).replace(',', '.'), indent2);
 					} else {
-						ecrireBalise("l_top_sedi_to_wire", "", char2);
+						ecrireBalise("l_top_sedi_to_wire", "", indent2);
 					}
 
 				}
 			} else {
 				// A single-run operation always names its run "1".
-				ecrireBalise("run_name", "1", char2);
+				ecrireBalise("run_name", "1", indent2);
 			}
 
 			// Interrompu/ pas interrompu
 			s_qualite = (carotte.isAborted()) ? "1" : "0";
-			ecrireBalise("is_aborted", s_qualite, char2);
+			ecrireBalise("is_aborted", s_qualite, indent2);
 
 			// l_sedi is left empty for CAR-type carottes whatever value they hold.
 			if (carotte.getCarLSedi() > -100000 && carotte.getCarType() != DataType.CAR)
-				ecrireBalise("l_sedi", String.format("%.1f", carotte.getCarLSedi()).replace(',', '.'), char2);
+				ecrireBalise("l_sedi", String.format("%.1f", carotte.getCarLSedi()).replace(',', '.'), indent2);
 			else {
-				ecrireBalise("l_sedi", "", char2);
+				ecrireBalise("l_sedi", "", indent2);
 			}
 
 			// cylindre final
 			if (carotte.getCarLCap2Cap() > -100000)
-				ecrireBalise("l_final", String.format("%.1f", carotte.getCarLCap2Cap()).replace(',', '.'), char2);
+				ecrireBalise("l_final", String.format("%.1f", carotte.getCarLCap2Cap()).replace(',', '.'), indent2);
 			else
-				ecrireBalise("l_final", "", char2);
+				ecrireBalise("l_final", "", indent2);
 
 			if (carotte.getCarZTopSedi() > -100000)
 				ecrireBalise("z_top_sedi",
-						String.format("%.1f", carotte.getCarZTopSedi()).replace(',', '.'), char2);
+						String.format("%.1f", carotte.getCarZTopSedi()).replace(',', '.'), indent2);
 			else
-				ecrireBalise("z_top_sedi", "", char2);
+				ecrireBalise("z_top_sedi", "", indent2);
 
 			if (carotte.getCarZBottomSedi() > -100000)
 				ecrireBalise("z_bottom_sedi",
-						String.format("%.1f", carotte.getCarZBottomSedi()).replace(',', '.'), char2);
+						String.format("%.1f", carotte.getCarZBottomSedi()).replace(',', '.'), indent2);
 			else
-				ecrireBalise("z_bottom_sedi", "", char2);
+				ecrireBalise("z_bottom_sedi", "", indent2);
 
 			if (carotte.getCarLWater() > -100000)
 				ecrireBalise("l_water",
-						String.format("%.1f", carotte.getCarLWater()).replace(',', '.').replace(',', '.'), char2);
+						String.format("%.1f", carotte.getCarLWater()).replace(',', '.').replace(',', '.'), indent2);
 			else
-				ecrireBalise("l_water", "", char2);
+				ecrireBalise("l_water", "", indent2);
 
 			if (carotte.getCarLLostBottom() > -100000)
 				ecrireBalise("l_lost_bottom",
-						String.format("%.1f", carotte.getCarLLostBottom()).replace(',', '.'), char2);
+						String.format("%.1f", carotte.getCarLLostBottom()).replace(',', '.'), indent2);
 			else
-				ecrireBalise("l_lost_bottom", "", char2);
+				ecrireBalise("l_lost_bottom", "", indent2);
 
 			// Shift, liner, run and piston fields belong only to RUN entries of a multirun
 			// operation. Pilots and single runs leave these elements out entirely.
@@ -1027,45 +1027,45 @@ public class GereXMLExportMission_2019_10_04 {
 
 				// décalage
 				if (carotte.getCarSuggestedShift() > -100000)
-					ecrireBalise("suggested_shift", String.format("%.1f", carotte.getCarSuggestedShift()).replace(',', '.'), char2);
+					ecrireBalise("suggested_shift", String.format("%.1f", carotte.getCarSuggestedShift()).replace(',', '.'), indent2);
 				else
-					ecrireBalise("suggested_shift", "", char2);
+					ecrireBalise("suggested_shift", "", indent2);
 
 				if (carotte.getCarShift() > -100000)
-					ecrireBalise("shift", String.format("%.1f", carotte.getCarShift()).replace(',', '.'), char2);
+					ecrireBalise("shift", String.format("%.1f", carotte.getCarShift()).replace(',', '.'), indent2);
 				else
-					ecrireBalise("shift", "", char2);
+					ecrireBalise("shift", "", indent2);
 
 				// multirun
 				if (carotte.getCarZBottomLiner() > -100000)
 					ecrireBalise("z_bottom_liner",
-							String.format("%.1f", carotte.getCarZBottomLiner()).replace(',', '.'), char2);
+							String.format("%.1f", carotte.getCarZBottomLiner()).replace(',', '.'), indent2);
 				else
-					ecrireBalise("z_bottom_liner", "", char2);
+					ecrireBalise("z_bottom_liner", "", indent2);
 
 				if (carotte.getCarZBottomRun() > -100000)
 					ecrireBalise("z_bottom_run",
-							String.format("%.1f", carotte.getCarZBottomRun()).replace(',', '.'), char2);
+							String.format("%.1f", carotte.getCarZBottomRun()).replace(',', '.'), indent2);
 				else
-					ecrireBalise("z_bottom_run", "", char2);
+					ecrireBalise("z_bottom_run", "", indent2);
 
 				if (carotte.getCarZPiston() > -100000)
-					ecrireBalise("z_piston", String.format("%.1f", carotte.getCarZPiston()).replace(',', '.'), char2);
+					ecrireBalise("z_piston", String.format("%.1f", carotte.getCarZPiston()).replace(',', '.'), indent2);
 				else
-					ecrireBalise("z_piston", "", char2);
+					ecrireBalise("z_piston", "", indent2);
 
 				if (carotte.getCarLRun() > -100000)
-					ecrireBalise("l_run", String.format("%.1f", carotte.getCarLRun()).replace(',', '.'), char2);
+					ecrireBalise("l_run", String.format("%.1f", carotte.getCarLRun()).replace(',', '.'), indent2);
 				else
-					ecrireBalise("l_run", "", char2);
+					ecrireBalise("l_run", "", indent2);
 			}
 
-			ecrireBalise("comment", carotte.getRemarquesSurCarottage(), char2);
+			ecrireBalise("comment", carotte.getRemarquesSurCarottage(), indent2);
 
-			ecrireMultimedia(carotte, char2, char3);
+			ecrireMultimedia(carotte, indent2, indent3);
 
 			// FIN RUN
-			handler.ignorableWhitespace(char1.toCharArray(), 0, char1.length());
+			handler.ignorableWhitespace(indent1.toCharArray(), 0, indent1.length());
 			handler.endElement(nsu, "run", "run");
 
 		}
@@ -1100,50 +1100,50 @@ public class GereXMLExportMission_2019_10_04 {
 		private void ecrireSectionSample(Carotte parent,
 				List<Carotte> lsections) throws SAXException {
 
-			String char1 = "\n            ";
-			String char2 = "\n                ";
-			String char3 = "\n                    ";
+			String indent1 = "\n            ";
+			String indent2 = "\n                ";
+			String indent3 = "\n                    ";
 
-			handler.ignorableWhitespace(char1.toCharArray(), 0, char1.length());
+			handler.ignorableWhitespace(indent1.toCharArray(), 0, indent1.length());
 			handler.startElement(nsu, "sample", "sample", attsVide);
 
-			ecrireBalise("sample_type", "Core Section", char2);
+			ecrireBalise("sample_type", "Core Section", indent2);
 
 			if (mission.getProjet() != null) {
-				ecrireBalise("project_name", mission.getProjet().getNomProjet(), char2);
+				ecrireBalise("project_name", mission.getProjet().getNomProjet(), indent2);
 			} else {
-				ecrireBalise("project_name", "", char2);
+				ecrireBalise("project_name", "", indent2);
 			}
 
-			ecrireBalise("parent_name", parent.getNomCarotte(), char2);
+			ecrireBalise("parent_name", parent.getNomCarotte(), indent2);
 
 			for (int i = 0; i < lsections.size(); i++) {
 
 				Carotte carotte = lsections.get(i);
 
-				handler.ignorableWhitespace(char2.toCharArray(), 0,
-						char2.length());
+				handler.ignorableWhitespace(indent2.toCharArray(), 0,
+						indent2.length());
 				handler.startElement(nsu, "section", "section",
 						attsVide);
 
 				// Sections are always written with is_private "0".
-				ecrireBalise("is_private", "0", char3);
+				ecrireBalise("is_private", "0", indent3);
 
-				ecrireBalise("section_name", carotte.getCarSection(), char3);
+				ecrireBalise("section_name", carotte.getCarSection(), indent3);
 
 				// section_length is formatted without the -100000 check used for runs, so an unset
 				// length is written as a number.
 				ecrireBalise("section_length",
-						String.format("%.1f", carotte.getCarLSedi()).replace(',', '.'), char3);
+						String.format("%.1f", carotte.getCarLSedi()).replace(',', '.'), indent3);
 
 				// FIN SECTION
-				handler.ignorableWhitespace(char2.toCharArray(), 0,
-						char2.length());
+				handler.ignorableWhitespace(indent2.toCharArray(), 0,
+						indent2.length());
 				handler.endElement(nsu, "section", "section");
 
 			}
 
-			handler.ignorableWhitespace(char1.toCharArray(), 0, char1.length());
+			handler.ignorableWhitespace(indent1.toCharArray(), 0, indent1.length());
 			handler.endElement(nsu, "sample", "sample");
 
 		}
@@ -1157,28 +1157,28 @@ public class GereXMLExportMission_2019_10_04 {
 		private void ecrireCoreCatcherSample(Carotte parent)
 				throws SAXException {
 
-			String char1 = "\n            ";
-			String char2 = "\n                ";
-			String char3 = "\n                    ";
+			String indent1 = "\n            ";
+			String indent2 = "\n                ";
+			String indent3 = "\n                    ";
 
-			handler.ignorableWhitespace(char1.toCharArray(), 0, char1.length());
+			handler.ignorableWhitespace(indent1.toCharArray(), 0, indent1.length());
 			handler.startElement(nsu, "sample", "sample", attsVide);
 
-			ecrireBalise("sample_type", "Core Piece", char2);
+			ecrireBalise("sample_type", "Core Piece", indent2);
 			
 			if (mission.getProjet() != null) {
-				ecrireBalise("project_name", mission.getProjet().getNomProjet(), char2);
+				ecrireBalise("project_name", mission.getProjet().getNomProjet(), indent2);
 			} else {
-				ecrireBalise("project_name", "", char2);
+				ecrireBalise("project_name", "", indent2);
 			}
 
-			ecrireBalise("parent_name", parent.getNomCarotte(), char2);
+			ecrireBalise("parent_name", parent.getNomCarotte(), indent2);
 
 			// core piece sample qui contient une unique carotte
-			ecrireCCCP(parent, parent.getRecupCoreCatcher(), char3);
+			ecrireCCCP(parent, parent.getRecupCoreCatcher(), indent3);
 
 			// FIN sample
-			handler.ignorableWhitespace(char1.toCharArray(), 0, char1.length());
+			handler.ignorableWhitespace(indent1.toCharArray(), 0, indent1.length());
 			handler.endElement(nsu, "sample", "sample");
 
 		}
@@ -1193,28 +1193,28 @@ public class GereXMLExportMission_2019_10_04 {
 		private void ecrireCorePieceSample(Carotte parent, CorePiece rcc)
 				throws SAXException {
 
-			String char1 = "\n            ";
-			String char2 = "\n                ";
+			String indent1 = "\n            ";
+			String indent2 = "\n                ";
 
-			handler.ignorableWhitespace(char1.toCharArray(), 0, char1.length());
+			handler.ignorableWhitespace(indent1.toCharArray(), 0, indent1.length());
 			handler.startElement(nsu, "sample", "sample", attsVide);
 
-			ecrireBalise("sample_type", "Core Piece", char2);
+			ecrireBalise("sample_type", "Core Piece", indent2);
 
 
 			if (mission.getProjet() != null) {
-				ecrireBalise("project_name", mission.getProjet().getNomProjet(), char2);
+				ecrireBalise("project_name", mission.getProjet().getNomProjet(), indent2);
 			} else {
-				ecrireBalise("project_name", "", char2);
+				ecrireBalise("project_name", "", indent2);
 			}
 
-			ecrireBalise("parent_name", parent.getNomCarotte(), char2);
+			ecrireBalise("parent_name", parent.getNomCarotte(), indent2);
 
 			// core piece sample qui contient une unique carotte
-			ecrireCCCP(parent, rcc, char2);
+			ecrireCCCP(parent, rcc, indent2);
 
 			// FIN sample
-			handler.ignorableWhitespace(char1.toCharArray(), 0, char1.length());
+			handler.ignorableWhitespace(indent1.toCharArray(), 0, indent1.length());
 			handler.endElement(nsu, "sample", "sample");
 
 		}
@@ -1230,24 +1230,24 @@ public class GereXMLExportMission_2019_10_04 {
 		private void ecrireCCCP(Carotte parent, CorePiece rcc, String indent) throws SAXException {
 
 			// The indent argument only places the piece open and close tags; the children always
-			// sit at this fixed depth. The core catcher passes char3 and core pieces pass char2.
-			String char3 = "\n                    ";
+			// sit at this fixed depth. The core catcher passes indent3 and core pieces pass indent2.
+			String indent3 = "\n                    ";
 
 			handler.ignorableWhitespace(indent.toCharArray(), 0, indent.length());
 			handler.startElement(nsu, "piece", "piece", attsVide);
 
-			ecrireBalise("is_private", rcc.getIsPrivate(), char3);
+			ecrireBalise("is_private", rcc.getIsPrivate(), indent3);
 
 		
 			// piece_name joins the parent name and the piece name with no separator between them.
-			ecrireBalise("piece_name", parent.getNomCarotte() + rcc.getName(), char3);
+			ecrireBalise("piece_name", parent.getNomCarotte() + rcc.getName(), indent3);
 
 			// notation des décimales à la mode anglophone
-			ecrireBalise("z_top_sedi", String.format("%.1f", rcc.getzTopPrelev()).replace(',', '.'), char3);
+			ecrireBalise("z_top_sedi", String.format("%.1f", rcc.getzTopPrelev()).replace(',', '.'), indent3);
 			// Piece depths are formatted without the -100000 check used for runs.
-			ecrireBalise("z_bottom_sedi", String.format("%.1f", rcc.getzBottomPrelev()).replace(',', '.'), char3);
+			ecrireBalise("z_bottom_sedi", String.format("%.1f", rcc.getzBottomPrelev()).replace(',', '.'), indent3);
 
-			ecrireBalise("comment", rcc.getRemarque(), char3);
+			ecrireBalise("comment", rcc.getRemarque(), indent3);
 
 			handler.ignorableWhitespace(indent.toCharArray(), 0, indent.length());
 			handler.endElement(nsu, "piece", "piece");
@@ -1256,10 +1256,10 @@ public class GereXMLExportMission_2019_10_04 {
 
 		void ecrireToolConfig(Carotte carotte) throws SAXException {
 
-			String char1 = "\n                        ";
-			String char2 = "\n                            ";
+			String indent1 = "\n                        ";
+			String indent2 = "\n                            ";
 
-			handler.ignorableWhitespace(char1.toCharArray(), 0, char1.length());
+			handler.ignorableWhitespace(indent1.toCharArray(), 0, indent1.length());
 			handler.startElement(nsu, "tool_config", "tool_config",
 					attsVide);
 
@@ -1267,30 +1267,30 @@ public class GereXMLExportMission_2019_10_04 {
 				// An id of zero or below is written as "0", while a missing coring tool writes
 				// "NULL", so the two cases stay distinct.
 				if(carotte.getCarottier().getBddId() >0) {
-					ecrireBalise("config_id", String.format("%d", carotte.getCarottier().getBddId()), char2);
+					ecrireBalise("config_id", String.format("%d", carotte.getCarottier().getBddId()), indent2);
 
 				} else {
-					ecrireBalise("config_id", "0", char2);
+					ecrireBalise("config_id", "0", indent2);
 				}
-				ecrireBalise("config_name", carotte.getCarottier().getNomConfig(), char2);
+				ecrireBalise("config_name", carotte.getCarottier().getNomConfig(), indent2);
 				ecrireBalise("type_carottier",
-						carotte.getCarottier().getNomCarottierPere(), char2);
+						carotte.getCarottier().getNomCarottierPere(), indent2);
 				ecrireBalise("core_catcher", carotte.getCarottier().getCC(),
-						char2);
+						indent2);
 				// Float.toString does not depend on locale, so no comma replacement is needed; 60
 				// becomes "60.0".
 				ecrireBalise("diameter", Float.toString(carotte.getCarottier()
-						.getDiametre()), char2);
+						.getDiametre()), indent2);
 			} else {
-				ecrireBalise("config_id",  "NULL", char2); // si pas de carottier
-				ecrireBalise("config_name", "", char2);
-				ecrireBalise("type_carottier", "", char2);
-				ecrireBalise("core_catcher", "", char2);
-				ecrireBalise("diameter", "", char2);
+				ecrireBalise("config_id",  "NULL", indent2); // si pas de carottier
+				ecrireBalise("config_name", "", indent2);
+				ecrireBalise("type_carottier", "", indent2);
+				ecrireBalise("core_catcher", "", indent2);
+				ecrireBalise("diameter", "", indent2);
 			}
 
 			// Fermeture
-			handler.ignorableWhitespace(char1.toCharArray(), 0, char1.length());
+			handler.ignorableWhitespace(indent1.toCharArray(), 0, indent1.length());
 			handler.endElement(nsu, "tool_config", "tool_config");
 
 		}
@@ -1298,56 +1298,56 @@ public class GereXMLExportMission_2019_10_04 {
 		private void ecrireOperationEchantillon(Echantillon echantillon) throws SAXException {
 
 			// DEBUT OPERATION
-			String char1 = "\n        ";
-			String char2 = "\n            ";
+			String indent1 = "\n        ";
+			String indent2 = "\n            ";
 
-			handler.ignorableWhitespace(char1.toCharArray(), 0, char1.length());
+			handler.ignorableWhitespace(indent1.toCharArray(), 0, indent1.length());
 			handler.startElement(nsu, "operation", "operation",
 					attsVide);
 
-			ecrireBalise("operation_name", echantillon.getNomEchantillon(), char2);
-			ecrireBalise("optional_name", echantillon.getNomEchantillonOptionnel(), char2);
+			ecrireBalise("operation_name", echantillon.getNomEchantillon(), indent2);
+			ecrireBalise("optional_name", echantillon.getNomEchantillonOptionnel(), indent2);
 
-			ecrireBalise("is_private", echantillon.getPrivate(), char2);
+			ecrireBalise("is_private", echantillon.getPrivate(), indent2);
 
 			ecrireBalise("location_type",
-					java.lang.Long.toString(echantillon.getTypeEnvironnement().getSousZoneId()), char2);
+					java.lang.Long.toString(echantillon.getTypeEnvironnement().getSousZoneId()), indent2);
 
 			ecrireBalise("location_type_nom", echantillon.getTypeEnvironnement()
-					.getZoneEn(), char2);
+					.getZoneEn(), indent2);
 			ecrireBalise("location_sous_type_nom", echantillon.getTypeEnvironnement()
-					.getSousZoneEn(), char2);
+					.getSousZoneEn(), indent2);
 			
-			ecrireBalise("lieu", echantillon.getSiteGeo(), char2);
-			ecrireBalise("prefixe", echantillon.getCodeSite(), char2);
+			ecrireBalise("lieu", echantillon.getSiteGeo(), indent2);
+			ecrireBalise("prefixe", echantillon.getCodeSite(), indent2);
 
 			ecrireBalise("date", echantillon.getDatePrelevement().toString(
-					RootParams.getFormatDateExportXML()), char2);
+					RootParams.getFormatDateExportXML()), indent2);
 
 			if (echantillon.getGeoloc() != null
 					&& echantillon.getGeoloc().getContourType() != GeolocModele.UNDEF) {
-				ecrireBalise("latitude", String.format("%.6f", echantillon.getGeoloc().getLatitude()).replace(',', '.'), char2);
-				ecrireBalise("longitude", String.format("%.6f", echantillon.getGeoloc().getLongitude()).replace(',', '.'), char2);
+				ecrireBalise("latitude", String.format("%.6f", echantillon.getGeoloc().getLatitude()).replace(',', '.'), indent2);
+				ecrireBalise("longitude", String.format("%.6f", echantillon.getGeoloc().getLongitude()).replace(',', '.'), indent2);
 				// notation des décimales à la mode anglophone
 				if (echantillon.getGeoloc().getAltitude() > -1000) {
 					ecrireBalise("altitude", String.format("%.1f", echantillon.getGeoloc().getAltitude()).replace(',',
-									'.'), char2);
+									'.'), indent2);
 				} else {
-					ecrireBalise("altitude", "NULL", char2);
+					ecrireBalise("altitude", "NULL", indent2);
 				}
 			} else {
-				ecrireBalise("latitude", "NULL", char2);// si null indiquer null
+				ecrireBalise("latitude", "NULL", indent2);// si null indiquer null
 														// !
-				ecrireBalise("longitude", "NULL", char2);// si null indiquer null
+				ecrireBalise("longitude", "NULL", indent2);// si null indiquer null
 															// !
-				ecrireBalise("altitude", "NULL", char2);// si null indiquer null
+				ecrireBalise("altitude", "NULL", indent2);// si null indiquer null
 		}
 			
 			// ecriture de l'échantillon
 			ecrireSampleEchantillon(echantillon);
 
 			// FIN OPERATION
-			handler.ignorableWhitespace(char1.toCharArray(), 0, char1.length());
+			handler.ignorableWhitespace(indent1.toCharArray(), 0, indent1.length());
 			handler.endElement(nsu, "operation", "operation");
 
 		}
@@ -1360,34 +1360,34 @@ public class GereXMLExportMission_2019_10_04 {
 		private void ecrireSampleEchantillon(Echantillon echantillon) throws SAXException {
 
 			// DEBUT SAMPLE
-			String char1 = "\n            ";
-			String char2 = "\n                ";
+			String indent1 = "\n            ";
+			String indent2 = "\n                ";
 
-			handler.ignorableWhitespace(char1.toCharArray(), 0, char1.length());
+			handler.ignorableWhitespace(indent1.toCharArray(), 0, indent1.length());
 			handler.startElement(nsu, "sample", "sample", attsVide);
 
-			ecrireBalise("sample_type", "Individual Sample", char2);
+			ecrireBalise("sample_type", "Individual Sample", indent2);
 
 
 			if (mission.getProjet() != null) {
-				ecrireBalise("project_name", mission.getProjet().getNomProjet(), char2);
+				ecrireBalise("project_name", mission.getProjet().getNomProjet(), indent2);
 			} else {
-				ecrireBalise("project_name", "", char2);
+				ecrireBalise("project_name", "", indent2);
 			}
 
 
-			ecrireBalise("material", echantillon.getMatiere().getNomEn(), char2);
+			ecrireBalise("material", echantillon.getMatiere().getNomEn(), indent2);
 
-			ecrireBalise("repository", echantillon.getLieuStockage(), char2);
+			ecrireBalise("repository", echantillon.getLieuStockage(), indent2);
 
-			ecrireBalise("comment", echantillon.getRemarquesSurEchantillon(), char2);
+			ecrireBalise("comment", echantillon.getRemarquesSurEchantillon(), indent2);
 
-			ecrireBalise("sub-object_type", "Specimen", char2);
+			ecrireBalise("sub-object_type", "Specimen", indent2);
 
 			ecrireMultimedia(echantillon);
 
 			// FIN SAMPLE
-			handler.ignorableWhitespace(char1.toCharArray(), 0, char1.length());
+			handler.ignorableWhitespace(indent1.toCharArray(), 0, indent1.length());
 			handler.endElement(nsu, "sample", "sample");
 
 		}
@@ -1398,27 +1398,27 @@ public class GereXMLExportMission_2019_10_04 {
 		 * 
 		 * @throws SAXException
 		 */
-		private void ecrireAnchoring(String char2, String char3)
+		private void ecrireAnchoring(String indent2, String indent3)
 				throws SAXException {
 			// Each anchoring sits directly under mission with no wrapper element, and an empty
 			// list writes nothing.
 			for (int z = 0; z < this.mission.getlAncrage().size(); z++) {
 
-				handler.ignorableWhitespace(char2.toCharArray(), 0, char2.length());
+				handler.ignorableWhitespace(indent2.toCharArray(), 0, indent2.length());
 				handler.startElement(nsu, "anchoring", "anchoring", attsVide);
 
 				ecrireBalise("date_ancrage", this.mission.getlAncrage().get(z)
-						.getDateAcq().toString(RootParams.getFormatDateExportXML()), char3);
+						.getDateAcq().toString(RootParams.getFormatDateExportXML()), indent3);
 				// Double.toString does not depend on locale, so no comma replacement is needed.
-				ecrireBalise("distance_ancrage",Double.toString(this.mission.getlAncrage().get(z).getdAnchrage()),char3);
-				ecrireAncre("option", "P1", this.mission.getlAncrage().get(z).getP1(), char3);
-				ecrireAncre("option", "P2", this.mission.getlAncrage().get(z).getP2(), char3);
-				ecrireAncre("option", "P3", this.mission.getlAncrage().get(z).getP3(), char3);
-				ecrireAncre("option", "P4", this.mission.getlAncrage().get(z).getP4(), char3);
+				ecrireBalise("distance_ancrage",Double.toString(this.mission.getlAncrage().get(z).getdAnchrage()),indent3);
+				ecrireAncre("option", "P1", this.mission.getlAncrage().get(z).getP1(), indent3);
+				ecrireAncre("option", "P2", this.mission.getlAncrage().get(z).getP2(), indent3);
+				ecrireAncre("option", "P3", this.mission.getlAncrage().get(z).getP3(), indent3);
+				ecrireAncre("option", "P4", this.mission.getlAncrage().get(z).getP4(), indent3);
 
 				// FIN ANCRAGE
-				handler.ignorableWhitespace(char2.toCharArray(), 0,
-						char2.length());
+				handler.ignorableWhitespace(indent2.toCharArray(), 0,
+						indent2.length());
 				handler.endElement(nsu, "anchoring", "anchoring");
 
 			}
@@ -1429,9 +1429,9 @@ public class GereXMLExportMission_2019_10_04 {
 		 * 
 		 * @throws SAXException
 		 */
-		private void ecrireMonitoring(String char2, String char3, String char4) throws SAXException {
+		private void ecrireMonitoring(String indent2, String indent3, String indent4) throws SAXException {
 
-			handler.ignorableWhitespace(char2.toCharArray(), 0, char2.length());
+			handler.ignorableWhitespace(indent2.toCharArray(), 0, indent2.length());
 			handler.startElement(nsu, "monitoring", "monitoring", attsVide);
 
 			// One index ties three arrays together: getMonitoring()[i], getMonitoringComment()[i]
@@ -1439,47 +1439,47 @@ public class GereXMLExportMission_2019_10_04 {
 			// each flag. The monitoring element is written even when no flag is set.
 			for (int i = 0; i < this.mission.getMonitoring().length; i++) {
 				if (this.mission.getMonitoring()[i]) {
-					handler.ignorableWhitespace(char3.toCharArray(), 0,
-							char3.length());
+					handler.ignorableWhitespace(indent3.toCharArray(), 0,
+							indent3.length());
 					handler.startElement(nsu, "option", "option",
 							attsVide);
 
 					ecrireBalise("type", Monitoring.values()[i].toString(),
-							char4);
-					ecrireBalise("remarque", this.mission.getMonitoringComment()[i], char4);
+							indent4);
+					ecrireBalise("remarque", this.mission.getMonitoringComment()[i], indent4);
 
-					handler.ignorableWhitespace(char3.toCharArray(), 0,
-							char3.length());
+					handler.ignorableWhitespace(indent3.toCharArray(), 0,
+							indent3.length());
 					handler.endElement(nsu, "option", "option");
 				}
 			}
 
-			handler.ignorableWhitespace(char2.toCharArray(), 0, char2.length());
+			handler.ignorableWhitespace(indent2.toCharArray(), 0, indent2.length());
 			handler.endElement(nsu, "monitoring", "monitoring");
 
 		}
 
-		private void ecrireMultimedia(Mission mission, String char2, String char3)
+		private void ecrireMultimedia(Mission mission, String indent2, String indent3)
 				throws SAXException {
 			// A mission has only photos, and the null audio and video arrays are skipped.
-			ecrireMultimedia(mission.getPhotos(), null, null, char2, char3);
+			ecrireMultimedia(mission.getPhotos(), null, null, indent2, indent3);
 		}
 
-		private void ecrireMultimedia(Carotte carotte, String char2, String char3)
+		private void ecrireMultimedia(Carotte carotte, String indent2, String indent3)
 				throws SAXException {
 			ecrireMultimedia(carotte.getPhotos(), carotte.getAudios(),
-					carotte.getVideos(), char2, char3);
+					carotte.getVideos(), indent2, indent3);
 		}
 		
 		private void ecrireMultimedia(Echantillon sample)
 				throws SAXException {
 		
 			// An individual sample's media always sits at this fixed depth inside its sample.
-			String char2 = "\n                ";
-			String char3 = "\n                    ";
+			String indent2 = "\n                ";
+			String indent3 = "\n                    ";
 		
 			ecrireMultimedia(sample.getPhotos(), sample.getAudios(),
-					sample.getVideos(), char2, char3);
+					sample.getVideos(), indent2, indent3);
 		}
 
 		/**
@@ -1490,12 +1490,12 @@ public class GereXMLExportMission_2019_10_04 {
 		 */
 		private void ecrireMultimedia(DescriptionFichier[] photos,
 				DescriptionFichier[] audios, DescriptionFichier[] videos,
-				String char2, String char3) throws SAXException {
+				String indent2, String indent3) throws SAXException {
 
 			// attach_files is always written, even with no files. The order is videos, audios,
 			// then photos. Each full path goes to the export list, while the XML carries only the
 			// name from getName.
-			handler.ignorableWhitespace(char2.toCharArray(), 0, char2.length());
+			handler.ignorableWhitespace(indent2.toCharArray(), 0, indent2.length());
 			handler.startElement(nsu, "attach_files",
 					"attach_files", attsVide);
 
@@ -1505,7 +1505,7 @@ public class GereXMLExportMission_2019_10_04 {
 					exportFiles.add(f.getNomFichierOrg());
 					ecrireBalise("video_file",
 							GereXMLExportMission_2019_10_04.UploadXML
-									.getName(f.getNomFichierOrg()), char3);
+									.getName(f.getNomFichierOrg()), indent3);
 				}
 			}
 
@@ -1515,7 +1515,7 @@ public class GereXMLExportMission_2019_10_04 {
 					exportFiles.add(f.getNomFichierOrg());
 					ecrireBalise("audio_file",
 							GereXMLExportMission_2019_10_04.UploadXML
-									.getName(f.getNomFichierOrg()), char3);
+									.getName(f.getNomFichierOrg()), indent3);
 				}
 			}
 
@@ -1526,12 +1526,12 @@ public class GereXMLExportMission_2019_10_04 {
 					exportFiles.add(f.getNomFichierOrg());
 					ecrireBalise("image_file",
 							GereXMLExportMission_2019_10_04.UploadXML
-									.getName(f.getNomFichierOrg()), char3);
+									.getName(f.getNomFichierOrg()), indent3);
 				}
 			}
 
 			// FIN MULTIMEDIA
-			handler.ignorableWhitespace(char2.toCharArray(), 0, char2.length());
+			handler.ignorableWhitespace(indent2.toCharArray(), 0, indent2.length());
 			handler.endElement(nsu, "attach_files",
 					"attach_files");
 
