@@ -1,6 +1,7 @@
 package org.talrilio.rmmobile.data;
 
 import android.util.Log;
+import org.talrilio.rmmobile.data.shared.RootParams;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -54,7 +55,7 @@ public class Carotte implements Serializable
     private GeoLoc          geoloc        		  = new GeoLoc(-1000.0,-1000.0,-1000.0,-1000.0,null,GeolocModele.UNDEF);
     private Personnel[]    responsables   		  = null;
 
-    private float           diametre    = -100000;
+    private float           diametre    = RootParams.VAL_NUL;
     private ConfigCarottier carottier   = new ConfigCarottier();
 
 
@@ -69,7 +70,7 @@ public class Carotte implements Serializable
      * list still counts as having sections.
      */
     private List<Carotte> lSections     = null;
-    private float   carSectionZCut      = -100000;
+    private float   carSectionZCut      = RootParams.VAL_NUL;
     private boolean cutMarine           = false;
     private String  remarquesSurCarottage   = "";  // remarques generales
     private DescriptionFichier[] photos = null;
@@ -80,22 +81,22 @@ public class Carotte implements Serializable
     private TypeMatiere carMatiere;
     private boolean carUncertainShift   = false;    // le shift est il incertain ?
     private boolean carUncertainZTopSedi    = false;    // idem pour le ztop sedi
-    private float   carShift            = -100000;
-    private float   carSuggestedShift   = -100000;
-    private float   carZTopSedi         = -100000;
+    private float   carShift            = RootParams.VAL_NUL;
+    private float   carSuggestedShift   = RootParams.VAL_NUL;
+    private float   carZTopSedi         = RootParams.VAL_NUL;
     private float   carLLostBottom      = 0;        // longueur perdue en bas du liner
     private float   carLWater           = 0;        // longueur d'eau
-    private float   carSystematicLoss   = -100000;  // n cm perdu automatiquement
-    private float   carZBottomSedi      = -100000;
-    private float   carZBottomLiner     = -100000;
-    private float   carZBottomRun       = -100000;
-    private float   carZPiston          = -100000;
+    private float   carSystematicLoss   = RootParams.VAL_NUL;  // n cm perdu automatiquement
+    private float   carZBottomSedi      = RootParams.VAL_NUL;
+    private float   carZBottomLiner     = RootParams.VAL_NUL;
+    private float   carZBottomRun       = RootParams.VAL_NUL;
+    private float   carZPiston          = RootParams.VAL_NUL;
 
-    private float	carLRun				= -100000;	// longueur du run
-    private float   carLSedi            = -100000;
-    private float   carBathy            = -100000;  // bathymétrie
-    private float   carLTopSedi2Thread  = -100000;
-    private float   carLCap2Cap         = -100000;
+    private float	carLRun				= RootParams.VAL_NUL;	// longueur du run
+    private float   carLSedi            = RootParams.VAL_NUL;
+    private float   carBathy            = RootParams.VAL_NUL;  // bathymétrie
+    private float   carLTopSedi2Thread  = RootParams.VAL_NUL;
+    private float   carLCap2Cap         = RootParams.VAL_NUL;
 
     // Gestion des parties
     private  CorePiece recupCoreCatcher = null;         // classe de recuperation contenu core-catcher
@@ -303,8 +304,8 @@ public class Carotte implements Serializable
         // On the first run, shift and zTopSedi stay unset, so calcRunVars derives them from the
         // suggested shift.
         if (run == 1) {
-            this.carShift = -100000;
-            this.carZTopSedi = -100000;
+            this.carShift = RootParams.VAL_NUL;
+            this.carZTopSedi = RootParams.VAL_NUL;
         }
 
         // gestion des pilotes
@@ -695,7 +696,7 @@ public class Carotte implements Serializable
      */
     public float getShiftReel() {
         // -100000 means no shift was entered, so the suggested shift is used instead.
-        if (this.carShift>-100000)
+        if (this.carShift>RootParams.VAL_NUL)
         {
             return this.carShift;
         }
@@ -796,10 +797,10 @@ public class Carotte implements Serializable
             return 0;
 
         // Unset water or bottom loss count as 0, so the sums below do not add the sentinel.
-        if (carLWater <= -100000 )
+        if (carLWater <= RootParams.VAL_NUL )
             carLWater = 0;
 
-        if (carLLostBottom <= -100000)
+        if (carLLostBottom <= RootParams.VAL_NUL)
             carLLostBottom = 0;
 
         // une nouvelle valeur vient d'etre entrée
@@ -826,7 +827,7 @@ public class Carotte implements Serializable
         }
         else
         {
-            if (carLSedi <= -100000)
+            if (carLSedi <= RootParams.VAL_NUL)
                 carLSedi = 0;
         }
 

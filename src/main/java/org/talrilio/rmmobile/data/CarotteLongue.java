@@ -1,6 +1,7 @@
 package org.talrilio.rmmobile.data;
 
 import java.io.Serializable;
+import org.talrilio.rmmobile.data.shared.RootParams;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -38,7 +39,7 @@ public class CarotteLongue implements Serializable {
 		this.datePrelevement = new Calendrier();
 		this.isPrivate = "0";
 		this.codeSite = "";
-		this.carBathy = -100000;
+		this.carBathy = RootParams.VAL_NUL;
 		this.lieuStockage = "";
 		// These defaults index the first entry of MainActivity lists, so those lists must be
 		// loaded and non-empty before any construction, even though the values are overwritten

@@ -1,6 +1,7 @@
 package org.talrilio.rmmobile.data;
 
 import java.io.Serializable;
+import org.talrilio.rmmobile.data.shared.RootParams;
 
 /**
  * Classe indiquant le découplage de l'echantillon et de la carotte dont il est issu
@@ -22,8 +23,8 @@ public class CorePiece implements Serializable {
      * The no-arg constructor leaves both depths at -100000; only the full constructor and the
      * setters give other values.
      */
-    private float zTopPrelev = -100000;
-    private float zBottomPrelev = -100000;
+    private float zTopPrelev = RootParams.VAL_NUL;
+    private float zBottomPrelev = RootParams.VAL_NUL;
 
     public CorePiece(){
 

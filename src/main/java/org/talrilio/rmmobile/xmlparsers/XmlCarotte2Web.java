@@ -41,7 +41,7 @@ public class XmlCarotte2Web extends DefaultHandler {
 		TypeEnvironnement siteType = TypeEnvironnement.getValueOfEn(typeEnvZone, typeEnvNom);
 
 		// Longueur totale absente : on reprend la longueur de sediment
-		if (carLCap2Cap <= -100000) carLCap2Cap = carLSedi;
+		if (carLCap2Cap <= RootParams.VAL_NUL) carLCap2Cap = carLSedi;
 
 		// A CC sample whose name is empty is passed as null. The photos argument stays null unless
 		// replaced by setPhotos below.
@@ -113,7 +113,7 @@ public class XmlCarotte2Web extends DefaultHandler {
 	/**
 	 * Lengths and depths use -100000 to mean the value was not present in the XML.
 	 */
-	private float carLSedi = -100000;
+	private float carLSedi = RootParams.VAL_NUL;
 	private String carottier = "";
 	private float carottierDiam = -1;
 	private float carottierLong = -1;
@@ -122,30 +122,30 @@ public class XmlCarotte2Web extends DefaultHandler {
 	private TypeMatiere carMatiere;
 	private String typeEnvZone, typeEnvNom;
 	private String carSection = "";
-	private float carLCutSection = -100000;
+	private float carLCutSection = RootParams.VAL_NUL;
 	private int carRun;
 	private Integer carTrou;
 	private Integer carPil;
 	private DataType carType;
 	private Plateforme carPlateforme = new Plateforme();
-	private float carShift = -100000;
-	private float carSuggestedShift = -100000;
+	private float carShift = RootParams.VAL_NUL;
+	private float carSuggestedShift = RootParams.VAL_NUL;
 	private Boolean carUncertainShift;
-	private float carZTopSedi = -100000;
+	private float carZTopSedi = RootParams.VAL_NUL;
 	private Boolean carUncertainZTopSedi;
-	private float carLLostBottom = -100000;
-	private float carLWater = -100000;
-	private float carZBottomSedi = -100000;
-	private float carZBottomLiner = -100000;
-	private float carZBottomRun = -100000;
-	private float carZPiston = -100000;
-	private float carLRun = -100000;
+	private float carLLostBottom = RootParams.VAL_NUL;
+	private float carLWater = RootParams.VAL_NUL;
+	private float carZBottomSedi = RootParams.VAL_NUL;
+	private float carZBottomLiner = RootParams.VAL_NUL;
+	private float carZBottomRun = RootParams.VAL_NUL;
+	private float carZPiston = RootParams.VAL_NUL;
+	private float carLRun = RootParams.VAL_NUL;
     /**
      * Unlike the other lengths, this one starts at 0, not -100000.
      */
     private float carLTopSedi2Thread;
 	private boolean majLsedi = false;
-	private float carLCap2Cap = -100000;
+	private float carLCap2Cap = RootParams.VAL_NUL;
 	private boolean acqCC = false;
 	private CorePiece recupCC = new CorePiece();
 	private List<CorePiece> lDecoupePieces;

@@ -1,6 +1,7 @@
 package org.talrilio.rmmobile.rmission1.carottecourte;
 
 import android.app.AlertDialog;
+import org.talrilio.rmmobile.data.shared.RootParams;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -428,11 +429,11 @@ public class EditCarCourteOSMapActivity extends DrawerActivity
             if (remplissage) {
                 return;
             }
-            float d = -100000f;
+            float d = RootParams.VAL_NUL;
             try {
                 d = Float.parseFloat(s.toString().replace(",", "."));
             } catch (NumberFormatException e) {
-                d = -100000f;
+                d = RootParams.VAL_NUL;
             }
             switch (champ) {
                 case "carLCap2Cap":
@@ -444,10 +445,10 @@ public class EditCarCourteOSMapActivity extends DrawerActivity
                     colorLg(edt, d);
                     break;
                 case "carLWater":
-                    carCour.setCarLWater(d <= -100000f ? 0f : d);
+                    carCour.setCarLWater(d <= RootParams.VAL_NUL ? 0f : d);
                     break;
                 case "carLLostBottom":
-                    carCour.setCarLLostBottom(d <= -100000f ? 0f : d);
+                    carCour.setCarLLostBottom(d <= RootParams.VAL_NUL ? 0f : d);
                     break;
             }
             majZBottomSedi();
@@ -459,11 +460,11 @@ public class EditCarCourteOSMapActivity extends DrawerActivity
      * Cap-to-cap and sediment lengths are required: red until entered.
      */
     private void colorLg(EditText edt, float lg) {
-        edt.setBackgroundColor(lg > -100000f ? CarotteLongueActivity.getChampsBasicColor() : CarotteLongueActivity.getChampsObligatoireColor());
+        edt.setBackgroundColor(lg > RootParams.VAL_NUL ? CarotteLongueActivity.getChampsBasicColor() : CarotteLongueActivity.getChampsObligatoireColor());
     }
 
     private static String lgTexte(float lg) {
-        return lg > -100000f ? String.format("%.1f", lg) : "";
+        return lg > RootParams.VAL_NUL ? String.format("%.1f", lg) : "";
     }
 
     /**
@@ -472,8 +473,8 @@ public class EditCarCourteOSMapActivity extends DrawerActivity
      * sediment length is not entered. CutRunActivity clips the sections at this depth.
      */
     private void majZBottomSedi() {
-        float lg = carCour.getCarLSedi() > -100000f ? carCour.getCarLSedi() : carCour.getCarLCap2Cap();
-        carCour.setCarZBottomSedi(lg > -100000f ? carCour.getCarZTopSedi() + lg : -100000f);
+        float lg = carCour.getCarLSedi() > RootParams.VAL_NUL ? carCour.getCarLSedi() : carCour.getCarLCap2Cap();
+        carCour.setCarZBottomSedi(lg > RootParams.VAL_NUL ? carCour.getCarZTopSedi() + lg : RootParams.VAL_NUL);
     }
 
     /**

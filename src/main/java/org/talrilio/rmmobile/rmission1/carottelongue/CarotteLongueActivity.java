@@ -1,6 +1,7 @@
 package org.talrilio.rmmobile.rmission1.carottelongue;
 
 import android.app.AlertDialog;
+import org.talrilio.rmmobile.data.shared.RootParams;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -642,7 +643,7 @@ public class CarotteLongueActivity extends DrawerActivity
 
             // A suggested shift is shown only when it is set and non-zero, so both -1e5f and 0
             // leave the cell empty.
-            if (carcour.getCarSuggestedShift() > -1e5f && carcour.getCarSuggestedShift() != 0) {
+            if (carcour.getCarSuggestedShift() > RootParams.VAL_NUL && carcour.getCarSuggestedShift() != 0) {
                 txtSuggestedShift.setText(String.format("%.1f", carcour.getCarSuggestedShift()));
             }
 
@@ -672,7 +673,7 @@ public class CarotteLongueActivity extends DrawerActivity
                 edtShift.setEnabled(true);
                 // -1e5f marks an unset value. Values above it are shown with one decimal, e.g.
                 // 12.345 shows "12.3".
-                if (carcour.getCarShift() > -1e5f) {
+                if (carcour.getCarShift() > RootParams.VAL_NUL) {
                     edtShift.setText(String.format("%.1f", carcour.getCarShift()));
                 }
                 edtShift.setBackgroundColor(getChampsOptionnelColor());
@@ -707,7 +708,7 @@ public class CarotteLongueActivity extends DrawerActivity
                     edtLWater.setEnabled(false);
                 } else {
                     edtLWater.setEnabled(true);
-                    if (carcour.getCarLWater() > -1e5f) {
+                    if (carcour.getCarLWater() > RootParams.VAL_NUL) {
                         edtLWater.setText(String.format("%.1f", carcour.getCarLWater()));
                     }
                     edtLWater.setBackgroundColor(getChampsOptionnelColor());
@@ -738,7 +739,7 @@ public class CarotteLongueActivity extends DrawerActivity
                 edtLLostBottom.setEnabled(false);
             } else {
                 edtLLostBottom.setEnabled(true);
-                if (carcour.getCarLLostBottom() > -1e5f) {
+                if (carcour.getCarLLostBottom() > RootParams.VAL_NUL) {
                     edtLLostBottom.setText(String.format("%.1f", carcour.getCarLLostBottom()));
                 }
                 edtLLostBottom.setBackgroundColor(getChampsOptionnelColor());
@@ -768,7 +769,7 @@ public class CarotteLongueActivity extends DrawerActivity
                 edtLSedi.setEnabled(false);
             } else {
                 edtLSedi.setEnabled(true);
-                if (carcour.getCarLSedi() > -1e5f) {
+                if (carcour.getCarLSedi() > RootParams.VAL_NUL) {
                     edtLSedi.setText(String.format("%.1f", carcour.getCarLSedi()));
                 }
                 edtLSedi.setBackgroundColor(getChampsOptionnelColor());
@@ -794,7 +795,7 @@ public class CarotteLongueActivity extends DrawerActivity
 
             // Cap-to-cap stays editable even without a corer config. When it holds no value it
             // gets the optional-field colour instead.
-            if (carcour.getCarLCap2Cap() > -1e5f) {
+            if (carcour.getCarLCap2Cap() > RootParams.VAL_NUL) {
                 edtLCap2cap.setText(String.format("%.1f", carcour.getCarLCap2Cap()));
             } else {
                 edtLCap2cap.setBackgroundColor(getChampsOptionnelColor());
@@ -817,7 +818,7 @@ public class CarotteLongueActivity extends DrawerActivity
             GridLayout.LayoutParams paramZTopSedi = getNewParam(r, col, 95);
             txtZTopSedi.setLayoutParams(paramZTopSedi);
 
-            if (carcour.getCarZTopSedi() > -1e5f) {
+            if (carcour.getCarZTopSedi() > RootParams.VAL_NUL) {
                 txtZTopSedi.setText(String.format("%.1f", carcour.getCarZTopSedi()));
             }
 
@@ -838,7 +839,7 @@ public class CarotteLongueActivity extends DrawerActivity
             GridLayout.LayoutParams paramZBottomSedi = getNewParam(r, col, 95);
             txtZBottomSedi.setLayoutParams(paramZBottomSedi);
 
-            if (carcour.getCarZBottomSedi() > -1e5f) {
+            if (carcour.getCarZBottomSedi() > RootParams.VAL_NUL) {
                 txtZBottomSedi.setText(String.format("%.1f", carcour.getCarZBottomSedi()));
             }
 
@@ -859,7 +860,7 @@ public class CarotteLongueActivity extends DrawerActivity
             GridLayout.LayoutParams paramZBottomLiner = getNewParam(r, col, 95);
             txtZBottomLiner.setLayoutParams(paramZBottomLiner);
 
-            if (carcour.getCarZBottomLiner() > -1e5f) {
+            if (carcour.getCarZBottomLiner() > RootParams.VAL_NUL) {
                 txtZBottomLiner.setText(String.format("%.1f", carcour.getCarZBottomLiner()));
             }
 
@@ -880,7 +881,7 @@ public class CarotteLongueActivity extends DrawerActivity
             GridLayout.LayoutParams paramZBottomRun = getNewParam(r, col, 95);
             txtZBottomRun.setLayoutParams(paramZBottomRun);
 
-            if (carcour.getCarZBottomRun() > -1e5f) {
+            if (carcour.getCarZBottomRun() > RootParams.VAL_NUL) {
                 txtZBottomRun.setText(String.format("%.1f", carcour.getCarZBottomRun()));
             }
 
@@ -901,7 +902,7 @@ public class CarotteLongueActivity extends DrawerActivity
             GridLayout.LayoutParams paramZPiston = getNewParam(r, col, 95);
             txtZPiston.setLayoutParams(paramZPiston);
 
-            if (carcour.getCarZPiston() > -1e5f) {
+            if (carcour.getCarZPiston() > RootParams.VAL_NUL) {
                 txtZPiston.setText(String.format("%.1f", carcour.getCarZPiston()));
             }
 
@@ -1002,7 +1003,7 @@ public class CarotteLongueActivity extends DrawerActivity
             GridLayout.LayoutParams paramLSedi = getNewParam(r, col, 95);
             txtlSedi.setLayoutParams(paramLSedi);
 
-            if (carcour.getCarLSedi() > -1e5f) {
+            if (carcour.getCarLSedi() > RootParams.VAL_NUL) {
                 txtlSedi.setText(String.format("%.1f", carcour.getCarLSedi()));
             }
 
@@ -1024,7 +1025,7 @@ public class CarotteLongueActivity extends DrawerActivity
             GridLayout.LayoutParams paramLFinal = getNewParam(r, col, 95);
             txtlFinal.setLayoutParams(paramLFinal);
 
-            if (carcour.getCarLCap2Cap() > -1e5f) {
+            if (carcour.getCarLCap2Cap() > RootParams.VAL_NUL) {
                 txtlFinal.setText(String.format("%.1f", carcour.getCarLCap2Cap()));
             }
 
@@ -1251,7 +1252,7 @@ public class CarotteLongueActivity extends DrawerActivity
             // code treats as "not set" through its "> -1e5f" tests.
             return Float.parseFloat(s.toString().replace(",", "."));
         } catch (NumberFormatException e) {
-            return -1e5f;
+            return RootParams.VAL_NUL;
         }
     }
 

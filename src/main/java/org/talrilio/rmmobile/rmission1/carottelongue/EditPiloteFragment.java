@@ -1,6 +1,7 @@
 package org.talrilio.rmmobile.rmission1.carottelongue;
 
 import android.app.Activity;
+import org.talrilio.rmmobile.data.shared.RootParams;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.Bundle;
@@ -266,7 +267,7 @@ public class EditPiloteFragment extends DialogFragment implements MultiSpinner.M
         final EditText edtLTopSedi2Thread = (EditText) v.findViewById(R.id.txtCLEditPiloteLTopSedi2Thread);
 
         // Rapport d'état ?
-        if(carCour.getCarLTopSedi2Thread()>-100000.f)
+        if(carCour.getCarLTopSedi2Thread()>RootParams.VAL_NUL)
             edtLTopSedi2Thread.setText(String.format("%.1f",carCour.getCarLTopSedi2Thread()));
         else
             edtLTopSedi2Thread.setBackgroundColor(CarotteLongueActivity.getChampsObligatoireColor());
@@ -293,7 +294,7 @@ public class EditPiloteFragment extends DialogFragment implements MultiSpinner.M
         final EditText edtLSedi = (EditText) v.findViewById(R.id.txtCLEditPiloteLSedi);
 
         // Rapport d'état ?
-        if(carCour.getCarLSedi()>-100000.f)
+        if(carCour.getCarLSedi()>RootParams.VAL_NUL)
             edtLSedi.setText(String.format("%.1f", carCour.getCarLSedi()));
         else
             edtLSedi.setBackgroundColor(CarotteLongueActivity.getChampsObligatoireColor());
@@ -319,7 +320,7 @@ public class EditPiloteFragment extends DialogFragment implements MultiSpinner.M
         final EditText edtLFinal = (EditText) v.findViewById(R.id.txtCLEditPiloteLFinal);
 
         // Rapport d'état ?
-        if(carCour.getCarLCap2Cap()>-100000.f)
+        if(carCour.getCarLCap2Cap()>RootParams.VAL_NUL)
             edtLFinal.setText(String.format("%.1f",carCour.getCarLCap2Cap()));
         else
             edtLFinal.setBackgroundColor(CarotteLongueActivity.getChampsObligatoireColor());
@@ -385,11 +386,11 @@ public class EditPiloteFragment extends DialogFragment implements MultiSpinner.M
             public void onClick(View view) {
 
                 // controles éléments obligatoires
-                if(carCour.getCarLTopSedi2Thread()<=-100000.f)
+                if(carCour.getCarLTopSedi2Thread()<=RootParams.VAL_NUL)
                 {
                     Toast.makeText(getActivity(), "Lenght of top sediment to wire must be entered", Toast.LENGTH_LONG).show();
                 }
-                else if(carCour.getCarLSedi()<=-100000.f)
+                else if(carCour.getCarLSedi()<=RootParams.VAL_NUL)
                 {
                     Toast.makeText(getActivity(), "Lenght of sediment must be entered", Toast.LENGTH_LONG).show();
                 }
@@ -399,7 +400,7 @@ public class EditPiloteFragment extends DialogFragment implements MultiSpinner.M
                     carCour.setCarZTopSedi(0.f);
                     // Bottom depth is filled in only when still unset. It then takes the tool's
                     // liner length, or 100 when no tool is set.
-                    if(carCour.getCarZBottomSedi()<=-100000.f)
+                    if(carCour.getCarZBottomSedi()<=RootParams.VAL_NUL)
                     {
                         // Par défaut, la longueur du liner du carottier
                         if(carCour.getCarottier()!=null)

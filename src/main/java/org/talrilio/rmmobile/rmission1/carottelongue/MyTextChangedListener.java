@@ -1,6 +1,7 @@
 package org.talrilio.rmmobile.rmission1.carottelongue;
 
 import android.graphics.Color;
+import org.talrilio.rmmobile.data.shared.RootParams;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.Gravity;
@@ -50,7 +51,7 @@ public class MyTextChangedListener implements TextWatcher {
 			case "carLWater":
 				// An unparsable water length is stored as 0, while the other columns keep the
 				// sentinel.
-				if (d <= -100000f) carcour.setCarLWater(0f);
+				if (d <= RootParams.VAL_NUL) carcour.setCarLWater(0f);
 				else carcour.setCarLWater(d);
 				break;
 			case "carLSedi":
@@ -98,13 +99,13 @@ public class MyTextChangedListener implements TextWatcher {
 	  private float parseFloat(String txt) {
 		  // -100000 is the sentinel for text that is not a number. Every check in majGrid compares
 		  // against it, so a real value must stay above it.
-		  float retval = -100000f;
+		  float retval = RootParams.VAL_NUL;
 		  try {
 			  // The comma is replaced so "12,5" parses as 12.5. This also accepts the text that
 			  // String.format writes in majGrid under a locale with a decimal comma.
 			  retval =  Float.parseFloat( txt.toString().replace(",", "."));
 		  } catch (NumberFormatException e) {
-			  retval =  -100000f;
+			  retval =  RootParams.VAL_NUL;
 		  }
 		  return retval;
 	  }
@@ -117,7 +118,7 @@ public class MyTextChangedListener implements TextWatcher {
 		TextView tv;
 		
 		// The edited column is skipped so the user's own text and cursor are not overwritten.
-		if (! colName.equalsIgnoreCase("carShift") && carcour.getCarShift() > -100000f) {
+		if (! colName.equalsIgnoreCase("carShift") && carcour.getCarShift() > RootParams.VAL_NUL) {
 			ed = (MyEditText) CarotteLongueActivity.instance.leditShift.get(col);
 			etl = ed.getTextWatcher();
 			// The watcher is detached while the text is set from code. Otherwise setText would
@@ -129,7 +130,7 @@ public class MyTextChangedListener implements TextWatcher {
 		}
 		
 		// The water length is written back only when getCarRun() is 1.
-		if (! colName.equalsIgnoreCase("carLWater") && carcour.getCarLWater() > -100000f && carcour.getCarRun() == 1) {
+		if (! colName.equalsIgnoreCase("carLWater") && carcour.getCarLWater() > RootParams.VAL_NUL && carcour.getCarRun() == 1) {
 			ed = (MyEditText) CarotteLongueActivity.instance.leditLWater.get(col);
 			etl = ed.getTextWatcher();
 			ed.removeTextChangedListener(etl);
@@ -137,7 +138,7 @@ public class MyTextChangedListener implements TextWatcher {
 			ed.addTextChangedListener(etl);
 		}
 		
-		if (! colName.equalsIgnoreCase("carLSedi") && carcour.getCarLSedi() > -100000f) {
+		if (! colName.equalsIgnoreCase("carLSedi") && carcour.getCarLSedi() > RootParams.VAL_NUL) {
 			ed = (MyEditText) CarotteLongueActivity.instance.leditLSedi.get(col);
 			etl = ed.getTextWatcher();
 			ed.removeTextChangedListener(etl);
@@ -145,7 +146,7 @@ public class MyTextChangedListener implements TextWatcher {
 			ed.addTextChangedListener(etl);
 		}
 		
-		if (! colName.equalsIgnoreCase("carLFinal") && carcour.getCarLCap2Cap() > -100000f) {
+		if (! colName.equalsIgnoreCase("carLFinal") && carcour.getCarLCap2Cap() > RootParams.VAL_NUL) {
 			ed = (MyEditText) CarotteLongueActivity.instance.leditLCap2Cap.get(col);
 			etl = ed.getTextWatcher();
 			ed.removeTextChangedListener(etl);
@@ -153,7 +154,7 @@ public class MyTextChangedListener implements TextWatcher {
 			ed.addTextChangedListener(etl);
 		}
 		
-		if (! colName.equalsIgnoreCase("carLLostBottom") && carcour.getCarLLostBottom() > -100000f) {
+		if (! colName.equalsIgnoreCase("carLLostBottom") && carcour.getCarLLostBottom() > RootParams.VAL_NUL) {
 			ed = (MyEditText) CarotteLongueActivity.instance.leditLLostBottom.get(col);
 			etl = ed.getTextWatcher();
 			ed.removeTextChangedListener(etl);
@@ -161,27 +162,27 @@ public class MyTextChangedListener implements TextWatcher {
 			ed.addTextChangedListener(etl);
 		}
 				
-		if (carcour.getCarSuggestedShift() > -100000f ) {
+		if (carcour.getCarSuggestedShift() > RootParams.VAL_NUL ) {
 			tv = CarotteLongueActivity.instance.ltxtSuggestedShift.get(col);
 			tv.setText(String.format("%.1f",carcour.getCarSuggestedShift()));
 		}
-		if (carcour.getCarZTopSedi() > -100000f ) {
+		if (carcour.getCarZTopSedi() > RootParams.VAL_NUL ) {
 			tv = CarotteLongueActivity.instance.ltxtZTopSedi.get(col);
 			tv.setText(String.format("%.1f",carcour.getCarZTopSedi()));
 		}
-		if (carcour.getCarZBottomSedi() > -100000f ) {
+		if (carcour.getCarZBottomSedi() > RootParams.VAL_NUL ) {
 			tv = CarotteLongueActivity.instance.ltxtZBottomSedi.get(col);
 			tv.setText(String.format("%.1f",carcour.getCarZBottomSedi()));
 		}
-		if (carcour.getCarZBottomLiner() > -100000f ) {
+		if (carcour.getCarZBottomLiner() > RootParams.VAL_NUL ) {
 			tv = CarotteLongueActivity.instance.ltxtZBottomLiner.get(col);
 			tv.setText(String.format("%.1f",carcour.getCarZBottomLiner()));
 		}
-		if (carcour.getCarZBottomRun() > -100000f ) {
+		if (carcour.getCarZBottomRun() > RootParams.VAL_NUL ) {
 			tv = CarotteLongueActivity.instance.ltxtZBottomRun.get(col);
 			tv.setText(String.format("%.1f",carcour.getCarZBottomRun()));
 		}
-		if (carcour.getCarZPiston() > -100000f ) {
+		if (carcour.getCarZPiston() > RootParams.VAL_NUL ) {
 			tv = CarotteLongueActivity.instance.ltxtZPiston.get(col);
 			tv.setText(String.format("%.1f",carcour.getCarZPiston()));
 		}

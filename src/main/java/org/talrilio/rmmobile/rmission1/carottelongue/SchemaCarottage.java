@@ -1,6 +1,7 @@
 package org.talrilio.rmmobile.rmission1.carottelongue;
 
 import android.content.Context;
+import org.talrilio.rmmobile.data.shared.RootParams;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -315,9 +316,9 @@ public class SchemaCarottage extends View {
      * zTopSedi à zBottomSedi pour un pilote ; null si pas encore calculés
      */
     private float[] getZLiner(Carotte c) {
-        if (c.getCarType() == DataType.RUN && c.getCarZPiston() > -100000f && c.getCarZBottomLiner() > -100000f)
+        if (c.getCarType() == DataType.RUN && c.getCarZPiston() > RootParams.VAL_NUL && c.getCarZBottomLiner() > RootParams.VAL_NUL)
             return new float[]{c.getCarZPiston(), c.getCarZBottomLiner()};
-        if (c.getCarType() == DataType.PIL && c.getCarZTopSedi() > -100000f && c.getCarZBottomSedi() > -100000f)
+        if (c.getCarType() == DataType.PIL && c.getCarZTopSedi() > RootParams.VAL_NUL && c.getCarZBottomSedi() > RootParams.VAL_NUL)
             return new float[]{c.getCarZTopSedi(), c.getCarZBottomSedi()};
         return null;
     }

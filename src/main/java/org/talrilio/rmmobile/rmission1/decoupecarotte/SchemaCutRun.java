@@ -1,6 +1,7 @@
 package org.talrilio.rmmobile.rmission1.decoupecarotte;
 
 import android.content.Context;
+import org.talrilio.rmmobile.data.shared.RootParams;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.DashPathEffect;
@@ -190,7 +191,7 @@ public class SchemaCutRun extends View {
         Carotte carcour = MainActivity.run2Cut;
 
         // Stays at this sentinel when there is no run, which skips all drawing.
-        float lgCarcour = -100000f;
+        float lgCarcour = RootParams.VAL_NUL;
 
 
         if (carcour != null) {
@@ -199,7 +200,7 @@ public class SchemaCutRun extends View {
             lgCarcour = carcour.getCarLCap2Cap()>0?carcour.getCarLCap2Cap():carcour.getCarLSedi();
         }
 
-        if (carcour != null && lgCarcour > -100000f) {
+        if (carcour != null && lgCarcour > RootParams.VAL_NUL) {
 
             // position y carotte courante
             float entreCar = 65;

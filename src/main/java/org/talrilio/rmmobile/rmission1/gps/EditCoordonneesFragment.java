@@ -1,6 +1,7 @@
 package org.talrilio.rmmobile.rmission1.gps;
 
 import android.app.Activity;
+import org.talrilio.rmmobile.data.shared.RootParams;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
@@ -105,7 +106,7 @@ public class EditCoordonneesFragment extends DialogFragment {
                     double f = parseCoord(num);
                     // Only values above -100000 are taken; anything lower leaves the previous
                     // value in place.
-                    if (f > -100000) {
+                    if (f > RootParams.VAL_NUL) {
                         lat = f;
                     }
                 }
@@ -130,7 +131,7 @@ public class EditCoordonneesFragment extends DialogFragment {
                 if (charSequence.length() > 0) {
                     String num = charSequence.toString().replace(",", ".");
                     double f = parseCoord(num);
-                    if (f > -100000) {
+                    if (f > RootParams.VAL_NUL) {
                         lon = f;
                     }
                 }
@@ -156,7 +157,7 @@ public class EditCoordonneesFragment extends DialogFragment {
                 if (charSequence.length() > 0) {
                     String num = charSequence.toString().replace(",", ".");
                     float f = CarotteLongueActivity.parseFloat(num);
-                    if (f > -100000) {
+                    if (f > RootParams.VAL_NUL) {
                         alt = f;
                     }
                 }
@@ -182,7 +183,7 @@ public class EditCoordonneesFragment extends DialogFragment {
                 if (charSequence.length() > 0) {
                     String num = charSequence.toString().replace(",", ".");
                     float f = CarotteLongueActivity.parseFloat(num);
-                    if (f > -100000) {
+                    if (f > RootParams.VAL_NUL) {
                         acc = f;
                     }
                 }

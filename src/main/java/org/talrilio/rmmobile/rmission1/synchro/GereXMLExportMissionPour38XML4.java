@@ -331,7 +331,7 @@ public class GereXMLExportMissionPour38XML4 {
 			// -100000 is the not-measured marker. Any value at or below it is written as an empty
 			// element instead of a number. The same rule applies to the core lengths and depths
 			// below.
-			if(carLong.getCarBathy() > -100000)
+			if(carLong.getCarBathy() > RootParams.VAL_NUL)
 				ecrireBalise("z_bathy", String.format("%.1f", carLong.getCarBathy()).replace(',', '.'), "\n            ", attM);
 			else
 				ecrireBalise("z_bathy", "", "\n            ", attM);
@@ -604,7 +604,7 @@ public class GereXMLExportMissionPour38XML4 {
 				ecrireBalise("altitude", "NULL", "\n            ", attM);
 				ecrireBalise("precision_gps", "NULL", "\n            ", attM);
 			}
-			if(carotte.getCarBathy() > -100000)
+			if(carotte.getCarBathy() > RootParams.VAL_NUL)
 				ecrireBalise("z_bathy", String.format("%.1f", carotte.getCarBathy()).replace(',', '.'), "\n            ", attM);
 			else
 				ecrireBalise("z_bathy", "", "\n            ", attM);
@@ -725,7 +725,7 @@ public class GereXMLExportMissionPour38XML4 {
                         // They are the only entries that record l_top_sedi_to_wire.
                         ecrireBalise("run_name", carotte.getCarRunNamePilote("-"), "\n                        ");
                         ecrireBalise("run_full_name", multirun + carotte.getCarRunNamePilote("-"), "\n                        ");
-                        if (carotte.getCarLTopSedi2Thread() > -100000)
+                        if (carotte.getCarLTopSedi2Thread() > RootParams.VAL_NUL)
                             ecrireBalise("l_top_sedi_to_wire", String.format("%.1f", carotte.getCarLTopSedi2Thread()).replace(',', '.'), "\n                        ");
                         else
                             ecrireBalise("l_top_sedi_to_wire", "", "\n                        ");
@@ -748,35 +748,35 @@ public class GereXMLExportMissionPour38XML4 {
 
             // This uses the same -100000 marker. l_sedi is also left empty for CAR entries, even
             // when a length is stored.
-            if(carotte.getCarLSedi() > -100000 && carotte.getCarType() != DataType.CAR)
+            if(carotte.getCarLSedi() > RootParams.VAL_NUL && carotte.getCarType() != DataType.CAR)
 				ecrireBalise("l_sedi", String.format("%.1f", carotte.getCarLSedi()).replace(',', '.'), "\n                        ", attCom);
 			else
 				ecrireBalise("l_sedi", "", "\n                        ", attCom);
             attCom.clear();
             attCom.addAttribute("", "", "unit_remark", "", "unit=cm, l_final is Cap to cap in CB");
-            if (carotte.getCarLCap2Cap() > -100000)
+            if (carotte.getCarLCap2Cap() > RootParams.VAL_NUL)
                 ecrireBalise("l_final", String.format("%.1f", carotte.getCarLCap2Cap()).replace(',', '.'), "\n                        ", attCom);
             else
                 ecrireBalise("l_final", "", "\n                        ", attCom);
             attCom.clear();
             attCom.addAttribute("", "", "unit_remark", "", "unit=cm, z_top_sedi is Z Top Material in CB");
-			if(carotte.getCarZTopSedi() > -100000)
+			if(carotte.getCarZTopSedi() > RootParams.VAL_NUL)
 				ecrireBalise("z_top_sedi", String.format("%.1f", carotte.getCarZTopSedi()).replace(',', '.'), "\n                        ", attCom);
 			else
 				ecrireBalise("z_top_sedi", "", "\n                        ", attCom);
             attCom.clear();
             attCom.addAttribute("", "", "unit_remark", "", "unit=cm, z_bottom_sedi is Z Bottom Material in CB");
-			if(carotte.getCarZBottomSedi() > -100000)
+			if(carotte.getCarZBottomSedi() > RootParams.VAL_NUL)
 				ecrireBalise("z_bottom_sedi", String.format("%.1f", carotte.getCarZBottomSedi()).replace(',', '.'), "\n                        ", attCom);
 			else
 				ecrireBalise("z_bottom_sedi", "", "\n                        ", attCom);
 
-			if(carotte.getCarLWater() > -100000)
+			if(carotte.getCarLWater() > RootParams.VAL_NUL)
 				ecrireBalise("l_water", String.format("%.1f", carotte.getCarLWater()).replace(',', '.'), "\n                        ", attCM);
 			else
 				ecrireBalise("l_water", "", "\n                        ", attCM);
 			
-			if(carotte.getCarLLostBottom() > -100000)
+			if(carotte.getCarLLostBottom() > RootParams.VAL_NUL)
 				ecrireBalise("l_lost_bottom", String.format("%.1f", carotte.getCarLLostBottom()).replace(',', '.'), "\n                        ", attCM);
 			else
 				ecrireBalise("l_lost_bottom", "", "\n                        ", attCM);
@@ -784,27 +784,27 @@ public class GereXMLExportMissionPour38XML4 {
             // Shift, liner, run and piston values are written only for runs of a long core.
             // Single-run cores and pilots omit these elements entirely.
             if (multirun != null && carotte.getCarType() == DataType.RUN) {
-                if (carotte.getCarSuggestedShift() > -100000)
+                if (carotte.getCarSuggestedShift() > RootParams.VAL_NUL)
                     ecrireBalise("suggested_shift", String.format("%.1f", carotte.getCarSuggestedShift()).replace(',', '.'), "\n                        ", attCM);
                 else
                     ecrireBalise("suggested_shift", "", "\n                        ", attCM);
-                if (carotte.getCarShift() > -100000)
+                if (carotte.getCarShift() > RootParams.VAL_NUL)
                     ecrireBalise("shift", String.format("%.1f", carotte.getCarShift()).replace(',', '.'), "\n                        ", attCM);
                 else
                     ecrireBalise("shift", "", "\n                        ", attCM);
-                if (carotte.getCarZBottomLiner() > -100000)
+                if (carotte.getCarZBottomLiner() > RootParams.VAL_NUL)
                     ecrireBalise("z_bottom_liner", String.format("%.1f", carotte.getCarZBottomLiner()).replace(',', '.'), "\n                        ", attCM);
                 else
                     ecrireBalise("z_bottom_liner", "", "\n                        ", attCM);
-                if (carotte.getCarZBottomRun() > -100000)
+                if (carotte.getCarZBottomRun() > RootParams.VAL_NUL)
                     ecrireBalise("z_bottom_run", String.format("%.1f", carotte.getCarZBottomRun()).replace(',', '.'), "\n                        ", attCM);
                 else
                     ecrireBalise("z_bottom_run", "", "\n                        ", attCM);
-                if (carotte.getCarZPiston() > -100000)
+                if (carotte.getCarZPiston() > RootParams.VAL_NUL)
                     ecrireBalise("z_piston", String.format("%.1f", carotte.getCarZPiston()).replace(',', '.'), "\n                        ", attCM);
                 else
                     ecrireBalise("z_piston", "", "\n                        ", attCM);
-                if (carotte.getCarLRun() > -100000)
+                if (carotte.getCarLRun() > RootParams.VAL_NUL)
                     ecrireBalise("l_run", String.format("%.1f", carotte.getCarLRun()).replace(',', '.'), "\n                        ", attCM);
                 else
                     ecrireBalise("l_run", "", "\n                        ", attCM);

@@ -410,7 +410,7 @@ public class GereXMLExportMission_2019_10_04 {
 		}
 
 			// notation des décimales à la mode anglophone
-			if (carLong.getCarBathy() > -100000) {
+			if (carLong.getCarBathy() > RootParams.VAL_NUL) {
 				// Values at or below -100000 mean unset, and z_bathy is then left empty rather
 				// than set to NULL, unlike the coordinates.
 				ecrireBalise("z_bathy", String.format("%.1f", carLong.getCarBathy()).replace(',', '.'), indent2);
@@ -818,7 +818,7 @@ public class GereXMLExportMission_2019_10_04 {
 		}
 
 			// notation des décimales à la mode anglophone
-			if (carotte.getCarBathy() > -100000) {
+			if (carotte.getCarBathy() > RootParams.VAL_NUL) {
 				ecrireBalise("z_bathy", String.format("%.1f", carotte.getCarBathy()).replace(',', '.'), indent2);
 			} else {
 				ecrireBalise("z_bathy", "", indent2);
@@ -968,7 +968,7 @@ public class GereXMLExportMission_2019_10_04 {
 					ecrireBalise("run_name", carotte.getCarRunNamePilote("-"), indent2);
 
 					// Only pilots inside a multirun operation get l_top_sedi_to_wire.
-					if (carotte.getCarLTopSedi2Thread() > -100000) {
+					if (carotte.getCarLTopSedi2Thread() > RootParams.VAL_NUL) {
 						ecrireBalise("l_top_sedi_to_wire", String.format("%.1f", carotte.getCarLTopSedi2Thread()).replace(',', '.'), indent2);
 					} else {
 						ecrireBalise("l_top_sedi_to_wire", "", indent2);
@@ -985,37 +985,37 @@ public class GereXMLExportMission_2019_10_04 {
 			ecrireBalise("is_aborted", s_qualite, indent2);
 
 			// l_sedi is left empty for CAR-type carottes whatever value they hold.
-			if (carotte.getCarLSedi() > -100000 && carotte.getCarType() != DataType.CAR)
+			if (carotte.getCarLSedi() > RootParams.VAL_NUL && carotte.getCarType() != DataType.CAR)
 				ecrireBalise("l_sedi", String.format("%.1f", carotte.getCarLSedi()).replace(',', '.'), indent2);
 			else {
 				ecrireBalise("l_sedi", "", indent2);
 			}
 
 			// cylindre final
-			if (carotte.getCarLCap2Cap() > -100000)
+			if (carotte.getCarLCap2Cap() > RootParams.VAL_NUL)
 				ecrireBalise("l_final", String.format("%.1f", carotte.getCarLCap2Cap()).replace(',', '.'), indent2);
 			else
 				ecrireBalise("l_final", "", indent2);
 
-			if (carotte.getCarZTopSedi() > -100000)
+			if (carotte.getCarZTopSedi() > RootParams.VAL_NUL)
 				ecrireBalise("z_top_sedi",
 						String.format("%.1f", carotte.getCarZTopSedi()).replace(',', '.'), indent2);
 			else
 				ecrireBalise("z_top_sedi", "", indent2);
 
-			if (carotte.getCarZBottomSedi() > -100000)
+			if (carotte.getCarZBottomSedi() > RootParams.VAL_NUL)
 				ecrireBalise("z_bottom_sedi",
 						String.format("%.1f", carotte.getCarZBottomSedi()).replace(',', '.'), indent2);
 			else
 				ecrireBalise("z_bottom_sedi", "", indent2);
 
-			if (carotte.getCarLWater() > -100000)
+			if (carotte.getCarLWater() > RootParams.VAL_NUL)
 				ecrireBalise("l_water",
 						String.format("%.1f", carotte.getCarLWater()).replace(',', '.').replace(',', '.'), indent2);
 			else
 				ecrireBalise("l_water", "", indent2);
 
-			if (carotte.getCarLLostBottom() > -100000)
+			if (carotte.getCarLLostBottom() > RootParams.VAL_NUL)
 				ecrireBalise("l_lost_bottom",
 						String.format("%.1f", carotte.getCarLLostBottom()).replace(',', '.'), indent2);
 			else
@@ -1026,35 +1026,35 @@ public class GereXMLExportMission_2019_10_04 {
 			if (multirun && carotte.getCarType() == DataType.RUN) {
 
 				// décalage
-				if (carotte.getCarSuggestedShift() > -100000)
+				if (carotte.getCarSuggestedShift() > RootParams.VAL_NUL)
 					ecrireBalise("suggested_shift", String.format("%.1f", carotte.getCarSuggestedShift()).replace(',', '.'), indent2);
 				else
 					ecrireBalise("suggested_shift", "", indent2);
 
-				if (carotte.getCarShift() > -100000)
+				if (carotte.getCarShift() > RootParams.VAL_NUL)
 					ecrireBalise("shift", String.format("%.1f", carotte.getCarShift()).replace(',', '.'), indent2);
 				else
 					ecrireBalise("shift", "", indent2);
 
 				// multirun
-				if (carotte.getCarZBottomLiner() > -100000)
+				if (carotte.getCarZBottomLiner() > RootParams.VAL_NUL)
 					ecrireBalise("z_bottom_liner",
 							String.format("%.1f", carotte.getCarZBottomLiner()).replace(',', '.'), indent2);
 				else
 					ecrireBalise("z_bottom_liner", "", indent2);
 
-				if (carotte.getCarZBottomRun() > -100000)
+				if (carotte.getCarZBottomRun() > RootParams.VAL_NUL)
 					ecrireBalise("z_bottom_run",
 							String.format("%.1f", carotte.getCarZBottomRun()).replace(',', '.'), indent2);
 				else
 					ecrireBalise("z_bottom_run", "", indent2);
 
-				if (carotte.getCarZPiston() > -100000)
+				if (carotte.getCarZPiston() > RootParams.VAL_NUL)
 					ecrireBalise("z_piston", String.format("%.1f", carotte.getCarZPiston()).replace(',', '.'), indent2);
 				else
 					ecrireBalise("z_piston", "", indent2);
 
-				if (carotte.getCarLRun() > -100000)
+				if (carotte.getCarLRun() > RootParams.VAL_NUL)
 					ecrireBalise("l_run", String.format("%.1f", carotte.getCarLRun()).replace(',', '.'), indent2);
 				else
 					ecrireBalise("l_run", "", indent2);

@@ -340,7 +340,7 @@ public class GereXMLExportMission_2024_06_21 {
             }
             // Values of -100000 or less mark an unset measurement. They give an empty element, not
             // NULL.
-            if (carLong.getCarBathy() > -100000.0F)
+            if (carLong.getCarBathy() > RootParams.VAL_NUL)
             	ecrireBalise("z_bathy", String.format("%.1f", carLong.getCarBathy()).replace(',','.'), indent2);
             else
                 ecrireBalise("z_bathy", "", indent2);
@@ -625,7 +625,7 @@ public class GereXMLExportMission_2024_06_21 {
                 ecrireBalise("longitude", "NULL", indent2);
                 ecrireBalise("altitude", "NULL", indent2);
             }
-            if (carotte.getCarBathy() > -100000.0F)
+            if (carotte.getCarBathy() > RootParams.VAL_NUL)
             	ecrireBalise("z_bathy", String.format("%.1f", carotte.getCarBathy()).replace(',','.'), indent2);
             else
             	ecrireBalise("z_bathy", "", indent2);
@@ -740,7 +740,7 @@ public class GereXMLExportMission_2024_06_21 {
                     // Runname si pilote
                     ecrireBalise("run_name", carotte.getCarRunNamePilote("-"), indent6);
                     // L_top_sedi_to_wire si pilote
-                    if (carotte.getCarLTopSedi2Thread() > -100000.0F)
+                    if (carotte.getCarLTopSedi2Thread() > RootParams.VAL_NUL)
                         ecrireBalise("l_top_sedi_to_wire", String.format("%.1f", carotte.getCarLTopSedi2Thread()).replace(',','.'), indent6);
                     else
                         ecrireBalise("l_top_sedi_to_wire", "", indent6);
@@ -751,30 +751,30 @@ public class GereXMLExportMission_2024_06_21 {
 
             ecrireBalise("is_aborted", (carotte.isAborted()?"1":"0"), indent6);
             // l_sedi stays empty for CAR entries even when a length is set.
-            if (carotte.getCarLSedi() > -100000.0F && carotte.getCarType() != DataType.CAR)
+            if (carotte.getCarLSedi() > RootParams.VAL_NUL && carotte.getCarType() != DataType.CAR)
                 ecrireBalise("l_sedi", String.format("%.1f", carotte.getCarLSedi()).replace(',','.'), indent6);
             else
                 ecrireBalise("l_sedi", "", indent6);
-            if (carotte.getCarLCap2Cap() > -100000.0F)
+            if (carotte.getCarLCap2Cap() > RootParams.VAL_NUL)
             	ecrireBalise("l_final", String.format("%.1f", carotte.getCarLCap2Cap()).replace(',','.'), indent6);
             else
                 ecrireBalise("l_final", "", indent6);
 
-            ecrireBalise("z_top_sedi", (carotte.getCarZTopSedi() > -100000.0F)?String.format("%.1f", carotte.getCarZTopSedi()).replace(',','.'):"", indent6);
-            ecrireBalise("z_bottom_sedi", (carotte.getCarZBottomSedi() > -100000.0F)?String.format("%.1f", carotte.getCarZBottomSedi()).replace(',','.'):"", indent6);
-            ecrireBalise("l_water", (carotte.getCarLWater()>-100000.0F)?String.format("%.1f", carotte.getCarLWater()).replace(',','.'):"", indent6);
-            ecrireBalise("l_lost_bottom", (carotte.getCarLLostBottom()>-100000.0F)?String.format("%.1f", carotte.getCarLLostBottom()).replace(',','.'):"", indent6);
+            ecrireBalise("z_top_sedi", (carotte.getCarZTopSedi() > RootParams.VAL_NUL)?String.format("%.1f", carotte.getCarZTopSedi()).replace(',','.'):"", indent6);
+            ecrireBalise("z_bottom_sedi", (carotte.getCarZBottomSedi() > RootParams.VAL_NUL)?String.format("%.1f", carotte.getCarZBottomSedi()).replace(',','.'):"", indent6);
+            ecrireBalise("l_water", (carotte.getCarLWater()>RootParams.VAL_NUL)?String.format("%.1f", carotte.getCarLWater()).replace(',','.'):"", indent6);
+            ecrireBalise("l_lost_bottom", (carotte.getCarLLostBottom()>RootParams.VAL_NUL)?String.format("%.1f", carotte.getCarLLostBottom()).replace(',','.'):"", indent6);
 
             // Shift, liner, piston and run-length fields are written only for runs of a multi-run
             // core.
             if (multirun && carotte.getCarType() == DataType.RUN ) {
                 // Décalage du multirun si run
-                ecrireBalise("suggested_shift",(carotte.getCarSuggestedShift()>-100000.0F)?String.format("%.1f", carotte.getCarSuggestedShift()).replace(',','.'):"", indent6);
-                ecrireBalise("shift", (carotte.getCarShift()>-100000.0F)?String.format("%.1f", carotte.getCarShift()).replace(',','.'):"", indent6);
-                ecrireBalise("z_bottom_liner", (carotte.getCarZBottomLiner()>-100000.0F)?String.format("%.1f", carotte.getCarZBottomLiner()).replace(',','.'):"", indent6);
-                ecrireBalise("z_bottom_run", (carotte.getCarZBottomRun()>-100000.0F)?String.format("%.1f", carotte.getCarZBottomRun()).replace(',','.'):"", indent6);
-                ecrireBalise("z_piston", (carotte.getCarZPiston()>-100000.0F)?String.format("%.1f", carotte.getCarZPiston()).replace(',','.'):"", indent6);
-                ecrireBalise("l_run", (carotte.getCarLRun()>-100000.0F)?String.format("%.1f", carotte.getCarLRun()).replace(',','.'):"", indent6);
+                ecrireBalise("suggested_shift",(carotte.getCarSuggestedShift()>RootParams.VAL_NUL)?String.format("%.1f", carotte.getCarSuggestedShift()).replace(',','.'):"", indent6);
+                ecrireBalise("shift", (carotte.getCarShift()>RootParams.VAL_NUL)?String.format("%.1f", carotte.getCarShift()).replace(',','.'):"", indent6);
+                ecrireBalise("z_bottom_liner", (carotte.getCarZBottomLiner()>RootParams.VAL_NUL)?String.format("%.1f", carotte.getCarZBottomLiner()).replace(',','.'):"", indent6);
+                ecrireBalise("z_bottom_run", (carotte.getCarZBottomRun()>RootParams.VAL_NUL)?String.format("%.1f", carotte.getCarZBottomRun()).replace(',','.'):"", indent6);
+                ecrireBalise("z_piston", (carotte.getCarZPiston()>RootParams.VAL_NUL)?String.format("%.1f", carotte.getCarZPiston()).replace(',','.'):"", indent6);
+                ecrireBalise("l_run", (carotte.getCarLRun()>RootParams.VAL_NUL)?String.format("%.1f", carotte.getCarLRun()).replace(',','.'):"", indent6);
             }
 
             // L'éventuel commentaire effectué pendant le carottage

@@ -334,7 +334,7 @@ public class GereXMLExportMission_2024_09_08 {
 
 
                 // A z_bathy value not above -100000 is written as an empty element.
-                if (carLong.getCarBathy() > -100000)
+                if (carLong.getCarBathy() > RootParams.VAL_NUL)
                     ecrireBalise("z_bathy", String.format("%.1f", carLong.getCarBathy()).replace(',', '.'), "\n            ");
                 else
                     ecrireBalise("z_bathy", "", "\n            ");
@@ -639,7 +639,7 @@ public class GereXMLExportMission_2024_09_08 {
                 ecrireBalise("precision_gps", "NULL", "\n            ");
             }
 
-            if (carotte.getCarBathy() > -100000)
+            if (carotte.getCarBathy() > RootParams.VAL_NUL)
                 ecrireBalise("z_bathy", String.format("%.1f", carotte.getCarBathy()).replace(',', '.'), "\n            ");
             else
                 ecrireBalise("z_bathy", "", "\n            ");
@@ -762,7 +762,7 @@ public class GereXMLExportMission_2024_09_08 {
                 else {
                     ecrireBalise("run_name", carotte.getCarRunNamePilote("-"), "\n                        ");
 
-                    if (carotte.getCarLTopSedi2Thread() > -100000)
+                    if (carotte.getCarLTopSedi2Thread() > RootParams.VAL_NUL)
                         ecrireBalise("l_top_sedi_to_wire", String.format("%.1f", carotte.getCarLTopSedi2Thread()).replace(',', '.'), "\n                        ");
                     else
                         ecrireBalise("l_top_sedi_to_wire", "", "\n                        ");
@@ -778,33 +778,33 @@ public class GereXMLExportMission_2024_09_08 {
 
 
             // Sedi & final
-            if (carotte.getCarLSedi() > -100000 &&
+            if (carotte.getCarLSedi() > RootParams.VAL_NUL &&
                     carotte.getCarType() != DataType.CAR)
                 ecrireBalise("l_sedi", String.format("%.1f", carotte.getCarLSedi()).replace(',', '.'), "\n                        ");
             else
                 ecrireBalise("l_sedi", "", "\n                        ");
 
-            if (carotte.getCarLCap2Cap() > -100000)
+            if (carotte.getCarLCap2Cap() > RootParams.VAL_NUL)
                 ecrireBalise("l_final", String.format("%.1f", carotte.getCarLCap2Cap()).replace(',', '.'), "\n                        ");
             else
                 ecrireBalise("l_final", "", "\n                        ");
 
-            if (carotte.getCarZTopSedi() > -100000)
+            if (carotte.getCarZTopSedi() > RootParams.VAL_NUL)
                 ecrireBalise("z_top_sedi", String.format("%.1f", carotte.getCarZTopSedi()).replace(',', '.'), "\n                        ");
             else
                 ecrireBalise("z_top_sedi", "", "\n                        ");
 
-            if (carotte.getCarZBottomSedi() > -100000)
+            if (carotte.getCarZBottomSedi() > RootParams.VAL_NUL)
                 ecrireBalise("z_bottom_sedi", String.format("%.1f", carotte.getCarZBottomSedi()).replace(',', '.'), "\n                        ");
             else
                 ecrireBalise("z_bottom_sedi", "", "\n                        ");
 
-            if (carotte.getCarLWater() > -100000)
+            if (carotte.getCarLWater() > RootParams.VAL_NUL)
                 ecrireBalise("l_water", String.format("%.1f", carotte.getCarLWater()).replace(',', '.'), "\n                        ");
             else
                 ecrireBalise("l_water", "", "\n                        ");
 
-            if (carotte.getCarLLostBottom() > -100000)
+            if (carotte.getCarLLostBottom() > RootParams.VAL_NUL)
                 ecrireBalise("l_lost_bottom", String.format("%.1f", carotte.getCarLLostBottom()).replace(',', '.'), "\n                        ");
             else
                 ecrireBalise("l_lost_bottom", "", "\n                        ");
@@ -812,32 +812,32 @@ public class GereXMLExportMission_2024_09_08 {
         // shift, suggested_shift, liner, run and piston values are written only for RUN entries of
         // a long core, never for pilots or single runs.
         if (multirun != null && carotte.getCarType() == DataType.RUN) {
-            if (carotte.getCarSuggestedShift() > -100000)
+            if (carotte.getCarSuggestedShift() > RootParams.VAL_NUL)
                 ecrireBalise("suggested_shift", String.format("%.1f", carotte.getCarSuggestedShift()).replace(',', '.'), "\n                        ");
             else
                 ecrireBalise("suggested_shift", "", "\n                        ");
 
-            if (carotte.getCarShift() > -100000)
+            if (carotte.getCarShift() > RootParams.VAL_NUL)
                 ecrireBalise("shift", String.format("%.1f", carotte.getCarShift()).replace(',', '.'), "\n                        ");
             else
                 ecrireBalise("shift", "", "\n                        ");
 
-            if (carotte.getCarZBottomLiner() > -100000)
+            if (carotte.getCarZBottomLiner() > RootParams.VAL_NUL)
                 ecrireBalise("z_bottom_liner", String.format("%.1f", carotte.getCarZBottomLiner()).replace(',', '.'), "\n                        ");
             else
                 ecrireBalise("z_bottom_liner", "", "\n                        ");
 
-            if (carotte.getCarZBottomRun() > -100000)
+            if (carotte.getCarZBottomRun() > RootParams.VAL_NUL)
                 ecrireBalise("z_bottom_run", String.format("%.1f", carotte.getCarZBottomRun()).replace(',', '.'), "\n                        ");
             else
                 ecrireBalise("z_bottom_run", "", "\n                        ");
 
-            if (carotte.getCarZPiston() > -100000)
+            if (carotte.getCarZPiston() > RootParams.VAL_NUL)
                 ecrireBalise("z_piston", String.format("%.1f", carotte.getCarZPiston()).replace(',', '.'), "\n                        ");
             else
                 ecrireBalise("z_piston", "", "\n                        ");
 
-            if (carotte.getCarLRun() > -100000)
+            if (carotte.getCarLRun() > RootParams.VAL_NUL)
                 ecrireBalise("l_run", String.format("%.1f", carotte.getCarLRun()).replace(',', '.'), "\n                        ");
             else
                 ecrireBalise("l_run", "", "\n                        ");
