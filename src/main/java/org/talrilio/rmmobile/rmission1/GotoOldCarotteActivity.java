@@ -69,7 +69,7 @@ public class GotoOldCarotteActivity extends AppCompatActivity {
         // remplissage des carottes longues
         for (int i = 0; i < MainActivity.lLongCarottes.size(); i++) {
             for(int j = 0; j< MainActivity.lLongCarottes.get(i).getlCarottes().size(); j++) {
-                c = (Carotte) MainActivity.lLongCarottes.get(i).getlCarottes().get(j);
+                c = MainActivity.lLongCarottes.get(i).getlCarottes().get(j);
                 lcars.add(c);
             }
         }

@@ -177,7 +177,7 @@ public class LoginActivity extends Activity implements MyAlertDialogFragment.onY
 		intent.putExtras(b);
 
 		Log.i(TAG, "retour de Login activity avec RETURN_CODE_PRE_SYNCHRO (int 14)...");
-		startActivityForResult(intent, 14);
+		startActivityForResult(intent, MainActivity.RETURN_CODE_PRE_SYNCHRO);
 	}
 
 	public static boolean initRepertoires(Unite unit) {
@@ -268,10 +268,10 @@ public class LoginActivity extends Activity implements MyAlertDialogFragment.onY
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Any non-OK result from pre-sync clears synchroOK. The saved reference file is parsed if
 		// it exists; otherwise the entered unit becomes the current unit and is flagged as new.
-		if (resultCode == Activity.RESULT_OK && requestCode == 14) {
+		if (resultCode == Activity.RESULT_OK && requestCode == MainActivity.RETURN_CODE_PRE_SYNCHRO) {
 			synchroOK = true;
 			Log.i(TAG, "onActivityResult pre synchro OK");
-		} else if (requestCode == 14) {
+		} else if (requestCode == MainActivity.RETURN_CODE_PRE_SYNCHRO) {
 			synchroOK = false;
 			Log.i(TAG, "onActivityResult, resultCode non ok = " + resultCode + ", unit = " + unit.getCode());
 			File ref = new File(RootParams.getNameOfSavedUnitRefFile(unit.getCode()));

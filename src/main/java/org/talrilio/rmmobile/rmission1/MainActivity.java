@@ -36,9 +36,7 @@ import org.talrilio.rmmobile.data.ConfigCarottier;
 import org.talrilio.rmmobile.data.ConfigCarottierListe;
 import org.talrilio.rmmobile.data.Echantillon;
 import org.talrilio.rmmobile.data.Mission;
-import org.talrilio.rmmobile.data.Personnel;
 import org.talrilio.rmmobile.data.PlateformeListe;
-import org.talrilio.rmmobile.data.Projet;
 import org.talrilio.rmmobile.data.TypeEnvironnementListe;
 import org.talrilio.rmmobile.data.TypeMatiereListe;
 import org.talrilio.rmmobile.data.TypePrelevementListe;
@@ -969,14 +967,10 @@ public class MainActivity extends DrawerActivity implements
 	}
 	private void lireParams(){
 		Log.i(TAG,"lireParams");
-		Personnel[] tPersonnel=GerePersonnel.getAll();
-		// Slots 0, 1 and 2 of tData hold personnel, projects and missions. This is called again
-		// after each pre-synchro to refresh them.
-		tData[0]=tPersonnel;
-		Projet[] tProjet=GereProjet.getAll();
-		tData[1]=tProjet;
-		Mission[] tMission=GereMission.getAll();
-		tData[2]=tMission;
+		// The personnel, project and mission slots of tData are read again after each pre-synchro.
+		tData[AndroidDataType.PERSONNEL.ordinal()]=GerePersonnel.getAll();
+		tData[AndroidDataType.PROJET.ordinal()]=GereProjet.getAll();
+		tData[AndroidDataType.MISSIONSEDIMENTO.ordinal()]=GereMission.getAll();
 		// Without a server connection the built-in corer list is used. Entries are appended once to
 		// any existing list, never replacing it.
 		if (!unitCour.isExisteCyber()){
@@ -989,8 +983,8 @@ public class MainActivity extends DrawerActivity implements
 				lConfigCarottier.add(new ConfigCarottier("Choose...", 0.0f, 0.0f));
 			}
 			if (lConfigCarottierComplete!=lConfigCarottier){
-				for (AndroidData conf: carottiers){
-					lConfigCarottier.add((ConfigCarottier)conf);	
+				for (ConfigCarottier conf: carottiers){
+					lConfigCarottier.add(conf);	
 				}
 				lConfigCarottierComplete=lConfigCarottier;
 			}

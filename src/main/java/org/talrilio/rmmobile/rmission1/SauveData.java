@@ -93,8 +93,7 @@ public class SauveData extends Thread {
 				if(savCore.hasSections() && sauveSections){
 					// sauve aussi les sections de carottes
 					for (int i = 0; i < savCore.getlSections().size(); i++) {
-						// Sections are stored as generic items and must be Carotte instances.
-						GereCarotte.sauve((Carotte) savCore.getlSections().get(i));
+						GereCarotte.sauve(savCore.getlSections().get(i));
 					}
 					Log.i(TAG, "sauve carotte et sauve sections carotte OK");
 				}else{
@@ -115,7 +114,7 @@ public class SauveData extends Thread {
 						if (lCarottes.get(i).hasSections()) {
 							for (int k = 0; k < lCarottes.get(i).getlSections().size(); k++) {
 								GereCarotte
-								.sauve((Carotte) lCarottes.get(i).getlSections()
+								.sauve(lCarottes.get(i).getlSections()
 										.get(k));
 							}
 							Log.i(TAG,"sauve sections liste carottes OK");

@@ -634,9 +634,7 @@ public class AncrageActivity extends Activity implements MapEventsReceiver {
 	}
 		
 	private Overlay creeTextOverlay(String nom, GeoPoint p) {
-		TextOverlay mTextOverlay =  new TextOverlay(this,p,nom); 
-
-		return mTextOverlay;
+		return new TextOverlay(this,p,nom);
 	}
 
 	// cree le marker d'un point avec sa distance au bateau en snippet

@@ -518,7 +518,7 @@ public class ActionCarotteCourteActivity extends AppCompatActivity {
             return ;
         }
         else {
-            int res = (int) data.getIntExtra("BUTTON", -1) ;
+            int res = data.getIntExtra("BUTTON", -1) ;
             Log.i(TAG, "onActivityResult, res = " + res) ;
             // An empty location makes onResume, which runs after this, clear the site, code and
             // classification. Because the code is then empty, both fields are re-enabled for the
@@ -583,7 +583,7 @@ public class ActionCarotteCourteActivity extends AppCompatActivity {
     /**
      * Builds the list of locations already used in the mission, one entry per site name compared
      * without case. The first code seen for a site is the one kept. The dialog reads the entries
-     * from MainActivity.tData[3].
+     * from the CLE_VALEUR slot of MainActivity.tData.
      */
     public void pickNewLocation() {
         // find currently used location from MainActivity.lCarottes
@@ -608,7 +608,7 @@ public class ActionCarotteCourteActivity extends AppCompatActivity {
 
         SimpleCleValeur[] tscv = new SimpleCleValeur[llocs.size()] ;
         tscv = llocs.toArray(tscv) ;
-        MainActivity.tData[3] = tscv ;
+        MainActivity.tData[AndroidDataType.CLE_VALEUR.ordinal()] = tscv ;
 
         DataListesDialogFragment dialog = new DataListesDialogFragment() ;
         Bundle args = new Bundle() ;

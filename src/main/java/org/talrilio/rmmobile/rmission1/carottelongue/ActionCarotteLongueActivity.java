@@ -920,11 +920,11 @@ public class ActionCarotteLongueActivity extends AppCompatActivity
                 llocs.add(scv);
             }
         }
-        // Converted to an array because the dialog reads its choices from MainActivity.tData[3],
-        // not from the bundle.
+        // Converted to an array because the dialog reads its choices from the CLE_VALEUR slot of
+        // MainActivity.tData, not from the bundle.
         SimpleCleValeur[] tscv = new SimpleCleValeur[llocs.size()];
         tscv = llocs.toArray(tscv);
-        MainActivity.tData[3] = tscv;
+        MainActivity.tData[AndroidDataType.CLE_VALEUR.ordinal()] = tscv;
 
         // mono select
         boolean estListeMultSelect = false;

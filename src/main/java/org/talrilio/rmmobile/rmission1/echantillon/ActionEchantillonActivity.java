@@ -374,7 +374,7 @@ public class ActionEchantillonActivity extends AppCompatActivity
                     spinSiteSousTypeAdapter.clear();
                     // The subtypes of the type at the same position replace the previous list.
                     for (int i = 0; i < MainActivity.tlTypeEnvironnement[pos].getTypeEnvironnements().size(); i++) {
-                        spinSiteSousTypeAdapter.add(((TypeEnvironnement) MainActivity.tlTypeEnvironnement[pos].getTypeEnvironnements().get(i)).getSousZoneEn());
+                        spinSiteSousTypeAdapter.add(MainActivity.tlTypeEnvironnement[pos].getTypeEnvironnements().get(i).getSousZoneEn());
                     }
                     spinSiteSousTypeAdapter.notifyDataSetChanged();
                     // Resets to the first subtype of the new list so no subtype from the previous
@@ -396,11 +396,11 @@ public class ActionEchantillonActivity extends AppCompatActivity
         // Type sous environnement, tableau premier type
         lSiteSousType = new ArrayList<>();
         for(int i=0; i<MainActivity.tlTypeEnvironnement[0].getTypeEnvironnements().size(); i++) {
-            lSiteSousType.add(((TypeEnvironnement) MainActivity.tlTypeEnvironnement[0].getTypeEnvironnements().get(i)).getSousZoneEn());
+            lSiteSousType.add(MainActivity.tlTypeEnvironnement[0].getTypeEnvironnements().get(i).getSousZoneEn());
         }
         // The default subtype is the first one of the first type, which requires that type to have
         // at least one subtype.
-        typeEnvSousZone = ((TypeEnvironnement) MainActivity.tlTypeEnvironnement[0].getTypeEnvironnements().get(0)).getSousZoneEn();
+        typeEnvSousZone = MainActivity.tlTypeEnvironnement[0].getTypeEnvironnements().get(0).getSousZoneEn();
         spinSiteSousTypeAdapter = new ArrayAdapter<>(this, R.layout.widget_spinner_bg2_transp, lSiteSousType);
         spinSiteSousTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinSiteSousType.setAdapter(spinSiteSousTypeAdapter);
@@ -422,10 +422,10 @@ public class ActionEchantillonActivity extends AppCompatActivity
         spinMatType = (Spinner) findViewById(R.id.spinSampleMatType);
         lMatType = new ArrayList<>();
         for(int i=0; i < MainActivity.lTypeMatiere.getTypeMatieres().size(); i++) {
-                lMatType.add(((TypeMatiere) MainActivity.lTypeMatiere.getTypeMatieres().get(i)).getNomEn());
+                lMatType.add(MainActivity.lTypeMatiere.getTypeMatieres().get(i).getNomEn());
         }
         // The default material is the first entry, which requires at least one material.
-        matType = ((TypeMatiere) MainActivity.lTypeMatiere.getTypeMatieres().get(0)).getNomEn();
+        matType = MainActivity.lTypeMatiere.getTypeMatieres().get(0).getNomEn();
         spinMatTypeAdapter = new ArrayAdapter<>(this, R.layout.widget_spinner_bg2_transp, lMatType);
         spinMatTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinMatType.setAdapter(spinMatTypeAdapter);
@@ -557,7 +557,7 @@ public class ActionEchantillonActivity extends AppCompatActivity
         tscv = llocs.toArray(tscv);
         // The location array is published in slot 3 of MainActivity.tData before the dialog is
         // shown.
-        MainActivity.tData[3] = tscv;
+        MainActivity.tData[AndroidDataType.CLE_VALEUR.ordinal()] = tscv;
 
         DataListesDialogFragment dialog = new DataListesDialogFragment();
         Bundle args = new Bundle();
