@@ -45,7 +45,7 @@ public class DataListesDialogFragment extends DialogFragment {
      * En cas de reponse positive, récupère la liste des éléments sélectionnés
      */
     public interface RMListActivityDialogListener {
-        void onFinishRMChoixListeDialogueActivity(List<AndroidData> lSelection, AndroidDataType dataType, boolean isPrenomListeMultiple, int idx, int col);
+        void onFinishRMChoixListeDialogueActivity(List<AndroidData> lSelection, AndroidDataType dataType, boolean choixMultiple, int idx, int col);
     }
 
     public final static String ARG_TITRE = "ARG_TITRE";

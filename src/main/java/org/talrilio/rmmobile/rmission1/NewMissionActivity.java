@@ -275,7 +275,7 @@ public class NewMissionActivity extends Activity implements
 		}
 
 		// spinner pour le choix multiple
-		MultiSpinner mspinFormeMorpho = (MultiSpinner) findViewById(R.id.spinNewMissionMonitoring);
+		MultiSpinner mspinMonitoring = (MultiSpinner) findViewById(R.id.spinNewMissionMonitoring);
 		List<String> lMonitoring = new ArrayList<String>();
 		lMonitoring.add("Bathymetric sonar");
 		lMonitoring.add("SAR sonar");
@@ -288,7 +288,7 @@ public class NewMissionActivity extends Activity implements
 			if (tabMonitoring[i])
 				moninit = moninit + lMonitoring.get(i) + ". ";
 		}
-		mspinFormeMorpho.setItems(lMonitoring, moninit.trim(), this);
+		mspinMonitoring.setItems(lMonitoring, moninit.trim(), this);
 
 		// Sauve valeurs...
 		btnSauv = (Button) findViewById(R.id.btnSauveMission);

@@ -606,7 +606,7 @@ public class EditCarCourteOSMapActivity extends DrawerActivity
     }
 
     private void terminer(boolean newLoc) {
-        stoMapHandler();
+        stopMapHandler();
         if (newLoc) {
             Intent returnIntent = new Intent();
             returnIntent.putExtra("BUTTON", 5);
@@ -663,7 +663,7 @@ public class EditCarCourteOSMapActivity extends DrawerActivity
         }
     }
 
-    private void stoMapHandler() {
+    private void stopMapHandler() {
         if (this.loadMapHandler != null) {
             this.loadMapHandler.removeCallbacksAndMessages(null);
             this.loadMapHandler = null;
@@ -877,7 +877,7 @@ public class EditCarCourteOSMapActivity extends DrawerActivity
     @Override
     public void onDestroy() {
         Log.i(TAG, "onDestroy !");
-        stoMapHandler();
+        stopMapHandler();
         if (EditCarCourteOSMapActivity.instance == this) {
             EditCarCourteOSMapActivity.instance = null;
         }

@@ -591,7 +591,7 @@ public class EditEchantillonOSMapActivity extends DrawerActivity
                                     save2lEchantillons(sampCour);
                                     GereEchantillon.sauve(sampCour);
                                     dialog.cancel();
-                                    stoMapHandler();
+                                    stopMapHandler();
                                     finish();
                                 }
                             })
@@ -614,14 +614,14 @@ public class EditEchantillonOSMapActivity extends DrawerActivity
                                         MainActivity.lEchantillons.remove((MainActivity.lEchantillons.size() - 1));
                                     }
                                     dialog.cancel();
-                                    stoMapHandler();
+                                    stopMapHandler();
                                     finish();
                                 }
                             });
                     final AlertDialog alert = builder.create();
                     alert.show();
                 } else {
-                    stoMapHandler();
+                    stopMapHandler();
                     finish();
                 }
             }
@@ -717,7 +717,7 @@ public class EditEchantillonOSMapActivity extends DrawerActivity
                             save2lEchantillons(sampCour);
                             GereEchantillon.sauve(sampCour);
                             dialog.cancel();
-                            stoMapHandler();
+                            stopMapHandler();
                             Intent returnIntent = new Intent();
                             returnIntent.putExtra("BUTTON", 5);
                             setResult(RESULT_OK, returnIntent);
@@ -740,7 +740,7 @@ public class EditEchantillonOSMapActivity extends DrawerActivity
                                 MainActivity.lEchantillons.remove((MainActivity.lEchantillons.size() - 1));
                             }
                             dialog.cancel();
-                            stoMapHandler();
+                            stopMapHandler();
                             Intent returnIntent = new Intent();
                             returnIntent.putExtra("BUTTON", 5);
                             setResult(RESULT_OK, returnIntent);
@@ -750,7 +750,7 @@ public class EditEchantillonOSMapActivity extends DrawerActivity
             final AlertDialog alert = builder.create();
             alert.show();
         } else {
-            stoMapHandler();
+            stopMapHandler();
             Intent returnIntent = new Intent();
             returnIntent.putExtra("BUTTON", 5);
             setResult(RESULT_OK, returnIntent);
@@ -793,7 +793,7 @@ public class EditEchantillonOSMapActivity extends DrawerActivity
     /**
      * Removes a map build still pending and drops the handler reference.
      */
-    private void stoMapHandler() {
+    private void stopMapHandler() {
         if (this.loadMapHandler != null) {
             this.loadMapHandler.removeCallbacksAndMessages(null);
             this.loadMapHandler = null;
@@ -996,9 +996,9 @@ public class EditEchantillonOSMapActivity extends DrawerActivity
         }
     }
 
-    private Overlay creeTextOverlay(Echantillon sampCour) {
-        GeoPoint p = new GeoPoint(sampCour.getGeoloc().getLatitude(), sampCour.getGeoloc().getLongitude());
-        return new TextOverlay(this, p, sampCour.getNomEchantillon());
+    private Overlay creeTextOverlay(Echantillon echantillon) {
+        GeoPoint p = new GeoPoint(echantillon.getGeoloc().getLatitude(), echantillon.getGeoloc().getLongitude());
+        return new TextOverlay(this, p, echantillon.getNomEchantillon());
     }
 
     private Marker creeSampleMarker(Echantillon echantillon, boolean invalidate, Drawable icon) {
@@ -1159,7 +1159,7 @@ public class EditEchantillonOSMapActivity extends DrawerActivity
     @Override
     public void onDestroy() {
         Log.i(TAG, "onDestroy !");
-        stoMapHandler();
+        stopMapHandler();
         if (EditEchantillonOSMapActivity.instance == this) {
             EditEchantillonOSMapActivity.instance = null;
         }
