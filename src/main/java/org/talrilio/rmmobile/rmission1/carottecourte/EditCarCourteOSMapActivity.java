@@ -568,7 +568,8 @@ public class EditCarCourteOSMapActivity extends DrawerActivity
 
     /**
      * Leaves the screen, first asking "Save core ... before ?" if anything changed. "No" puts the
-     * pre-edit snapshot back, or drops the new core from the shared list.
+     * snapshot back (taken on opening an existing core, or by "Save and new core"), or drops a
+     * new core that was never saved from the shared list.
      */
     private void sortie(final boolean newLoc) {
         if (aSauver) {
@@ -590,7 +591,7 @@ public class EditCarCourteOSMapActivity extends DrawerActivity
                     })
                     .setNegativeButton("No", new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialog, final int id) {
-                            if (modeModif || carSave != null) {
+                            if (carSave != null) {
                                 save2lCarottes(carSave);
                             } else {
                                 MainActivity.lCarottes.remove(carCour);
