@@ -1131,7 +1131,7 @@ public class EditEchantillonOSMapActivity extends DrawerActivity
         // The name and list position of the current sample are saved. onCreate finds it again in
         // the shared list.
         savedInstanceState.putString(EditEchantillonOSMapActivity.SAVE_NOM_SAMPLE, sampCour.getNomEchantillon());
-        savedInstanceState.putInt(EditEchantillonOSMapActivity.SAVE_IDX_SAMPLE, indexSampCour());
+        savedInstanceState.putInt(EditEchantillonOSMapActivity.SAVE_IDX_SAMPLE, MainActivity.lEchantillons.indexOf(sampCour));
         savedInstanceState.putSerializable(EditEchantillonOSMapActivity.SAVE_CAROF_GEOLOC, this.carOfGeoloc);
         savedInstanceState.putBoolean(EditEchantillonOSMapActivity.SAVE_MODE_MODIF, this.modeModif);
         savedInstanceState.putBoolean(EditEchantillonOSMapActivity.SAVE_A_SAUVER, this.aSauver);
@@ -1145,15 +1145,6 @@ public class EditEchantillonOSMapActivity extends DrawerActivity
     public void onBackPressed() {
         // Back goes through the same save prompt as the finish button.
         this.btnFinAndSave.performClick();
-    }
-
-    private int indexSampCour() {
-        for (int i = 0; i < MainActivity.lEchantillons.size(); i++) {
-            if (MainActivity.lEchantillons.get(i) == sampCour) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     @Override
