@@ -205,16 +205,22 @@ public class SchemaCutRun extends View {
             // position y carotte courante
             float entreCar = 65;
 
+            // zoom par caps *2, *3
+            // Set before any run is drawn, so the runs of the other holes use the same cap widths
+            // as the current run. unit is pixels per cm. The top cap is drawn at least 2 cm wide
+            // and the bottom cap at least 3 cm: 600 px over 150 cm gives unit 4, so 8 and 12 px.
+            // The previous value feeds Math.max, so these widths never shrink between draws.
+            if (carcour.getCarLCap2Cap() > 0) {
+                float unit = (float) (this.mContentRect.right - this.mContentRect.left) / carcour.getCarLCap2Cap();
+                CAPTOP = (int) Math.max(unit * 2, CAPTOP);
+                CAPBOT = (int) Math.max(unit * 3, CAPBOT);
+            }
+
             // Les carottes en recouvrement du trou précédent
             if (carcour.getCarType() == DataType.RUN) {
                 // Vertical layout: overlapping runs of hole trou-1 start at y 65, the current run
                 // at 65+75+40=180, and runs of hole trou+1 at 180+75+48=303, all relative to the
                 // content top.
-                if (carcour.getCarLCap2Cap() > 0) {
-                    float unitCap = (float) (this.mContentRect.right - this.mContentRect.left) / carcour.getCarLCap2Cap();
-                    CAPTOP = (int) Math.max(unitCap * 2, CAPTOP);
-                    CAPBOT = (int) Math.max(unitCap * 3, CAPBOT);
-                }
                 drawRecoveryRuns(canvas, carcour.getCarLSedi(), carcour.getCarZTopSedi(), carcour.getCarZBottomSedi(), carcour.getCarTrou() - 1, entreCar);
             }
 
@@ -232,14 +238,6 @@ public class SchemaCutRun extends View {
             canvas.drawRect(rLSedi, carPaintBord);
             // dessine les cap
             if (carcour.getCarLCap2Cap() > 0) {
-                // zoom par caps *2, *3
-                float unit = largCar / carcour.getCarLCap2Cap();
-                // unit is pixels per cm. The top cap is drawn at least 2 cm wide and the bottom
-                // cap at least 3 cm: 600 px over 150 cm gives unit 4, so 8 and 12 px. The previous
-                // value feeds Math.max, so these widths never shrink between draws.
-                CAPTOP = (int) Math.max(unit * 2, CAPTOP);
-                CAPBOT = (int) Math.max(unit * 3, CAPBOT);
-
                 RectF rcapG = new RectF(this.mContentRect.left, this.mContentRect.top + entreCar, this.mContentRect.left + CAPTOP, this.mContentRect.top + entreCar + cardiam);
                 canvas.drawRect(rcapG, carPaint3);
                 canvas.drawRect(rcapG, carPaintBord);
