@@ -175,6 +175,17 @@ public final class Host {
         return controllers.get(a);
     }
 
+    /** Re-creates an activity that Host started, as a turn of the device does, and returns the new one. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T recreate(T a) {
+        ActivityController<?> controller = controllers.remove(a);
+        T b = (T) controller.recreate().get();
+        controllers.put(b, controller);
+        callers.put(b, callers.remove(a));
+        idle();
+        return b;
+    }
+
     /** For each activity that Host started: its caller, and the intent if it was started for a result. */
     private static final Map<Activity, Object[]> callers = new WeakHashMap<>();
     private static final Map<Activity, ActivityController<?>> controllers = new WeakHashMap<>();

@@ -157,6 +157,10 @@ public class MapTest {
 
         longPressNorthOfCentre(anchor);
         GeoPoint q1 = marker(anchor, "P1").getPosition();
+        // a turn keeps the points, and the anchorage is kept once
+        anchor = Host.recreate(anchor);
+        elapse(100);
+        assertEquals(q1, marker(anchor, "P1").getPosition());
         anchor.finish();
         Host.controller(anchor).pause().stop().destroy();
         Host.back(anchor);
@@ -239,6 +243,9 @@ public class MapTest {
 
         longPressNorthOfCentre(anchor);
         assertEquals("Incorrect parameters : Depth, factor or distance", ShadowToast.getTextOfLatestToast());
+        assertNull(marker(anchor, "P1"));
+        anchor = Host.recreate(anchor);
+        elapse(100);
         assertNull(marker(anchor, "P1"));
 
         Host.type(anchor, R.id.edtAnchorDist, "80");

@@ -65,6 +65,7 @@ public class AncrageActivity extends Activity implements MapEventsReceiver {
 	private static final String SAVE_CGP = "SAVE_CGP";
 	private static final String SAVE_BGP = "SAVE_BGP";
 	private static final String SAVE_GTGP = "SAVE_GTGP";
+	private static final String SAVE_DANC = "SAVE_DANC";
 	
 	protected GeoLoc currentLocation;
 	private boolean fromSavedInstanceState = false;
@@ -337,6 +338,7 @@ public class AncrageActivity extends Activity implements MapEventsReceiver {
 			P4 = savedInstanceState.getParcelable(SAVE_P4);
 			bargeGeoPoint = savedInstanceState.getParcelable(SAVE_BGP);
 			gotoGeoPoint = savedInstanceState.getParcelable(SAVE_GTGP);
+			dAncrageCalc = savedInstanceState.getDouble(SAVE_DANC);
 			// Makes initMap restore the saved zoom, center and points instead of centering on GPS.
 			fromSavedInstanceState = (centerGeoPoint != null);
 			Log.i(TAG,"savedInstanceState OK");
@@ -508,9 +510,10 @@ public class AncrageActivity extends Activity implements MapEventsReceiver {
 			mapController.setZoom(savZoom);
 			mapController.setCenter(new GeoPoint(centerGeoPoint));
 
-			// Markers are rebuilt only if points existed. creeSampleMarker needs bargeGeoPoint for
-			// its distance snippet.
-			if(bargeGeoPoint != null) {
+			// Markers are rebuilt only if points existed. A long press that placed no points still
+			// sets bargeGeoPoint, so P1 is tested; with P1 set, bargeGeoPoint is set too, which
+			// creeSampleMarker needs for its distance snippet.
+			if(P1 != null) {
 				bargeMarker = creeCurrentMarker(bargeGeoPoint, getResources().getDrawable(R.drawable.barge_2));
 
 				mapView.getOverlays().add(bargeMarker);
@@ -842,6 +845,7 @@ public class AncrageActivity extends Activity implements MapEventsReceiver {
 		savedInstanceState.putParcelable(SAVE_P2, P2);
 		savedInstanceState.putParcelable(SAVE_P3, P3);
 		savedInstanceState.putParcelable(SAVE_P4, P4);		
+		savedInstanceState.putDouble(SAVE_DANC, dAncrageCalc);
 		super.onSaveInstanceState(savedInstanceState);
 	}
 
@@ -851,8 +855,8 @@ public class AncrageActivity extends Activity implements MapEventsReceiver {
 		stopHandler();
 		
 		// Every destroy while points are set appends one entry, with the radius stored in
-		// kilometres.
-		if(P1 != null) {
+		// kilometres. A rotation is left out: the new instance restores the points and appends them.
+		if(P1 != null && !isChangingConfigurations()) {
 			MainActivity.missionCour.getlAncrage().add(new Ancrage(new Calendrier(), P1, P2, P3, P4, dAncrageCalc));
 		}
 		
