@@ -29,6 +29,7 @@ import org.talrilio.rmmobile.rmission1.MainActivity;
 import org.talrilio.rmmobile.rmission1.MainMenuActionAideActivity;
 import org.talrilio.rmmobile.rmission1.carottecourte.ActionCarotteCourteActivity;
 import org.talrilio.rmmobile.rmission1.carottelongue.ActionCarotteLongueActivity;
+import org.talrilio.rmmobile.rmission1.synchro.GetMD5Activity;
 import org.talrilio.rmmobile.rmission1.synchro.PreSyncActivity;
 import org.talrilio.rmmobile.rmv1.R;
 
@@ -64,6 +65,17 @@ public class LoginTest {
         assertTrue(MainActivity.lConfigCarottier.getConfigCarottiers().size() > 0);
         assertTrue(MainActivity.lOldCarottes.size() > 0);
         assertFalse(main.findViewById(R.id.btnMainSampling).isEnabled());
+    }
+
+    // md5 window: nothing in the app starts it; Robolectric's network is mobile data
+    @Test
+    public void md5WindowOnMobileDataFetchesOnceContinued() {
+        GetMD5Activity md5 = Host.launch(GetMD5Activity.class, null);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Only Mobile Network available, continue ?", shadowOf(d).getMessage().toString());
+        Host.answer(DialogInterface.BUTTON_POSITIVE);
+        Host.idleUntil(md5::isFinishing);
+        assertEquals("Getting md5 failed", Host.text(md5, R.id.txtGetMD5));
     }
 
     @Test

@@ -22,9 +22,10 @@ import org.talrilio.rmmobile.utils.MyAlertDialogFragment;
 
 /**
  * Small window that fetches an md5 with Volley. It finishes with RESULT_OK on both success and
- * failure. The outcome shows only in txtRes and the log.
+ * failure of the fetch, and with RESULT_CANCELED when the network dialog is declined. The outcome
+ * shows only in txtRes and the log.
  */
-public class GetMD5Activity extends Activity {
+public class GetMD5Activity extends Activity implements MyAlertDialogFragment.onYesNoNeutralListener {
     private static final String TAG = "GetMD5Activity";
     private TextView txtRes;
     private RequestQueue vQueue;
@@ -171,4 +172,28 @@ public class GetMD5Activity extends Activity {
         dialog.show(getFragmentManager(), TAG);
     }
 
+    @Override
+    public void onYes(int code) {
+        if (code == 1) {
+            // l'utilisateur active le réseau puis recommence depuis l'appelant
+            startActivity(new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS));
+            setResult(RESULT_CANCELED, new Intent());
+            finish();
+        } else {
+            // bouton continue, alors start de la recuperation
+            startGetMD5();
+        }
+    }
+
+    @Override
+    public void onNo(int code) {
+        // Close the dialog, md5 not fetched
+        setResult(RESULT_CANCELED, new Intent());
+        finish();
+    }
+
+    @Override
+    public void onNeutral(int code) {
+    // not used
+    }
 }
