@@ -156,8 +156,9 @@ public class GerePersonnel {
                     if (check) {
                         try {
                             // The stored value is compared with the encrypted input; nothing is
-                            // decrypted. A null stored password throws NullPointerException here,
-                            // which the catch below turns into -25.
+                            // decrypted. A file without a passwd element gives a null stored
+                            // password, which throws NullPointerException here; the catch below
+                            // turns it into -25. A person saved without a password has an empty one.
                             if (pweb.getPassword().equals(CodePassword.encrypt(passwd))) {
                                 pweb.setPassword("v\u00e9rifi\u00e9");
                             } else {
@@ -387,6 +388,7 @@ public class GerePersonnel {
                 ecrireBalise("laboratoire", pweb.getUnite(), "\n    ");
                 ecrireBalise("equipe", pweb.getEquipe(), "\n    ");
                 ecrireBalise("renseignements", pweb.getRenseignements(), "\n    ");
+                ecrireBalise("passwd", pweb.getPassword(), "\n    ");
                 handler.ignorableWhitespace(newligne, 0, newligne.length);
                 handler.endElement(nsu, bal, bal);
                 handler.ignorableWhitespace(newligne, 0, newligne.length);
