@@ -2,6 +2,9 @@ package org.talrilio.rmmobile.data.shared;
 
 import android.location.Location;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.Date;
 
@@ -10,7 +13,8 @@ import org.talrilio.rmmobile.utils.Calendrier;
 public class PointGPSDate implements Serializable {
 
     private Calendrier dateAcq;
-    private Location location;
+    // Location is not Serializable: writeObject and readObject carry its provider, position and time.
+    private transient Location location;
 
     public PointGPSDate(Date dateAcq, Location location) {
         this.dateAcq = new Calendrier(dateAcq);
@@ -29,6 +33,22 @@ public class PointGPSDate implements Serializable {
 
     public void setDateAcq(Calendrier dateAcq) {
         this.dateAcq = dateAcq;
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(location.getProvider());
+        out.writeDouble(location.getLatitude());
+        out.writeDouble(location.getLongitude());
+        out.writeLong(location.getTime());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        location = new Location((String) in.readObject());
+        location.setLatitude(in.readDouble());
+        location.setLongitude(in.readDouble());
+        location.setTime(in.readLong());
     }
 
     public Location getLocation() {
